@@ -1,0 +1,11 @@
+package apdu.describe
+
+/**
+ * Runnable implementation that executes a function.
+ */
+class ActionRunnable(private val action: () -> Unit) : Runnable {
+
+    override fun run() {
+        action.invoke()
+    }
+}

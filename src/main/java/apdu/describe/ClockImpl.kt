@@ -1,0 +1,5 @@
+package apdu.describe
+
+class ClockImpl : Clock {
+    override fun getElapsedTime() = SystemTime.currentTime()
+}

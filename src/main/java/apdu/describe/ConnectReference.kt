@@ -1,0 +1,24 @@
+package apdu.describe
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReference
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+class ConnectReference(service: NfcReaderService) : FunctionReference(0, service), Function0<Unit> {
+    fun invokeConnect() {
+        (receiver as NfcReaderService).restartAttempt()
+    }
+
+    override fun getOwner(): KDeclarationContainer =
+        Reflection.getOrCreateKotlinClass(NfcReaderService::class.java)
+
+    override val name: String
+        get() = StringDecoder.decode("", '\"', '\u0001')
+
+    override fun getSignature(): String = StringDecoder.decode("", '\u0007', '\u0005')
+
+    override fun invoke() {
+        invokeConnect()
+    }
+}

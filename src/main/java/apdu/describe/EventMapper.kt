@@ -1,0 +1,5 @@
+package apdu.describe
+
+interface EventMapper {
+    fun filter(events: Iterable<Event>) : Iterable<Event>
+}

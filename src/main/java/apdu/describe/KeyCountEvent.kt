@@ -1,0 +1,16 @@
+package apdu.describe
+
+internal class KeyCountEvent(
+        keyCount: Int
+) : ParameterizedEvent(Event.EventType.WITH_KEY_COUNT, KEY_COUNT to keyCount) {
+    companion object {
+        private var KEY_COUNT: String = yysyyy.bd00640064ddd0064("", 'a', '\u0005')
+
+        val keyCountName
+            get() = KEY_COUNT
+
+        init {
+            KEY_COUNT = yysyyy.bd00640064ddd0064("", '=', '\u0000')
+        }
+    }
+}

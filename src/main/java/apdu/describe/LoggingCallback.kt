@@ -1,0 +1,23 @@
+package apdu.describe
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+class LoggingCallback : EventSink {
+    private val mLogger: Logger = LoggerFactory.getLogger(LoggingCallback::class.java)
+    override fun recordType(type: Event.Type) {
+    }
+
+    override fun recordName(name: String) {
+    }
+
+    override fun recordCount(name: String, value: Int) {
+    }
+
+    override fun onSessionEnd(event: Event) {
+        event.getSession().complete()
+    }
+
+    override fun flush() {
+    }
+}

@@ -1,0 +1,5 @@
+package apdu.describe
+
+interface SetupListener {
+    fun onSetupComplete()
+}

@@ -1,0 +1,3 @@
+package apdu.describe
+
+internal class SimpleEvent : ParameterizedEvent(Event.EventType.SIMPLE)

@@ -1,0 +1,24 @@
+package apdu.describe
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReference
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+class StopScanReference(service: NfcReaderService) : FunctionReference(0, service), Function0<Unit> {
+    fun invokeStopScan() {
+        (receiver as NfcReaderService).onSessionTimeout()
+    }
+
+    override fun getOwner(): KDeclarationContainer =
+        Reflection.getOrCreateKotlinClass(NfcReaderService::class.java)
+
+    override val name: String
+        get() = StringDecoder.decodeShifted("", ']', '\u00de', '\u0002')
+
+    override fun getSignature(): String = StringDecoder.decode("", '\u00ad', '\u0005')
+
+    override fun invoke() {
+        invokeStopScan()
+    }
+}

@@ -1,0 +1,49 @@
+package apdu.describe
+
+internal class TokenHolder(
+        private val clock: Clock = ClockImpl()) {
+
+    private var token: Any? = null
+    private var expiresAt = 0L
+    private var acquiredAt = 0L
+
+    @Synchronized
+    fun tryAcquire(newToken: Any): Boolean {
+        val now = clock.elapsedTime
+        return when {
+            token == null && now >= expiresAt -> {
+                token = newToken
+                acquiredAt = now
+                true
+            }
+            else -> {
+                checkExpiry(now)
+                false
+            }
+        }
+    }
+
+    @JvmOverloads
+    @Synchronized
+    fun release(expectedToken: Any, expiresAt: Long = 0): Boolean =
+            if (token === expectedToken) {
+                this.expiresAt = clock.elapsedTime + expiresAt
+                token = null
+                true
+            } else {
+                false
+            }
+
+    fun isToken(expectedToken: Any) = token === expectedToken
+
+    private fun checkExpiry(now: Long) {
+        if (now < expiresAt || now <= acquiredAt + 20000L) {
+            return
+        }
+        throw IllegalStateException(
+                yysyyy.b0064d0064ddd0064("", '\u0006', '\u00cc', '\u0001') + now +
+                        yysyyy.bd00640064ddd0064("", '\u000b', '\u0003') + acquiredAt +
+                        yysyyy.b0064d0064ddd0064("", '\u00e4', '\u0097', '\u0003') + expiresAt +
+                        yysyyy.b0064d0064ddd0064("", '\u0092', ' ', '\u0003') + token)
+    }
+}

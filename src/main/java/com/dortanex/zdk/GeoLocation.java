@@ -1,0 +1,7 @@
+package com.dortanex.zdk;
+
+public interface GeoLocation {
+    Double getLongitude();
+
+    Double getLatitude();
+}
