@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.dortanex.sdk.Request;
 import com.dortanex.sdk.DortanexException;
-import com.dortanex.sdk.crypto.AesCbcWithIntegrity;
+import com.tozny.crypto.android.AesCbcWithIntegrity;
 import com.dortanex.sdk.internal.HelperLocator;
 import com.dortanex.sdk.internal.NetworkHelper;
 import com.dortanex.sdk.internal.StorageClient;
@@ -473,7 +473,7 @@ public class Account
     private static String encryptUserPassword(String password)
     {
         try {
-            String identitySalt = AesCbcWithIntegrity.generateSalt();
+            String identitySalt = AesCbcWithIntegrity.saltString(AesCbcWithIntegrity.generateSalt());
             AesCbcWithIntegrity.SecretKeys secretKey = AesCbcWithIntegrity.generateKeyFromPassword(password, identitySalt);
             return secretKey.toString();
         } catch (GeneralSecurityException e) {

@@ -356,7 +356,7 @@ public class Key {
             State[] values = State.values();
             // Out-of-range input, including the -1 used by Data.getState for a missing state,
             // yields CREATED.
-            if (value >= 0 && value < values.length - 1) {
+            if (value >= 0 && value < values.length) {
                 return values[value];
             } else {
                 return CREATED;

@@ -63,7 +63,7 @@ public class Offer implements com.dortanex.zdk.Offer {
                 }).withErrorListener(error -> {
                     // Every fetch failure is reported under the one unknown-error code, with only
                     // the message carried through.
-                    listener.onOffersFetchFailed(ZDKErrorType.registerError(ZDKErrorType.UKNOWN_ERROR.getCode(), error.getMessage()));
+                    listener.onOffersFetchFailed(ZDKErrorType.registerError(ZDKErrorType.UKNOWN_ERROR.name(), error.getMessage()));
                     return false;
                 });
     }
@@ -254,7 +254,7 @@ public class Offer implements com.dortanex.zdk.Offer {
                     return true;
                 })
                 .withErrorListener(error -> {
-                    listener.onOffersFetchFailed(ZDKErrorType.registerError(ZDKErrorType.UKNOWN_ERROR.getCode(), error.getMessage()));
+                    listener.onOffersFetchFailed(ZDKErrorType.registerError(ZDKErrorType.UKNOWN_ERROR.name(), error.getMessage()));
                     return false;
                 });
 

@@ -756,7 +756,7 @@ public final class ZDKDortanexManager implements DortanexManager
 		// called without a null check, so it must not be null here or in the callbacks below.
 		if (parsedPhoneNumber == null) {
 			ZDKErrorType errorType = ZDKErrorType.INVALID_PHONE_NUMBER;
-			onPhoneVerificationListener.OnPhoneVerificationFailed(ZDKErrorType.registerError(errorType.getCode(),errorType.getMessage()));
+			onPhoneVerificationListener.OnPhoneVerificationFailed(ZDKErrorType.registerError(errorType.name(),errorType.getMessage()));
 			return;
 		}
 
@@ -804,7 +804,7 @@ public final class ZDKDortanexManager implements DortanexManager
 						return false;
 					}
 					ZDKErrorType errorType = ZDKErrorType.INVALID_RESPONSE_CODE;
-					onPhoneVerificationListener.OnPhoneVerificationFailed(ZDKErrorType.registerError(errorType.getCode(),errorType.getMessage()));
+					onPhoneVerificationListener.OnPhoneVerificationFailed(ZDKErrorType.registerError(errorType.name(),errorType.getMessage()));
 					return false;
 
 				}).withErrorListener(throwable -> {

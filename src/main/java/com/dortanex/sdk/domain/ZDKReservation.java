@@ -454,7 +454,7 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
     @Override
     public void makePayment(final String paymentId, final OnReservationUpdateListener onReservationUpdateListener) {
         // Start the payment and poll its result
-        Request<Payment> paymentRequest = Reservation.startMakePaymentAsynch(paymentId);
+        Request<Reservation.Payment> paymentRequest = Reservation.startMakePaymentAsynch(paymentId);
         paymentRequest.withErrorListener(e -> {
             String logMessage = "Failed to start make payment " + e.getMessage();
             notifyUpdateFailed(onReservationUpdateListener, getErrorTypeFromThrowable(e));

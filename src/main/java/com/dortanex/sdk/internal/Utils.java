@@ -1,6 +1,5 @@
 package com.dortanex.sdk.internal;
 
-import android.os.SystemClock;
 import android.text.format.DateFormat;
 
 import com.google.common.base.Strings;
@@ -211,9 +210,9 @@ public class Utils {
      * from bit 12, and the random value in the low bits. Zuid's getters read these same positions.
      */
     private static long generateDbId(int dataCenter, int worker) {
-        long millis = SystemClock.currentThreadTimeMillis();
+        long millis = System.currentTimeMillis();
         long timestamp = millis - TWEPOCH;
-        long iterator = new Random().nextInt();
+        long iterator = new Random().nextInt(1 << 12);
         return (timestamp << 22) | ((dataCenter << 17)) | (worker << 12) |
                 (iterator);
     }
