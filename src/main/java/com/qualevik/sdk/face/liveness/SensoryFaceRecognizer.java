@@ -128,7 +128,7 @@ public class SensoryFaceRecognizer {
     public synchronized Bundle analyze(final byte[] data, int width, int height, Bundle settings) {
         // Return error
         if (this.statusBundle.getString("result.error") != null) {
-            return null;
+            return this.statusBundle;
         }
         try {
             processFrame(data, width, height, settings);
@@ -155,6 +155,7 @@ public class SensoryFaceRecognizer {
         }
         if (imageDescriptor != null) {
             imageDescriptor.delete();
+            imageDescriptor = null;
         }
         this.frameCount = 0;
     }

@@ -37,8 +37,8 @@ public class Liveness3DAnalyzer extends Analyzer {
     private boolean spoofDetected = false;
     private int rotation = 0;
     /**
-     * maxDurationMs caps the tracking window, measured in frame timestamps; on low frame rate it
-     * grows by 500 once per pass through init, so it can keep growing across captures.
+     * maxDurationMs caps the tracking window, measured in frame timestamps; on low frame rate the
+     * capture's window is 500 longer.
      */
     private int maxDurationMs = 2300;
     private int startDelayMs = 3000;
@@ -197,8 +197,7 @@ public class Liveness3DAnalyzer extends Analyzer {
 
                 if (!statusResult.getRecognitionResult().getFaceRectangle().isEmpty()) {
                     // On low frame rate, the preview checks are skipped: after 100 ms of wall time
-                    // with a face present, the state moves to start and 500 ms is added to the
-                    // duration.
+                    // with a face present, the state moves to start.
                     if (lowFramerate) {
                         trackingStartTimestamp = currentTimestamp;
 
@@ -210,7 +209,6 @@ public class Liveness3DAnalyzer extends Analyzer {
 
                         if ((System.currentTimeMillis() - stateStartTime) >= 100) {
                             stateStartTime = 0;
-                            maxDurationMs += 500;
                             setState(State.start, result);
                         }
 
@@ -273,7 +271,7 @@ public class Liveness3DAnalyzer extends Analyzer {
                     faceTrackedContinuity = statusResult.isTrackingFace();
                 }
                 
-                if (trackingDuration < maxDurationMs && !frame.isEmpty() && faceTrackedContinuity) {
+                if (trackingDuration < maxDurationMs + (lowFramerate ? 500 : 0) && !frame.isEmpty() && faceTrackedContinuity) {
                     byte[] rgba = convertYuvToRgb(frame.getData(), frame.getWidth(), frame.getHeight());
 
                     liveness3D.appendNewFrameData(rgba, sensorValuesAccelerometerX, sensorValuesAccelerometerY, sensorValuesAccelerometerZ, currentTimestamp, false);
@@ -306,7 +304,7 @@ public class Liveness3DAnalyzer extends Analyzer {
 
         // These keys are added to every result, including ones that carry errors.
         result.putInt("result.liveness.performance", lowFramerate ? 1 : 0);
-        result.putInt("result.liveness.timeout", maxDurationMs);
+        result.putInt("result.liveness.timeout", maxDurationMs + (lowFramerate ? 500 : 0));
         result.putFloat("result.liveness.score", (float)score);
 
         return result;
