@@ -158,9 +158,9 @@ public class KabaKeyHandler
                 // here, otherwise NumberFormatException escapes instead of DortanexException.
                 manager.start(
                     Long.parseLong(config.walletId()),
+                    TELMEREX_SERVER_URL,
                     config.user(),
-                    config.password(),
-                    TELMEREX_SERVER_URL
+                    config.password()
                 );
             }
             // LC project addressing is switched on every time, even for an already started
@@ -208,9 +208,7 @@ public class KabaKeyHandler
     }
 
     private static void deleteKabaKeyHandler(@NonNull KabaKeyHandler handler) {
-        if (instantiatedkeyHandlers.containsKey(handler.configuration.walletId())) {
-            instantiatedkeyHandlers.remove(handler.configuration.walletId());
-        }
+        instantiatedkeyHandlers.values().remove(handler);
     }
 
     /**
@@ -291,9 +289,9 @@ public class KabaKeyHandler
             registerListeners();
             telmerexMobileSdkManager.start(
                 Long.parseLong(getConfiguration().walletId()),
+                TELMEREX_SERVER_URL,
                 getConfiguration().user(),
-                getConfiguration().password(),
-                TELMEREX_SERVER_URL
+                getConfiguration().password()
             );
             telmerexMobileSdkManager.setLcProjectAddressingMode(true);
         }
@@ -759,6 +757,7 @@ public class KabaKeyHandler
                     registrationListeners.poll().onSuccess();
                 }
             } catch (Exception e) {
+                registrationListeners.remove(onRegisterListener);
                 onRegisterListener.onFailure(509, e.getMessage());
             }
         }

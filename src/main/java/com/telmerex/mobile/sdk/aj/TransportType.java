@@ -1,0 +1,7 @@
+package com.telmerex.mobile.sdk.aj;
+
+/** The transports a reader reaches the device over. */
+public enum TransportType {
+    BLE,
+    HCE
+}

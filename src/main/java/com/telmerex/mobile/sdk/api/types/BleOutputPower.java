@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.api.types;
+
+/** The transmit power of the device's BLE advertisement. */
+public enum BleOutputPower {
+    LOW,
+    MEDIUM,
+    HIGH
+}

@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.api.types;
+
+/** How the backend confirms a registration to its user. */
+public enum LcConfirmationMethod {
+    EMAIL,
+    SMS,
+    NONE
+}

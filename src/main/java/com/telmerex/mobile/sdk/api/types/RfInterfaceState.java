@@ -1,0 +1,7 @@
+package com.telmerex.mobile.sdk.api.types;
+
+/** The state an RF interface changed to, reported by sdkRfInterfaceChangeEvent. */
+public enum RfInterfaceState {
+    ACTIVATED,
+    DEACTIVATED
+}
