@@ -195,12 +195,12 @@ public class CheckInConfirmationActivity extends AppCompatActivity {
         // When the color lookup returns its own key, no brand color is configured and the default
         // blue is used. Every color line below applies this same rule.
         txtViewErrorMsgFullScreen.setBackgroundColor(Color.parseColor(appBgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : appBgColor));
-        // The font color check compares against the background key, not the font key.
-        txtViewErrorMsgFullScreen.setTextColor(Color.parseColor(appFontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#FFFFFF" : appFontColor));
+        // The font color falls back to white the same way, checked against its own key.
+        txtViewErrorMsgFullScreen.setTextColor(Color.parseColor(appFontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : appFontColor));
         // 225 of 255 leaves the background slightly see-through.
         txtViewErrorMsgFullScreen.getBackground().setAlpha(225);
         txtViewWelcomeText.setBackgroundColor(Color.parseColor(appBgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : appBgColor));
-        txtViewWelcomeText.setTextColor(Color.parseColor(appFontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#FFFFFF" : appFontColor));
+        txtViewWelcomeText.setTextColor(Color.parseColor(appFontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : appFontColor));
         txtViewWelcomeText.getBackground().setAlpha(225);
         // An empty header falls back to fixed text; otherwise the app version is appended to the
         // configured header.
@@ -210,15 +210,15 @@ public class CheckInConfirmationActivity extends AppCompatActivity {
             mtxtTitle.setText(displayAppHeader + AppData.getInstance().getAppVersion(this));
         }
         toolbarHeader.setBackgroundColor(Color.parseColor(appBgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : appBgColor));
-        mtxtTitle.setTextColor(Color.parseColor(appFontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#FFFFFF" : appFontColor));
+        mtxtTitle.setTextColor(Color.parseColor(appFontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : appFontColor));
 
         String getReservationDetails = AppData.getInstance().getConfigConstants(this, getString(R.string.DISPLAY_ConfirmationButtonContent));
         btnGetReservation.setText(getReservationDetails);
         btnGetReservation.setBackgroundColor(Color.parseColor(appBgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : appBgColor));
         txtHeaderContent.setText(AppData.getInstance().getConfigConstants(this, getString(R.string.DISPLAY_ConfirmationReservationInfoHeader)));
-        btnGetReservation.setTextColor(Color.parseColor(appFontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#FFFFFF" : appFontColor));
+        btnGetReservation.setTextColor(Color.parseColor(appFontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : appFontColor));
         mtxtCheckInInstructions.setBackgroundColor(Color.parseColor(appBgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : appBgColor));
-        mtxtCheckInInstructions.setTextColor(Color.parseColor(appFontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#FFFFFF" : appFontColor));
+        mtxtCheckInInstructions.setTextColor(Color.parseColor(appFontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : appFontColor));
         GradientDrawable shape = new GradientDrawable();
         shape.setStroke(4, Color.parseColor(appBgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : appBgColor));
 

@@ -127,15 +127,15 @@ public class ProofVerifyActivity extends AppCompatActivity implements View.OnCli
         // getColorConstants appears to return the key itself when no value is configured. In that
         // case the default colour is used, since parsing the key as a colour would fail.
         toolbarHeader.setBackgroundColor(Color.parseColor(bgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : bgColor));
-        mtxtTitle.setTextColor(Color.parseColor(fontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ?"#FFFFFF":fontColor));
+        mtxtTitle.setTextColor(Color.parseColor(fontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ?"#FFFFFF":fontColor));
 
         txtViewErrorMsgFullScreen.setBackgroundColor(Color.parseColor(bgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : bgColor));
-        txtViewErrorMsgFullScreen.setTextColor(Color.parseColor(fontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ?"#FFFFFF":fontColor));
+        txtViewErrorMsgFullScreen.setTextColor(Color.parseColor(fontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ?"#FFFFFF":fontColor));
         // Alpha 225 of 255 makes the background slightly see-through.
         txtViewErrorMsgFullScreen.getBackground().setAlpha(225);
 
         txtViewWelcomeText.setBackgroundColor(Color.parseColor(bgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : bgColor));
-        txtViewWelcomeText.setTextColor(Color.parseColor(fontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ?"#FFFFFF":fontColor));
+        txtViewWelcomeText.setTextColor(Color.parseColor(fontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ?"#FFFFFF":fontColor));
         txtViewWelcomeText.getBackground().setAlpha(225);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

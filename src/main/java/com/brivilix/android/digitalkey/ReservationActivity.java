@@ -131,13 +131,13 @@ public class ReservationActivity extends AppCompatActivity {
         // so the hard-coded default is used instead. Color.parseColor throws on any other value
         // that is not a valid colour string.
         toolbarHeader.setBackgroundColor(Color.parseColor(colorThemeBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE": colorThemeBg));
-        mtxtTitle.setTextColor(Color.parseColor(colorThemeFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#FFFFFF" : colorThemeFont));
+        mtxtTitle.setTextColor(Color.parseColor(colorThemeFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : colorThemeFont));
         txtViewErrorMsgFullScreen.setBackgroundColor(Color.parseColor(colorThemeBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE": colorThemeBg));
-        txtViewErrorMsgFullScreen.setTextColor(Color.parseColor(colorThemeFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#FFFFFF" : colorThemeFont));
+        txtViewErrorMsgFullScreen.setTextColor(Color.parseColor(colorThemeFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : colorThemeFont));
         // 225 of 255 leaves the background about 88% opaque.
         txtViewErrorMsgFullScreen.getBackground().setAlpha(225);
         txtViewWelcomeText.setBackgroundColor(Color.parseColor(colorThemeBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE": colorThemeBg));
-        txtViewWelcomeText.setTextColor(Color.parseColor(colorThemeFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#FFFFFF" : colorThemeFont));
+        txtViewWelcomeText.setTextColor(Color.parseColor(colorThemeFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : colorThemeFont));
         txtViewWelcomeText.getBackground().setAlpha(225);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

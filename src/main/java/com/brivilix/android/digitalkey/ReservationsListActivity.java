@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -109,6 +110,15 @@ public class ReservationsListActivity extends AppCompatActivity {
 
         gson = new Gson();
         httpRequest = new HttpRequest();
+
+        // A reservation link (digitalkey://reservation?guId=..&domain=..) brings the guest's values
+        Uri link = getIntent().getData();
+        for (int key : new int[]{R.string.KEY_GUID, R.string.KEY_DOMAIN_NAME, R.string.KEY_TENANT, R.string.KEY_PROPERTY_ID,
+                R.string.KEY_IS_JOINER, R.string.KEY_SOURCE, R.string.KEY_FIRST_NAME, R.string.KEY_LAST_NAME}) {
+            if (link != null && link.getQueryParameter(getString(key)) != null) {
+                getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString(getString(key), link.getQueryParameter(getString(key))).commit();
+            }
+        }
 
         // This stores a fresh blob token at startup, whatever state the reservation is in. It
         // writes only to preferences and shows no UI on either outcome.
@@ -282,7 +292,7 @@ public class ReservationsListActivity extends AppCompatActivity {
             // A PMS-sourced reservation whose check-in is not yet confirmed goes to the
             // confirmation screen. That needs a device id first.
             if (prefs.contains(getString(R.string.KEY_SOURCE)) && prefs.getString(getString(R.string.KEY_SOURCE), null).equalsIgnoreCase(getString(R.string.SOURCE_PMS))
-                    && prefs.getString(getString(R.string.KEY_IS_CHECK_IN_CONFIRMED), null).equalsIgnoreCase(getString(R.string.KEY_NO))) {
+                    && prefs.getString(getString(R.string.KEY_IS_CHECK_IN_CONFIRMED), getString(R.string.KEY_NO)).equalsIgnoreCase(getString(R.string.KEY_NO))) {
                 // When no device id is stored, ZDK setup runs first. Its completion saves the id
                 // and calls refreshReservation again, so this branch is taken once more with the
                 // id present.
@@ -394,7 +404,7 @@ public class ReservationsListActivity extends AppCompatActivity {
                 } else {
                     //Check for Privacy policy
                     SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-                    if ((prefs.getString(getString(R.string.KEY_PrivacyPolicy_IsEnabled), null).equalsIgnoreCase(getString(R.string.KEY_YES))) && (prefs.getString(getString(R.string.KEY_PrivacyPolicy_IsAccepted), null).equalsIgnoreCase(getString(R.string.KEY_NO)))) {
+                    if ((prefs.getString(getString(R.string.KEY_PrivacyPolicy_IsEnabled), null).equalsIgnoreCase(getString(R.string.KEY_YES))) && (prefs.getString(getString(R.string.KEY_PrivacyPolicy_IsAccepted), getString(R.string.KEY_NO)).equalsIgnoreCase(getString(R.string.KEY_NO)))) {
                         openPrivacyPolicyActivity();
                     } else {
                         openProofActivity();
@@ -764,14 +774,14 @@ public class ReservationsListActivity extends AppCompatActivity {
 
 
         toolbarHeader.setBackgroundColor(Color.parseColor(strAppBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : strAppBg));
-        mtxtTitle.setTextColor(Color.parseColor(strAppFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#FFFFFF" : strAppFont));
+        mtxtTitle.setTextColor(Color.parseColor(strAppFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : strAppFont));
 
         txtViewErrorMsgFullScreen.setBackgroundColor(Color.parseColor(strAppBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : strAppBg));
-        txtViewErrorMsgFullScreen.setTextColor(Color.parseColor(strAppFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#FFFFFF" : strAppFont));
+        txtViewErrorMsgFullScreen.setTextColor(Color.parseColor(strAppFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : strAppFont));
         txtViewErrorMsgFullScreen.getBackground().setAlpha(225);
 
         txtViewWelcomeText.setBackgroundColor(Color.parseColor(strAppBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : strAppBg));
-        txtViewWelcomeText.setTextColor(Color.parseColor(strAppFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#FFFFFF" : strAppFont));
+        txtViewWelcomeText.setTextColor(Color.parseColor(strAppFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : strAppFont));
         txtViewWelcomeText.getBackground().setAlpha(225);
 
         // Status bar coloring exists only from Lollipop onwards.

@@ -103,9 +103,8 @@ public class ShareKeyActivity extends Activity {
         // default blue is used; otherwise the value must be a color string Color.parseColor
         // accepts or it throws.
         toolbarHeader.setBackgroundColor(Color.parseColor(appThemeBG.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : appThemeBG));
-        // The font color is checked against the background key, not the font key, so an
-        // unconfigured font value equal to its own key is passed to Color.parseColor as is.
-        mtxtTitle.setTextColor(Color.parseColor(appThemeFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#FFFFFF" : appThemeFont));
+        // The font color falls back to white the same way, checked against its own key.
+        mtxtTitle.setTextColor(Color.parseColor(appThemeFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : appThemeFont));
         // changing status bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Status bar coloring needs API 21, so older devices keep the default status bar.
