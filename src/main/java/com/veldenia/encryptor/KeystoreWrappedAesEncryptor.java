@@ -155,7 +155,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
             in = new DataInputStream(new FileInputStream(secretKeyFile));
             int keyLen = in.readInt();
             byte [] key = new byte[keyLen];
-            in.read(key);
+            in.readFully(key);
             return key;
         } catch (Exception e) {
             thrownException = e;
@@ -256,7 +256,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
         byte[] iv = new byte[gcmIvLen];
         // The header is an int length followed by the IV, mirroring writeCipherHeader. It must be
         // read before any encrypted content.
-        in.read(iv);
+        in.readFully(iv);
 
         // Make Cipher that can Decrypt from the InputStream
         Cipher cipher = Cipher.getInstance(transformation);

@@ -69,7 +69,7 @@ public class SimpleAesEncryptor extends AesEncryptor {
             // saveSecretKey.
             int keyLen = in.readInt();
             byte[] key = new byte[keyLen];
-            in.read(key);
+            in.readFully(key);
 
             // The key size follows the stored length. For example, 16 bytes gives AES-128.
             SecretKeySpec secretKeySpec = new SecretKeySpec(key, 0, keyLen, "AES");
@@ -114,7 +114,7 @@ public class SimpleAesEncryptor extends AesEncryptor {
         byte[] iv = new byte[gcmIvLen];
         // The header is an int length followed by the IV. It must be read before any encrypted
         // content.
-        in.read(iv);
+        in.readFully(iv);
 
         // Get Cipher that can Decrypt
         Cipher cipher = Cipher.getInstance(transformation);

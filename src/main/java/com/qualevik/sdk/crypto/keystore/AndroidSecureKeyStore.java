@@ -280,7 +280,9 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
 
         //Try removing private key and public key from the file system
         if (context.deleteFile(keyName+".private")) {
-            return context.deleteFile(keyName+".public");
+            // A secret key has no public file
+            context.deleteFile(keyName+".public");
+            return true;
         }
 
         //Try removing the private key entry from Android KeyStore
@@ -591,12 +593,11 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
 			cryptography.decrypt(openInput(keyName, "private"), output, secretKey);
 			byte[] data = output.toByteArray();
 
-			if (data == null) {
+			// A key pair's private file holds its private key, not a secret key
+			if (readPrivateKey(keyName) != null) {
 				return null;
 			}
 
-			// Any decrypted bytes are accepted as an AES key; content that is really a private key
-			// still yields a non-null secret key here.
 			sk = new SecretKeySpec(data, "AES");
 
 		} catch (Exception e) {
