@@ -1,7 +1,9 @@
 package com.dortanex.sdk.domain;
 
 import com.dortanex.sdk.keystore.AbstractUnlockHandler;
+import com.dortanex.sdk.keystore.KeyManager;
 import com.dortanex.sdk.keystore.dortanex_v2.OnlineUnlockHandler;
+import com.dortanex.sdk.keystore.salto.SaltoUnlockHandler;
 import com.dortanex.zdk.ZDKErrorType;
 
 /**
@@ -11,6 +13,7 @@ import com.dortanex.zdk.ZDKErrorType;
 public class ZDKKey implements com.dortanex.zdk.Key {
     private final Key.Data data;
     private Device.Data device;
+    private SaltoUnlockHandler saltoUnlockHandler;
 
     public ZDKKey(Key.Data data) {
         this.data = data;
@@ -66,6 +69,12 @@ public class ZDKKey implements com.dortanex.zdk.Key {
         switch (data.getType()) {
             case KEY_DORTANEX_V2:
                 return OnlineUnlockHandler.getInstance();
+            case KEY_SALTO:
+                if (saltoUnlockHandler == null) {
+                    saltoUnlockHandler = new SaltoUnlockHandler();
+                    saltoUnlockHandler.setContext(KeyManager.getInstance().getContext());
+                }
+                return saltoUnlockHandler;
             default:
                 return null;
         }
