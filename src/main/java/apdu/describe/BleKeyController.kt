@@ -144,7 +144,7 @@ class BleKeyController(
         }
         if (bluetoothMode.central) {
             semaphore.acquire()
-            centralController.shutdown(CentralReleaser(semaphore))
+            centralController.shutdown(ReleaseSemaphoreLambda(semaphore))
         }
         onDone?.let {
             MainThreadPoster.post(SemaphoreTask(this@BleKeyController, semaphore, count, it))

@@ -62,7 +62,7 @@ abstract class BleScanningService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        keyController?.shutdown { stopSelf() }
+        keyController?.stopAndWait { stopSelf() }
 
     }
 

@@ -1,11 +1,10 @@
 package apdu.describe
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReference
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-class ConnectReference(service: NfcReaderService) : FunctionReference(0, service), Function0<Unit> {
+class ConnectReference(service: NfcReaderService) : FunctionReference(0, service), () -> Any? {
     fun invokeConnect() {
         (receiver as NfcReaderService).restartAttempt()
     }
@@ -18,7 +17,7 @@ class ConnectReference(service: NfcReaderService) : FunctionReference(0, service
 
     override fun getSignature(): String = StringDecoder.decode("", '\u0007', '\u0005')
 
-    override fun invoke() {
-        invokeConnect()
+    override fun invoke(): Any? {
+        return invokeConnect()
     }
 }

@@ -8,7 +8,7 @@ class ErrorEvent(exception: ApiException?, sequence: Int?)
 
     constructor(exception: ApiException?) : this(exception, null)
 
-    override fun getNumbers(): Map<String, Number> = Collections.singletonMap(COUNT_KEY, 1)
+    override val numbers: Map<String, Number> get() = Collections.singletonMap(COUNT_KEY, 1)
 
     companion object {
         private val ERROR_CODE_KEY: String =

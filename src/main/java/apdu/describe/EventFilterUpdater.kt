@@ -17,6 +17,7 @@ internal class EventFilterUpdater(
                         .putStringSet(yysyyy.b0064d0064ddd0064("", 'd', '\u0098', '\u0002'), eventReporter.eventFilter.events)
                         .apply()
             }
+            false -> {}
         }
     }
 

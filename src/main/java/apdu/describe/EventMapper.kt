@@ -1,5 +1,5 @@
 package apdu.describe
 
 interface EventMapper {
-    fun filter(events: Iterable<Event>) : Iterable<Event>
+    fun filter(events: Iterable<Event?>) : List<Event?>?
 }

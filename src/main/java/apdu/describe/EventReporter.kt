@@ -15,7 +15,7 @@ import java.util.concurrent.Executor
 
 class EventReporter(context: Context,
                     sender: String,
-                    private val preferences: SharedPreferences,
+                    internal val preferences: SharedPreferences,
                     private val config: SyncSettings,
                     private val endpoint: String? = buildEndpoint(DeviceInfo.baseUrl(context), sender),
                     private val executor: Executor = AsyncTask.THREAD_POOL_EXECUTOR): ItemConverter {
@@ -24,7 +24,7 @@ class EventReporter(context: Context,
             : this(context, sender, PreferencesProvider.sharedPreferences(context), DefaultSyncSettings())
 
     // starts from the stored event names, falling back to every known event type
-    private var eventFilter: ValidEventFilter = ValidEventFilter(
+    internal var eventFilter: ValidEventFilter = ValidEventFilter(
         preferences.getStringSet(StringDecoder.decodeWithKey("", '\u00f7', '\u00d2', '\u0000'), defaultEventNames())!!)
 
     init {
@@ -58,8 +58,8 @@ class EventReporter(context: Context,
         Event.EventType.values().forEach { add(it.eventName()) }
     }
 
-    override fun convert(event: Event): Event? {
-        if (eventFilter.events.contains(event.type().eventName())) return event
+    override fun convert(event: Event?): Event? {
+        if (event != null && eventFilter.events.contains(event.type().eventName())) return event
         return null
     }
 

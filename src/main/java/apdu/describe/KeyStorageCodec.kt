@@ -92,7 +92,7 @@ abstract class KeyStorageCodec : KeyCodec {
 
     private fun reportEvent(event: Event) {
         (MobileKeysApi.getInstance().mobileKeys as? ConnectionSettings)
-            ?.eventSink?.sendEvent(event) ?: Unit
+            ?.eventSink?.recordEvent(event) ?: Unit
     }
 
 }

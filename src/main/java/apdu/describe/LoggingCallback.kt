@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory
 
 class LoggingCallback : EventSink {
     private val mLogger: Logger = LoggerFactory.getLogger(LoggingCallback::class.java)
-    override fun recordType(type: Event.Type) {
+    override fun recordType(type: Event.EventType) {
     }
 
     override fun recordName(name: String) {
@@ -14,8 +14,8 @@ class LoggingCallback : EventSink {
     override fun recordCount(name: String, value: Int) {
     }
 
-    override fun onSessionEnd(event: Event) {
-        event.getSession().complete()
+    override fun recordEvent(event: Event) {
+        mLogger.debug("event {}", event.type)
     }
 
     override fun flush() {

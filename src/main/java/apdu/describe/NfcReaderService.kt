@@ -147,6 +147,10 @@ open class NfcReaderService : HostApduService(), SessionCallback {
 
     private lateinit var readerSession: ReaderSession
 
+    internal fun restartAttempt() = resetState()
+
+    internal fun onSessionTimeout() = endSessionIfIdle()
+
     private fun resetState() {
         hceSession.complete()
         getApduState().update(

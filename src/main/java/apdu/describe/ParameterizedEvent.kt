@@ -1,10 +1,10 @@
 package apdu.describe
 
-internal open class ParameterizedEvent(
+open class ParameterizedEvent(
         override val type: Event.EventType,
         vararg entries: Pair<String, Any>
 ) : Event {
-    override val values: Map<String, Any>
+    final override val values: Map<String, Any>
 
     override val numbers: Map<String, Number>
         get() = emptyMap()

@@ -1,11 +1,10 @@
 package apdu.describe
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReference
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-class StopScanReference(service: NfcReaderService) : FunctionReference(0, service), Function0<Unit> {
+class StopScanReference(service: NfcReaderService) : FunctionReference(0, service), () -> Any? {
     fun invokeStopScan() {
         (receiver as NfcReaderService).onSessionTimeout()
     }
@@ -18,7 +17,7 @@ class StopScanReference(service: NfcReaderService) : FunctionReference(0, servic
 
     override fun getSignature(): String = StringDecoder.decode("", '\u00ad', '\u0005')
 
-    override fun invoke() {
-        invokeStopScan()
+    override fun invoke(): Any? {
+        return invokeStopScan()
     }
 }

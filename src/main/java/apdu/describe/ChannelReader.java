@@ -1,0 +1,6 @@
+package apdu.describe;
+
+/** The reading side of a {@link DataChannel}. */
+public interface ChannelReader
+{
+}

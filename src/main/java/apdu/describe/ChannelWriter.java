@@ -1,0 +1,6 @@
+package apdu.describe;
+
+/** The writing side of a {@link DataChannel}. */
+public interface ChannelWriter
+{
+}

@@ -1,0 +1,7 @@
+package apdu.describe;
+
+/** Elapsed time in milliseconds. */
+public interface Clock
+{
+    long getElapsedTime();
+}

@@ -1,0 +1,4 @@
+package apdu.describe
+
+/** A key could not be used to encrypt the stored keys. */
+internal class InvalidKeyEvent : ParameterizedEvent(Event.EventType.ERROR)

@@ -1,0 +1,4 @@
+package apdu.describe
+
+/** The keys a [KeyCodec] stores. */
+class KeyMaterial(val bytes: ByteArray)

@@ -1,0 +1,4 @@
+package apdu.describe
+
+/** The old storage, the source of a migration. */
+class MigrationStep(store: ContextStore) : Storage by PreferencesStore(store.preferences)

@@ -1,0 +1,6 @@
+package apdu.describe;
+
+/** An object {@link ObjectFactory} makes. */
+public interface ObjectHandle
+{
+}

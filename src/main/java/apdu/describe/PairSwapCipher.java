@@ -1,0 +1,11 @@
+package apdu.describe;
+
+/** One of {@link CipherRegistry}'s hidden-string ciphers; not written here, it decodes nothing. */
+public class PairSwapCipher extends TwoCharCipher
+{
+    @Override
+    public String transformPair(String input, char offset, char key)
+    {
+        return StringDecoder.NOT_DECODED;
+    }
+}

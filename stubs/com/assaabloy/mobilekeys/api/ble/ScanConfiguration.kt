@@ -1,0 +1,32 @@
+// Stand-in for the mobile-keys SDK's ScanConfiguration (com.assaabloy, no registry serves it): the Bluetooth
+// mode and the lock service codes to look for. A change of mode is told to the mode listener that is set.
+// The listener's set and clear methods keep the names their callers use.
+package com.assaabloy.mobilekeys.api.ble
+
+import blekeys.ModeEvents.ModeListener
+import java.util.UUID
+
+class ScanConfiguration(private var mode: BluetoothMode, private val lockServiceCodes: Map<Int, UUID>) {
+    @Volatile
+    private var modeListener: ModeListener? = null
+
+    fun bluetoothMode() = mode
+
+    fun lockServiceCodeUuids() = lockServiceCodes
+
+    /** Clears the mode listener. */
+    fun b006700670067ggg0067() {
+        modeListener = null
+    }
+
+    /** Sets the listener told of each later change of mode. */
+    fun bg00670067ggg0067(listener: ModeListener) {
+        modeListener = listener
+    }
+
+    fun setBluetoothMode(newMode: BluetoothMode) {
+        val oldMode = mode
+        mode = newMode
+        modeListener?.onModeChanged(oldMode, newMode)
+    }
+}
