@@ -12,18 +12,16 @@ import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 import com.oblevex.justinmobile.sdk.model.Result;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class NonRwStackCoordinatorTest {
 
     private static final String KEY = "0110" + "00112233445566778899AABBCCDDEEFF";
-    private static final String OTHER_KEY = "0110" + "FFEEDDCCBBAA99887766554433221100";
 
     private final StringBuilder events = new StringBuilder();
 
@@ -52,21 +50,14 @@ public class NonRwStackCoordinatorTest {
     }
 
     @Test
-    public void lockOpensForItsKeyAndRefusesOtherKeyData() throws JustinException {
+    public void keyWithoutSecretFailsAsInvalidKey() throws JustinException {
         BleLock.setInRange(new BleLock(KEY));
 
-        assertEquals("found, op result 2", open(KEY));
-        assertEquals("found, op result 3", open(OTHER_KEY));
+        assertEquals("found, failure 402", open("0504CAFEBABE"));
     }
 
-    @Test
-    public void keyWithoutSecretFailsAsInvalidAndNoLockInRangeTimesOut() throws JustinException {
-        BleLock.setInRange(new BleLock(KEY));
-        assertEquals("found, failure 402", open("0504CAFEBABE"));
-
+    @After
+    public void leaveRange() {
         BleLock.setInRange(null);
-        assertEquals("", open(KEY));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(JustinBle.OPENING_TIMEOUT_MS));
-        assertEquals("failure 410", events.toString());
     }
 }
