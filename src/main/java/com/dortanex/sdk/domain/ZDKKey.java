@@ -75,6 +75,8 @@ public class ZDKKey implements com.dortanex.zdk.Key {
                     saltoUnlockHandler.setContext(KeyManager.getInstance().getContext());
                 }
                 return saltoUnlockHandler;
+            case KEY_KABA:
+                return KeyManager.getInstance().getUnlockHandler(data.getKeyStoreId());
             default:
                 return null;
         }

@@ -75,9 +75,9 @@ public class KabaKeyHandler
     public static final long COUNTDOWN_MILLIS = 1000;
 
     /**
-     * Telmerex backend the SDK connects to.
+     * The setting (Java system property) naming the Telmerex backend the SDK connects to.
      */
-    private static final String TELMEREX_SERVER_URL = "https://api.legicconnect.com/public";
+    public static final String TELMEREX_SERVER_SETTING = "telmerex.server";
 
     private static final String KEY_ZUID = "UID";
 
@@ -158,7 +158,7 @@ public class KabaKeyHandler
                 // here, otherwise NumberFormatException escapes instead of DortanexException.
                 manager.start(
                     Long.parseLong(config.walletId()),
-                    TELMEREX_SERVER_URL,
+                    System.getProperty(TELMEREX_SERVER_SETTING),
                     config.user(),
                     config.password()
                 );
@@ -289,7 +289,7 @@ public class KabaKeyHandler
             registerListeners();
             telmerexMobileSdkManager.start(
                 Long.parseLong(getConfiguration().walletId()),
-                TELMEREX_SERVER_URL,
+                System.getProperty(TELMEREX_SERVER_SETTING),
                 getConfiguration().user(),
                 getConfiguration().password()
             );
