@@ -46,6 +46,7 @@ public final class StandInServer {
         this.state = state;
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         SdkRoutes.register(this);
+        TelmerexRoutes.register(this);
         server.createContext("/", this::handle);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.telmerex.backend.TelmerexBackendServer;
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManagerFactory;
 import com.telmerex.mobile.sdk.api.exception.TelmerexMobileSdkException;
@@ -29,8 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -40,7 +40,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TelmerexMobileSdkManagerImplTest {
 
-    private TelmerexBackendServer backend;
+    private StandInServer server;
+    private String backendUrl;
     private TelmerexMobileSdkManager manager;
     private final Events events = new Events();
 
@@ -50,7 +51,8 @@ public class TelmerexMobileSdkManagerImplTest {
         Field instance = TelmerexMobileSdkManagerImpl.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        backend = TelmerexBackendServer.start(0, Paths.get("stubs/com/telmerex/backend/wallets.json"));
+        server = StandInServer.start(0, StandInServer.DATA_FILE);
+        backendUrl = server.url() + "/telmerex";
         manager = TelmerexMobileSdkManagerFactory.getInstance(RuntimeEnvironment.getApplication());
         manager.registerForRegistrationEvents(events);
         manager.registerForSynchronizeEvents(events);
@@ -59,7 +61,7 @@ public class TelmerexMobileSdkManagerImplTest {
 
     @After
     public void tearDown() {
-        backend.stop();
+        server.stop();
     }
 
     @Test
@@ -83,7 +85,7 @@ public class TelmerexMobileSdkManagerImplTest {
         assertEquals("sync done: success", events.next());
         List<TelmerexNeonFile> deployed = manager.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED);
         assertEquals(2, deployed.size());
-        assertEquals("6b93cce6a1b24c0e9d7f3a5e2c4b8d01", deployed.get(0).getMetaDataStringValue("UID"));
+        assertEquals("6B93CCE6A1B24C0E9D7F3A5E2C4B8D01", deployed.get(0).getMetaDataStringValue("UID"));
         assertEquals(Long.valueOf(101), deployed.get(0).getMetaDataLongValue("Room"));
 
         // A file that is only available can't be activated; a deployed one can.
@@ -120,7 +122,7 @@ public class TelmerexMobileSdkManagerImplTest {
         assertThrows(TelmerexMobileSdkError.GENERAL_ERROR, ErrorCode.WRONG_PARAMETER,
                 () -> manager.registerForReaderEvents((TelmerexReaderEventListenerV2) null));
         assertThrows(TelmerexMobileSdkError.GENERAL_ERROR, ErrorCode.WRONG_PARAMETER,
-                () -> manager.start(4711, "kaba-wallet-user", "kaba-wallet-password", backend.url()));
+                () -> manager.start(4711, "kaba-wallet-user", "kaba-wallet-password", backendUrl));
         start();
         assertThrows(TelmerexMobileSdkError.GENERAL_ERROR, ErrorCode.FILE_INVALID, () -> manager.activateFile(null));
         manager.requestAddFile(null);
@@ -147,7 +149,7 @@ public class TelmerexMobileSdkManagerImplTest {
     }
 
     private void start() throws TelmerexMobileSdkException {
-        manager.start(4711, backend.url(), "kaba-wallet-user", "kaba-wallet-password");
+        manager.start(4711, backendUrl, "kaba-wallet-user", "kaba-wallet-password");
     }
 
     /** Registers the device with the code; a wrong code ends in a refused registration. */

@@ -695,11 +695,11 @@ public class KabaKeyHandler
                     SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US );
 
                     try {
-                        // If check-in fails to parse, check-out is not attempted and both stay
+                        // If check-in is missing or fails to parse, check-out is not attempted and both stay
                         // unset.
                         key.dtstart = utcDateFormat.format(telmerexDateFormat.parse(file.getMetaDataStringValue(CHECKIN_DATE)));
                         key.dtend = utcDateFormat.format(telmerexDateFormat.parse(file.getMetaDataStringValue(CHECKOUT_DATE)));
-                    } catch (ParseException exception) {
+                    } catch (ParseException | NullPointerException exception) {
                         String exceptionMsg = "Failed to parse valid to and valid from from Telmerex key data. " +
                             "Reason: " + exception.getMessage();
                         Log.e(TAG, exceptionMsg, exception);
