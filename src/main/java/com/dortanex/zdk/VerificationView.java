@@ -24,8 +24,14 @@ public class VerificationView extends WebView {
     }
 
     private static final String TAG = ZDK.class.getName();
-    private final String REGISTRATION_URL_ACCEPT = "norbay.example/accept";
-    private final String REGISTRATION_URL_CANCEL = "norbay.example/cancel";
+    /**
+     * The payment provider's host; the setting (Java system property) "dortanex.provider.host"
+     * points it elsewhere, e.g. at a provider page on this machine.
+     */
+    public static final String PROVIDER_HOST_SETTING = "dortanex.provider.host";
+    private final String PROVIDER_HOST = System.getProperty(PROVIDER_HOST_SETTING, "norbay.example");
+    private final String REGISTRATION_URL_ACCEPT = PROVIDER_HOST + "/accept";
+    private final String REGISTRATION_URL_CANCEL = PROVIDER_HOST + "/cancel";
     private final String TOKEN_DELIMITER = "/paycard/";
 
     private OnPaymentVerificationListener listener;

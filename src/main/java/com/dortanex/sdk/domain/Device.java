@@ -209,7 +209,7 @@ public class Device {
             data.addProperty("sw_version", sdkVersion);
             data.addProperty("push_reference", pushRegistration);
 
-            String url = String.format("/v3/accounts/%s/device/%s", accountId, deviceId);
+            String url = String.format("/v3/accounts/%s/devices/%s", accountId, deviceId);
             // Nothing is stored locally after this post; the response body is not read.
             NetworkHelper.getInstance()
                     .withTransaction(Transaction.Type.UPDATE_DEVICE)

@@ -649,14 +649,14 @@ public class Reservation {
             // The first and last name from the properties are used only when both are present.
             // Otherwise the plain name field is returned.
             if (properties != null &&
-                properties.get("first_name") != null &&
-                properties.get("last_name") != null
+                properties.get(PROPERTY_KEY_FIRST_NAME_1) != null &&
+                properties.get(PROPERTY_KEY_LAST_NAME_1) != null
                 ) {
                 fullName = String.format(
                         Locale.US,
                         "%s %s",
-                        properties.get("first_name"),
-                        properties.get("last_name"));
+                        properties.get(PROPERTY_KEY_FIRST_NAME_1),
+                        properties.get(PROPERTY_KEY_LAST_NAME_1));
             }
 
             return fullName;
@@ -1389,14 +1389,14 @@ public class Reservation {
     static Request<Transaction>
             startCheckInAsynch(final Reservation.Data data,
                                final com.dortanex.zdk.Reservation.ReservationParameters parameters) {
-        return startTransactionActionAsynch(data, Actions.ACTION_CHECKIN);
+        return startTransactionActionAsynch(data, Actions.ACTION_CHECKIN, parameters);
     }
 
     static Request<Transaction>
             startCheckOutAsynch(final Reservation.Data data,
                                 final com.dortanex.zdk.Reservation.ReservationParameters parameters)
     {
-        return startTransactionActionAsynch(data, Actions.ACTION_CHECKOUT);
+        return startTransactionActionAsynch(data, Actions.ACTION_CHECKOUT, parameters);
     }
 
     static Request<Transaction>
@@ -1423,7 +1423,7 @@ public class Reservation {
     }
 
     static Request<Transaction> startFetchFolioAsynch(final Reservation.Data data) {
-        return startTransactionActionAsynch(data, Actions.ACTION_GET_FOLIO);
+        return startTransactionActionAsynch(data, Actions.ACTION_GET_FOLIO, null);
     }
 
     static Request<Transaction> startFetchReservationAsynch(final String zuid) {
@@ -1544,10 +1544,17 @@ public class Reservation {
 
     static Request<Transaction>
             startTransactionActionAsynch(
-                    final Reservation.Data data, final String action) {
+                    final Reservation.Data data, final String action,
+                    final com.dortanex.zdk.Reservation.ReservationParameters parameters) {
         JsonObject body = new JsonObject();
         body.addProperty(Labels.LABEL_ACTION, action);
         body.addProperty(Labels.LABEL_RESERVATION_ZUID, data.id());
+        // Check-in and check-out parameters go along as fields of the body, as the find fields do.
+        if (parameters != null) {
+            for (Map.Entry<String, String> parameter : parameters.getParameters().entrySet()) {
+                body.addProperty(parameter.getKey(), parameter.getValue());
+            }
+        }
         return startTransactionActionAsynch(body);
     }
 

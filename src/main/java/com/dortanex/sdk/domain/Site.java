@@ -463,8 +463,7 @@ public class Site {
 
         @Override
         public String getCountry() {
-            // Always returns null, even when a country was read from JSON.
-            return null;
+            return country;
         }
     }
 
