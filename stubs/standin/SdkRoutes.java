@@ -257,7 +257,7 @@ public final class SdkRoutes {
     /**
      * The session of the request's "Authorization: Zauth <token>".
      */
-    private static JsonObject session(Call call) {
+    static JsonObject session(Call call) {
         String authorization = call.header("Authorization");
         JsonObject session = authorization == null || !authorization.startsWith("Zauth ") ? null
                 : call.state().find("sessions", "token", authorization.substring("Zauth ".length()));
@@ -270,7 +270,7 @@ public final class SdkRoutes {
     /**
      * The device of the path, which must be the asking account's.
      */
-    private static JsonObject ownDevice(Call call) {
+    static JsonObject ownDevice(Call call) {
         JsonObject session = session(call);
         if (!call.param("account").equals(State.text(session, "account_zuid"))) {
             throw new Failure(403, "Another account");
@@ -294,7 +294,7 @@ public final class SdkRoutes {
         return keys;
     }
 
-    private static String required(JsonObject body, String field) {
+    static String required(JsonObject body, String field) {
         String value = State.text(body, field);
         if (value == null || value.isEmpty()) {
             throw new Failure(400, "Missing " + field);
@@ -308,13 +308,13 @@ public final class SdkRoutes {
         return copy;
     }
 
-    private static JsonObject wrap(String name, JsonElement value) {
+    static JsonObject wrap(String name, JsonElement value) {
         JsonObject wrapper = new JsonObject();
         wrapper.add(name, value);
         return wrapper;
     }
 
-    private static String now() {
+    static String now() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());

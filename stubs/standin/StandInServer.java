@@ -47,6 +47,9 @@ public final class StandInServer {
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         SdkRoutes.register(this);
         TelmerexRoutes.register(this);
+        AccountRoutes.register(this);
+        SiteRoutes.register(this);
+        ReservationRoutes.register(this);
         server.createContext("/", this::handle);
     }
 
@@ -102,8 +105,10 @@ public final class StandInServer {
             status = 500;
             answer = error(String.valueOf(e));
         }
-        byte[] body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // A text answer is a page (HTML), any other a JSON body.
+        boolean page = answer.isJsonPrimitive();
+        byte[] body = (page ? answer.getAsString() : new Gson().toJson(answer)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

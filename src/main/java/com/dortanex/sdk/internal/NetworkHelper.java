@@ -185,7 +185,9 @@ public class NetworkHelper implements NetworkClient {
             if (Utils.notEmpty(con.getContentEncoding())) {
                 encoding = con.getContentEncoding();
             }
-            String errorHttpResult = getStringFromInputStream(con.getErrorStream(), encoding);
+            // An error can come without a body to read (e.g. a 401 to a streamed request).
+            InputStream errorStream = con.getErrorStream();
+            String errorHttpResult = errorStream != null ? getStringFromInputStream(errorStream, encoding) : "";
             throw new DortanexException(Integer.toString(responseCode), errorHttpResult);
         }
     }
