@@ -194,12 +194,13 @@ public final class ZDKDortanexManager implements DortanexManager
     }
 
 	/**
-	 * IOException and its subclasses map to CONNECTION_ERROR. Any other throwable maps to
+	 * IOException and its subclasses, also as the cause of the SDK's exception (the network client
+	 * wraps them), map to CONNECTION_ERROR. Any other throwable maps to
 	 * UKNOWN_ERROR.
 	 */
 	private ErrorType getErrorTypeFromThrowable(Throwable throwable)
 	{
-		if (throwable instanceof IOException)
+		if (throwable instanceof IOException || throwable.getCause() instanceof IOException)
 			return ZDKErrorType.CONNECTION_ERROR;
 		else
 			return ZDKErrorType.UKNOWN_ERROR;

@@ -731,12 +731,13 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
     }
 
     /**
-     * The order of the checks matters. IO failures become CONNECTION_ERROR, DortanexException keeps
+     * The order of the checks matters. IO failures, also wrapped in a DortanexException by the
+     * network client, become CONNECTION_ERROR, DortanexException keeps
      * its server error code and display message, and anything else, including null, becomes
      * UKNOWN_ERROR.
      */
     private ErrorType getErrorTypeFromThrowable(final Throwable t) {
-        if (t instanceof IOException) {
+        if (t instanceof IOException || t != null && t.getCause() instanceof IOException) {
             return ZDKErrorType.CONNECTION_ERROR;
         }
 

@@ -278,4 +278,17 @@ public class ReservationJobsTest {
         standIn.manager.fetchUpdatedReservation(RESERVATION, fetched.as(DortanexManager.OnFetchReservationListener.class));
         assertEquals(ZDKErrorType.TIME_OUT_ERROR.getCode(), fetched.error().getCode());
     }
+
+    @Test
+    public void anUnreachableServerIsAConnectionError() {
+        com.dortanex.zdk.Reservation reservation = fetch(CachePolicy.NETWORK_ONLY);
+        standIn.server.stop();
+
+        Outcome checkIn = new Outcome();
+        reservation.checkIn(new com.dortanex.zdk.Reservation.ReservationParameters(null), checkIn.as(com.dortanex.zdk.Reservation.OnCheckInListener.class));
+        assertEquals(ZDKErrorType.CONNECTION_ERROR, checkIn.error());
+        Outcome sites = new Outcome();
+        standIn.manager.fetchSites(CachePolicy.NETWORK_ONLY, sites.as(DortanexManager.OnFetchSitesListener.class));
+        assertEquals(ZDKErrorType.CONNECTION_ERROR, sites.error());
+    }
 }
