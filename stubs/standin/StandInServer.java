@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -50,6 +51,7 @@ public final class StandInServer {
         AccountRoutes.register(this);
         SiteRoutes.register(this);
         ReservationRoutes.register(this);
+        AppRoutes.register(this);
         server.createContext("/", this::handle);
     }
 
@@ -88,6 +90,13 @@ public final class StandInServer {
     public void route(String method, String path, Route route) {
         patterns.add((method + path).split("/"));
         routes.add(route);
+    }
+
+    /**
+     * Adds a handler that writes its own answer (e.g. a picture) for the paths under this prefix.
+     */
+    public void context(String pathPrefix, HttpHandler handler) {
+        server.createContext(pathPrefix, handler);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -28,6 +28,7 @@ public class ActivityCheckInConfirmationBinding extends ViewDataBinding {
 
     public ActivityCheckInConfirmationBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 8);
+        setRootTag(root);
         checkInFirstName = root.findViewById(R.id.check_in_first_name);
         checkInLastName = root.findViewById(R.id.check_in_last_name);
         checkInDepartureDate = root.findViewById(R.id.check_in_departure_date);
