@@ -39,6 +39,10 @@ public class Deployment {
     private boolean projectDefault;
     @SerializedName("global_default")
     private boolean globalDefault;
+    @SerializedName("organization_id")
+    private String organizationId;
+    @SerializedName("key_set")
+    private JsonObject keySet;
 
     public long getProjectId() {
         return projectId;
@@ -112,6 +116,15 @@ public class Deployment {
 
     public void setGlobalDefault(boolean globalDefault) {
         this.globalDefault = globalDefault;
+    }
+
+    public String getOrganizationId() {
+        return organizationId;
+    }
+
+    /** The key set readers of the emulated card use the file with (see KeySet); empty if it has none. */
+    public JsonObject getKeySet() {
+        return keySet == null ? new JsonObject() : keySet;
     }
 
     /** Takes over the device's own flags from the stored copy of the same file. */

@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.card.ApduException;
 import com.telmerex.mobile.sdk.card.CardTypes;
 import com.telmerex.mobile.sdk.keystore.KeySet;
 import com.telmerex.mobile.sdk.keystore.KeyStore2;
-import com.telmerex.mobile.sdk.filekey.FileKeyRef;
+import com.telmerex.mobile.sdk.keyref.FileKeyRef;
 
 import java.io.ByteArrayOutputStream;
 
@@ -51,7 +51,7 @@ public class FileKeyAuthCommand extends BaseCommand {
                 throw new ApduException((byte) 3);
             }
 
-            FileKeyRef fileKeyRef = session.getFileKeyRef();
+            FileKeyRef fileKeyRef = session.getKeyRef();
             if (fileKeyRef == null) {
                 throw new ApduException((byte) 1);
             }

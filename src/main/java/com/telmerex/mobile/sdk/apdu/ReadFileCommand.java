@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.apdu;
 
 import com.telmerex.mobile.sdk.session.CardSession;
 import com.telmerex.mobile.sdk.listener.ApduListener;
-import com.telmerex.mobile.sdk.mode.FileKeyMode;
+import com.telmerex.mobile.sdk.aj.MessageMode;
 import com.telmerex.mobile.sdk.card.ApduException;
 import com.telmerex.mobile.sdk.card.CardTypes;
 
@@ -29,20 +29,20 @@ public class ReadFileCommand extends BaseCommand {
             int fileKeyCount;
             int minApduLength;
             int maxApduLength;
-            FileKeyMode mode;
+            MessageMode mode;
 
             // The challenged and plain selected states take the plain path here.
             if (state != CardTypes.CardState.eLC_State_file_rw_authenticated && state != CardTypes.CardState.eLC_State_file_ro_authenticated && state != CardTypes.CardState.eLC_State_file_wo_authenticated) {
                 minApduLength = 2;
                 maxApduLength = 202;
-                mode = FileKeyMode.PLAIN;
+                mode = MessageMode.PLAIN;
             } else {
                 // encrypted payload is followed by an 8-byte mac
                 minApduLength = 10;
                 // The extra 16 bytes allow for block padding, and the extra 8 bytes allow for the
                 // MAC.
                 maxApduLength = 218;
-                mode = FileKeyMode.ENCRYPTED_MACED_FILE_KEYS;
+                mode = MessageMode.ENCRYPTED_MACED_FILE_KEYS;
             }
 
             // command-specific checks
@@ -62,7 +62,7 @@ public class ReadFileCommand extends BaseCommand {
 
             byte[] fileKeysEnc = new byte[fileKeyCount];
 
-            if (mode == FileKeyMode.ENCRYPTED_MACED_FILE_KEYS) {
+            if (mode == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 // payloadLength also contains the padding. For 5 keys padded to 16 bytes in a
                 // 27-byte APDU, it is 27 - 3 - 8 = 16.
                 int payloadLength = apdu.length - offset - 8;
@@ -104,7 +104,7 @@ public class ReadFileCommand extends BaseCommand {
             // truncated by write(int).
             short payloadLengthPlain = (short) payloadToEncrypt.length;
 
-            if (mode == FileKeyMode.ENCRYPTED_MACED_FILE_KEYS) {
+            if (mode == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 final ByteArrayOutputStream payloadEncOutput = new ByteArrayOutputStream(payloadLengthPlain);
                 payloadEncOutput.write(payloadToEncrypt);
                 // Add 0x00-Byte padding up to a multiple of the 16-byte block length
@@ -123,7 +123,7 @@ public class ReadFileCommand extends BaseCommand {
             }
 
             // create output data
-            if (mode == FileKeyMode.ENCRYPTED_MACED_FILE_KEYS) {
+            if (mode == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 // The length byte counts the MAC. With 5 plain bytes it is 3 + 16 + 8 = 27.
                 output.write(3 + payloadToEncrypt.length + 8);
             } else {
@@ -134,7 +134,7 @@ public class ReadFileCommand extends BaseCommand {
             output.write(payloadLengthPlain); // note: plain length, without padding
             output.write(payloadToEncrypt);
 
-            if (mode == FileKeyMode.ENCRYPTED_MACED_FILE_KEYS) {
+            if (mode == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 // The MAC covers every byte written so far, including the length byte, so it must
                 // come last.
                 output.write(computeMac(session.getKeyCipher(), output));

@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.apdu;
 import com.telmerex.mobile.sdk.session.CardSession;
 import com.telmerex.mobile.sdk.session.KeyCipher;
 import com.telmerex.mobile.sdk.listener.ApduListener;
-import com.telmerex.mobile.sdk.filekey.FileKeyRef;
+import com.telmerex.mobile.sdk.keyref.FileKeyRef;
 import com.telmerex.mobile.sdk.keystore.KeyNotFoundException;
 import com.telmerex.mobile.sdk.keystore.KeySet;
 import com.telmerex.mobile.sdk.keystore.KeyStore2;
@@ -42,7 +42,7 @@ public class ReadRecordCommand extends BaseCommand {
             }
 
             if (verifyMac(session.getKeyCipher(), apdu)) {
-                FileKeyRef fileKeyRef = session.getFileKeyRef();
+                FileKeyRef fileKeyRef = session.getKeyRef();
 
                 if (fileKeyRef != null) {
                     KeySet ks;
@@ -91,7 +91,7 @@ public class ReadRecordCommand extends BaseCommand {
                             }
 
                             // create output data
-                            output.write(3 + readBufferLength + 8);
+                            output.write(3 + paddedLength + 8);
                             output.write(7); // response code
                             output.write(0); // success
                             output.write(paddedLength);

@@ -4,9 +4,9 @@ import java.io.ByteArrayOutputStream;
 import com.telmerex.mobile.sdk.keyref.FileKeyRef;
 import com.telmerex.mobile.sdk.session.CardSession;
 import com.telmerex.mobile.sdk.session.KeyCipher;
-import com.telmerex.mobile.sdk.protocol.ApduException;
+import com.telmerex.mobile.sdk.card.ApduException;
 import com.telmerex.mobile.sdk.protocol.ResponseEncoder;
-import com.telmerex.mobile.sdk.protocol.Chip.CardState;
+import com.telmerex.mobile.sdk.card.CardTypes.CardState;
 import com.telmerex.mobile.sdk.keystore.KeySet;
 import com.telmerex.mobile.sdk.keystore.KeyStore2;
 
@@ -27,7 +27,7 @@ public class ReadValueCommand2 extends BaseCommand
 		{			
 			// Same 0x11-byte data field as the other key-reference commands: one byte, then 16
 			// bytes of key reference from offset 2.
-			checkExactLength(0x11, 
+			checkLength(0x11, 
 					hostAPDUDataLengthLength,//actual length byte
 					hostAPDU.length);//full APDU length				
 				
@@ -118,7 +118,7 @@ public class ReadValueCommand2 extends BaseCommand
 		catch(Exception e)
 		{
 			if (e instanceof ApduException)
-				errorCode = ((ApduException)e).getErrorCode();
+				errorCode = ((ApduException)e).getStatus();
 			
 			// Error response: length 2, command code 6, then the error code.
 			baos.write(2);

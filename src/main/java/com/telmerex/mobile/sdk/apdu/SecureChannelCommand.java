@@ -1,10 +1,10 @@
 package com.telmerex.mobile.sdk.apdu;
 
 import java.io.ByteArrayOutputStream;
-import com.telmerex.mobile.sdk.callback.ApduListener;
+import com.telmerex.mobile.sdk.listener.ApduListener;
 import com.telmerex.mobile.sdk.session.CardSession;
-import com.telmerex.mobile.sdk.protocol.ApduException;
-import com.telmerex.mobile.sdk.protocol.Chip.CardState;
+import com.telmerex.mobile.sdk.card.ApduException;
+import com.telmerex.mobile.sdk.card.CardTypes.CardState;
 
 /**
  * Handles command code 9: an encrypted, MACed tunnel that pushes data to the terminal side or
@@ -33,7 +33,7 @@ public class SecureChannelCommand extends BaseCommand
 				throw new ApduException((byte) 1);			
 			}
 				
-			if (cardSession.getSessionCipher() == null)
+			if (cardSession.getKeyCipher() == null)
 				throw new ApduException((byte) 1);
 			
 			// Data field must be 25 to 233 bytes long.
@@ -56,9 +56,9 @@ public class SecureChannelCommand extends BaseCommand
 			
 			// Decryption comes before the MAC check, and the MAC is checked over the APDU as
 			// received.
-			tunneledAPDU = cardSession.getSessionCipher().decrypt(tunneledAPDU);
+			tunneledAPDU = cardSession.getKeyCipher().decrypt(tunneledAPDU);
 			
-			if (!verifyMac(cardSession.getSessionCipher(), hostAPDU))
+			if (!verifyMac(cardSession.getKeyCipher(), hostAPDU))
 				throw new ApduException((byte) 1);
 
 			int bytesAvailableFromTerminal = 0;
@@ -87,7 +87,7 @@ public class SecureChannelCommand extends BaseCommand
 							throw new ApduException((byte) 3);
 						}
 						
-						checkTunneledLength(
+						checkBounds(
 								bytesAvailableFromTerminal+0x02, 
 								tunneledLength);
 					
@@ -251,7 +251,7 @@ public class SecureChannelCommand extends BaseCommand
 				
 				byte[] temp = dataToEncrypt.toByteArray();				
 				
-				temp = cardSession.getSessionCipher().encrypt(temp);
+				temp = cardSession.getKeyCipher().encrypt(temp);
 				
 				// re-create the buffer with encrypted content
 				dataToEncrypt = new ByteArrayOutputStream(temp.length);
@@ -277,14 +277,14 @@ public class SecureChannelCommand extends BaseCommand
 			baos.write(dataToEncrypt.toByteArray());
 
 			// append the MAC
-			baos.write(computeMac(cardSession.getSessionCipher(), baos));
+			baos.write(computeMac(cardSession.getKeyCipher(), baos));
 			
 			return baos.toByteArray();
 		}
 		catch(Exception e)
 		{
 			if (e instanceof ApduException)
-				errorCode = ((ApduException)e).getErrorCode();
+				errorCode = ((ApduException)e).getStatus();
 			
 			// Error response has length 3: command code 9, error code and a trailing 0.
 			baos.write(3);

@@ -2,13 +2,13 @@ package com.telmerex.mobile.sdk.apdu;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import com.telmerex.mobile.sdk.callback.ApduListener;
+import com.telmerex.mobile.sdk.listener.ApduListener;
 import com.telmerex.mobile.sdk.keyref.FileKeyRef;
 import com.telmerex.mobile.sdk.util.ByteUtils;
 import com.telmerex.mobile.sdk.session.CardSession;
 import com.telmerex.mobile.sdk.session.KeyCipher;
-import com.telmerex.mobile.sdk.protocol.ApduException;
-import com.telmerex.mobile.sdk.protocol.Chip.CardState;
+import com.telmerex.mobile.sdk.card.ApduException;
+import com.telmerex.mobile.sdk.card.CardTypes.CardState;
 import com.telmerex.mobile.sdk.keystore.KeyNotFoundException;
 import com.telmerex.mobile.sdk.keystore.KeySet;
 import com.telmerex.mobile.sdk.keystore.KeyStore2;
@@ -66,9 +66,9 @@ public class WriteBlockCommand extends BaseCommand
 			
 			// Decrypted before the MAC check; the bound check and the listener use the length sent
 			// in the APDU.
-			data = cardSession.getSessionCipher().decrypt(data);
+			data = cardSession.getKeyCipher().decrypt(data);
 			
-			if (!verifyMac(cardSession.getSessionCipher(), hostAPDU))
+			if (!verifyMac(cardSession.getKeyCipher(), hostAPDU))
 			{
 				throw new ApduException((byte) 1);
 			}
@@ -91,14 +91,14 @@ public class WriteBlockCommand extends BaseCommand
 				throw new ApduException((byte) 1);
 			}
 				
-			if (!isKeySetUsable(keySet, keyCipher))
+			if (!isKeyAllowed(keySet, keyCipher))
 			{
 				throw new ApduException((byte) 1);
 			}
 				
-			checkFileBounds(bytesToWrite, 
+			checkRange(bytesToWrite, 
 									offset, 
-									keySet.getFileSize());
+									keySet.getDataSize());
 			keyStore.writeData(keySet, offset, data);	
 			
 			if (apduListener != null)
@@ -116,14 +116,14 @@ public class WriteBlockCommand extends BaseCommand
 			baos.write(10);
 			baos.write(8);
 			baos.write(0);
-			baos.write(computeMac(cardSession.getSessionCipher(), baos));
+			baos.write(computeMac(cardSession.getKeyCipher(), baos));
 			
 			return baos.toByteArray();
 		}
 		catch(Exception e)
 		{
 			if (e instanceof ApduException)
-				errorCode = ((ApduException)e).getErrorCode();
+				errorCode = ((ApduException)e).getStatus();
 			
 			// Error response: length 2, command code 8, then the error code, without a MAC.
 			baos.write(2);

@@ -1,12 +1,12 @@
 package com.telmerex.mobile.sdk.apdu;
 
 import java.io.ByteArrayOutputStream;
-import com.telmerex.mobile.sdk.callback.ApduListener;
+import com.telmerex.mobile.sdk.listener.ApduListener;
 import com.telmerex.mobile.sdk.keyref.FileKeyRef;
 import com.telmerex.mobile.sdk.session.CardSession;
 import com.telmerex.mobile.sdk.session.KeyCipher;
-import com.telmerex.mobile.sdk.protocol.ApduException;
-import com.telmerex.mobile.sdk.protocol.Chip.CardState;
+import com.telmerex.mobile.sdk.card.ApduException;
+import com.telmerex.mobile.sdk.card.CardTypes.CardState;
 import com.telmerex.mobile.sdk.keystore.KeyNotFoundException;
 import com.telmerex.mobile.sdk.keystore.KeySet;
 import com.telmerex.mobile.sdk.keystore.KeyStore2;
@@ -46,7 +46,7 @@ public class WriteDataCommand extends BaseCommand
 			
 			// The MAC is verified before the key set is looked up, so an unauthenticated request
 			// never reaches the store.
-			if (!verifyMac(cardSession.getSessionCipher(), hostAPDU))
+			if (!verifyMac(cardSession.getKeyCipher(), hostAPDU))
 			{
 				throw new ApduException((byte) -128);				
 			}
@@ -70,7 +70,7 @@ public class WriteDataCommand extends BaseCommand
 				throw new ApduException((byte) -127);
 			}
 			
-			if (!isKeySetUsable(keySet, keyCipher))
+			if (!isKeyAllowed(keySet, keyCipher))
 			{
 				throw new ApduException((byte) -127);
 			}
@@ -81,7 +81,7 @@ public class WriteDataCommand extends BaseCommand
 			
 			dataLength = hostAPDU[4]&0xFF;
 			
-			checkFileBounds(dataLength, writeOffset, keySet.getFileSize());
+			checkRange(dataLength, writeOffset, keySet.getDataSize());
 			// The data must fit in the field after the 4 bytes preceding it and the 8-byte MAC.
 			checkDataLength(dataLength, hostAPDUDataLengthLength - 4 - 8);		
 			
@@ -106,14 +106,14 @@ public class WriteDataCommand extends BaseCommand
 			baos.write(10);			
 			baos.write(4);
 			baos.write(0);			
-			baos.write(computeMac(cardSession.getSessionCipher(), baos));
+			baos.write(computeMac(cardSession.getKeyCipher(), baos));
 			
 			return baos.toByteArray();
 		}
 		catch(Exception e)
 		{
 			if (e instanceof ApduException)
-				errorCode = ((ApduException)e).getErrorCode();
+				errorCode = ((ApduException)e).getStatus();
 			
 			// Error response: length 2, command code 4, then the error code, without a MAC.
 			baos.write(2);

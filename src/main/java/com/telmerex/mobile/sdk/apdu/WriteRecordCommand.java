@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.keystore.KeyDerivationException;
 import com.telmerex.mobile.sdk.keystore.KeyNotFoundException;
 import com.telmerex.mobile.sdk.keystore.KeySet;
 import com.telmerex.mobile.sdk.keystore.KeyStore2;
-import com.telmerex.mobile.sdk.filekey.FileKeyRef;
+import com.telmerex.mobile.sdk.keyref.FileKeyRef;
 import com.telmerex.mobile.sdk.util.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -42,7 +42,7 @@ public class WriteRecordCommand extends BaseCommand {
             }
 
             if (verifyMac(session.getKeyCipher(), apdu)) {
-                FileKeyRef fileKeyRef = session.getFileKeyRef();
+                FileKeyRef fileKeyRef = session.getKeyRef();
                 if (fileKeyRef != null) {
                     KeySet ks;
 

@@ -4,8 +4,8 @@ import java.io.ByteArrayOutputStream;
 import com.telmerex.mobile.sdk.keyref.FileKeyRef;
 import com.telmerex.mobile.sdk.session.CardSession;
 import com.telmerex.mobile.sdk.session.KeyCipher;
-import com.telmerex.mobile.sdk.protocol.ApduException;
-import com.telmerex.mobile.sdk.protocol.Chip.CardState;
+import com.telmerex.mobile.sdk.card.ApduException;
+import com.telmerex.mobile.sdk.card.CardTypes.CardState;
 import com.telmerex.mobile.sdk.keystore.KeySet;
 import com.telmerex.mobile.sdk.keystore.KeyStore2;
 
@@ -24,7 +24,7 @@ public class WriteRecordCommand2 extends BaseCommand
 			
 		try 
 		{			
-			checkExactLength(0x11, 
+			checkLength(0x11, 
 					hostAPDUDataLengthLength,//actual length byte
 					hostAPDU.length);//full APDU length				
 				
@@ -88,7 +88,7 @@ public class WriteRecordCommand2 extends BaseCommand
 			catch(Exception e)
 			{
 				if (e instanceof ApduException)
-					errorCode = ((ApduException)e).getErrorCode();
+					errorCode = ((ApduException)e).getStatus();
 				
 				// Error response: length 2, command code 11, then the error code.
 				baos.write(2);

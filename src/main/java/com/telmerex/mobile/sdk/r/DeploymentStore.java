@@ -17,6 +17,7 @@ import com.telmerex.mobile.sdk.api.types.BleOutputPower;
 import com.telmerex.mobile.sdk.api.types.BleRole;
 import com.telmerex.mobile.sdk.as.SdkFailure;
 import com.telmerex.mobile.sdk.as.SupportInfo;
+import com.telmerex.mobile.sdk.transporttypes.IdMode;
 
 import java.util.List;
 
@@ -105,6 +106,13 @@ public interface DeploymentStore {
     boolean isHardwareEnabled(TransportType transport);
 
     boolean isActive(TransportType transport);
+
+    /** Whether readers of this id (an LC project in the given mode) are served over the transport. */
+    boolean isModeEnabled(long id, IdMode mode, TransportType transport) throws StorageException;
+
+    void enableMode(long id, IdMode mode, TransportType transport) throws StorageException;
+
+    void disableMode(long id, IdMode mode, TransportType transport) throws StorageException;
 
     void activateTransport(TransportType transport) throws StorageException;
 

@@ -44,6 +44,11 @@ import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.as.SdkFailure;
 import com.telmerex.mobile.sdk.as.SupportInfo;
 import com.telmerex.mobile.sdk.bf.StatusMapper;
+import com.telmerex.mobile.sdk.keystore.KeyStore2;
+import com.telmerex.mobile.sdk.session.CardSession;
+import com.telmerex.mobile.sdk.transport.TransportController;
+import com.telmerex.mobile.sdk.transport.TransportException;
+import com.telmerex.mobile.sdk.transporttypes.IdMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -93,6 +98,7 @@ public class DeploymentStoreImpl implements DeploymentStore {
     private static final String PUSH_TOKEN = "push_token";
     private static final String PUSH_TYPE = "push_type";
     private static final String ACTIVE_TRANSPORTS = "active_transports";
+    private static final String TRANSPORT_MODES = "transport_modes";
     private static final String LC_PROJECT_ADDRESSING = "lc_project_addressing";
     private static final String CERTIFICATE_PINNING = "certificate_pinning";
     private static final String RSSI_THRESHOLD = "rssi_threshold";
@@ -115,6 +121,9 @@ public class DeploymentStoreImpl implements DeploymentStore {
     });
     private final Map<TransportType, Link> links = new EnumMap<>(TransportType.class);
     private final AtomicLong linkIds = new AtomicLong();
+    /** Decides which LC projects each transport serves; calls into it hold this store's lock first. */
+    private final TransportController transports = new TransportController(this);
+    private KeyStore2 keyStore;
     private Context context;
     private SharedPreferences preferences;
     private List<Deployment> deployments = new ArrayList<>();
@@ -157,6 +166,7 @@ public class DeploymentStoreImpl implements DeploymentStore {
     public void initialize(Context context) {
         this.context = context;
         preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        keyStore = new KeyStore2(this::getAllDeployments, context.getSharedPreferences(PREFERENCES + ".files", Context.MODE_PRIVATE));
         device = this;
     }
 
@@ -184,6 +194,13 @@ public class DeploymentStoreImpl implements DeploymentStore {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
         started = true;
+        transports.applyCapabilities(getSupportInfo());
+        for (TransportType transport : TransportType.values()) {
+            if (isActive(transport)) {
+                switchTransport(transport, true);
+            }
+        }
+        enableTransports(isRegisteredToBackend());
     }
 
     @Override
@@ -308,6 +325,7 @@ public class DeploymentStoreImpl implements DeploymentStore {
                     .putString(DEVICE_TOKEN, answer.get("token").getAsString())
                     .remove(REGISTRATION_ID)
                     .apply();
+            enableTransports(true);
         }, this::registrationFinished);
     }
 
@@ -322,6 +340,7 @@ public class DeploymentStoreImpl implements DeploymentStore {
         request(() -> {
             call("DELETE", "", null, true);
             synchronized (this) {
+                transports.setEnabled(false);
                 deployments = new ArrayList<>();
                 backendMessages = new JsonArray();
                 synchronized (links) {
@@ -329,7 +348,7 @@ public class DeploymentStoreImpl implements DeploymentStore {
                 }
             }
             preferences.edit().remove(DEVICE_ID).remove(DEVICE_TOKEN).remove(DEPLOYMENTS).remove(BACKEND_MESSAGES)
-                    .remove(ACTIVE_TRANSPORTS).apply();
+                    .remove(ACTIVE_TRANSPORTS).remove(TRANSPORT_MODES).apply();
         }, this::unregistered);
     }
 
@@ -477,6 +496,7 @@ public class DeploymentStoreImpl implements DeploymentStore {
         }
         deployment.setActive(true);
         save();
+        transports.register(deployment);
     }
 
     @Override
@@ -486,6 +506,7 @@ public class DeploymentStoreImpl implements DeploymentStore {
         } else {
             deployment.setActive(false);
             save();
+            transports.register(deployment);
         }
     }
 
@@ -538,14 +559,12 @@ public class DeploymentStoreImpl implements DeploymentStore {
 
     @Override
     public void activateTransport(TransportType transport) throws StorageException {
-        SupportInfo support = getSupportInfo();
-        if (!(transport == TransportType.BLE ? support.isBleSupported() : support.isNfcSupported())) {
-            throw StorageException.of(ErrorCode.GENERAL_ERROR, transport + " was not registered for this device");
-        }
+        checkSupported(transport);
         if (!isHardwareEnabled(transport)) {
             throw StorageException.of(ErrorCode.GENERAL_ERROR, transport + " is switched off on this device");
         }
         setTransportActive(transport, true);
+        switchTransport(transport, true);
         fire(TelmerexMobileSdkEventListener.class, l -> l.sdkRfInterfaceChangeEvent(toRfInterface(transport),
                 RfInterfaceState.ACTIVATED));
     }
@@ -553,6 +572,7 @@ public class DeploymentStoreImpl implements DeploymentStore {
     @Override
     public void deactivateTransport(TransportType transport) {
         setTransportActive(transport, false);
+        switchTransport(transport, false);
         Link link;
         synchronized (links) {
             link = links.get(transport);
@@ -564,10 +584,29 @@ public class DeploymentStoreImpl implements DeploymentStore {
                 RfInterfaceState.DEACTIVATED));
     }
 
+    @Override
+    public boolean isModeEnabled(long id, IdMode mode, TransportType transport) {
+        return preferences.getStringSet(TRANSPORT_MODES, new HashSet<>()).contains(transport + "/" + mode + "/" + id);
+    }
+
+    /** Only a transport the device registered for serves readers. */
+    @Override
+    public void enableMode(long id, IdMode mode, TransportType transport) throws StorageException {
+        checkSupported(transport);
+        updateSet(TRANSPORT_MODES, transport + "/" + mode + "/" + id, true);
+    }
+
+    @Override
+    public void disableMode(long id, IdMode mode, TransportType transport) {
+        updateSet(TRANSPORT_MODES, transport + "/" + mode + "/" + id, false);
+    }
+
     /**
      * A reader in range connects over an active transport (over BLE only at or above the RSSI
-     * threshold). The device presents the active, deployed file that the addressing mode selects:
-     * the default file of the reader's LC project, or the mobile app's default file.
+     * threshold) that serves its LC project (TransportController decides). The device presents the
+     * active, deployed file that the addressing mode selects: the default file of the reader's LC
+     * project, or the mobile app's default file. Over HCE the reader's peer is the card the device
+     * emulates (see transceive).
      *
      * @return the link's id, the rfId of the reader events
      */
@@ -580,6 +619,10 @@ public class DeploymentStoreImpl implements DeploymentStore {
             throw StorageException.of(ErrorCode.GENERAL_ERROR, "Reader signal is below the connection threshold");
         }
         boolean projectAddressing = getLcProjectAddressingMode();
+        if (!isModeEnabled(projectAddressing ? lcProjectId : projectId,
+                projectAddressing ? IdMode.ProjectIdMode : IdMode.MobileAppIdMode, transport)) {
+            throw StorageException.of(ErrorCode.FILE_INVALID, "No file of this reader's project is served over " + transport);
+        }
         Deployment file = null;
         synchronized (this) {
             for (Deployment deployment : deployments) {
@@ -594,7 +637,9 @@ public class DeploymentStoreImpl implements DeploymentStore {
         if (file == null) {
             throw StorageException.of(ErrorCode.FILE_INVALID, "No active default file for this reader");
         }
-        Link link = new Link(linkIds.incrementAndGet(), transport, file, reader, projectAddressing
+        long id = linkIds.incrementAndGet();
+        ReaderPeer peer = transport == TransportType.HCE ? CardEmulation.present(id, context, file) : reader;
+        Link link = new Link(id, transport, file, peer, projectAddressing
                 ? TelmerexMobileSdkFileAddressingMode.LC_PROJECT : TelmerexMobileSdkFileAddressingMode.MOBILE_APP);
         synchronized (links) {
             links.put(transport, link);
@@ -604,6 +649,15 @@ public class DeploymentStoreImpl implements DeploymentStore {
         fire(TelmerexReaderEventListenerV2.class,
                 l -> l.readerConnectEvent(link.id, link.addressingMode, maxTransceiveTimeMs, rfInterface));
         return link.id;
+    }
+
+    /** An APDU of the reader connected over HCE, and the emulated card's response. */
+    public byte[] transceive(long rfId, byte[] apdu) throws StorageException {
+        Link link = link(rfId);
+        if (!(link.reader instanceof CardSession)) {
+            throw StorageException.of(ErrorCode.GENERAL_ERROR, "Reader link " + rfId + " is not over HCE");
+        }
+        return new CardEmulation(this, rfId).transceive((CardSession) link.reader, keyStore, apdu);
     }
 
     /** The connected reader reads the presented file; it learns the file's id. */
@@ -696,7 +750,7 @@ public class DeploymentStoreImpl implements DeploymentStore {
 
     /* ============================== helpers ============================== */
 
-    private <T> void fire(Class<T> kind, Consumer<T> event) {
+    <T> void fire(Class<T> kind, Consumer<T> event) {
         List<TelmerexMobileSdkBaseEventListener> receivers;
         synchronized (listeners) {
             receivers = new ArrayList<>(listeners.keySet());
@@ -842,13 +896,41 @@ public class DeploymentStoreImpl implements DeploymentStore {
     }
 
     private void setTransportActive(TransportType transport, boolean active) {
-        Set<String> transports = new HashSet<>(preferences.getStringSet(ACTIVE_TRANSPORTS, new HashSet<>()));
-        if (active) {
-            transports.add(transport.name());
+        updateSet(ACTIVE_TRANSPORTS, transport.name(), active);
+    }
+
+    private synchronized void updateSet(String key, String entry, boolean add) {
+        Set<String> entries = new HashSet<>(preferences.getStringSet(key, new HashSet<>()));
+        if (add) {
+            entries.add(entry);
         } else {
-            transports.remove(transport.name());
+            entries.remove(entry);
         }
-        preferences.edit().putStringSet(ACTIVE_TRANSPORTS, transports).apply();
+        preferences.edit().putStringSet(key, entries).apply();
+    }
+
+    private void checkSupported(TransportType transport) throws StorageException {
+        SupportInfo support = getSupportInfo();
+        if (!(transport == TransportType.BLE ? support.isBleSupported() : support.isNfcSupported())) {
+            throw StorageException.of(ErrorCode.GENERAL_ERROR, transport + " was not registered for this device");
+        }
+    }
+
+    /** Switches the mobile app's mode on a transport; TransportController then registers the active files' projects. */
+    private synchronized void switchTransport(TransportType transport, boolean on) {
+        try {
+            if (on) {
+                transports.enableMode(projectId, IdMode.MobileAppIdMode, transport);
+            } else {
+                transports.disableMode(projectId, IdMode.MobileAppIdMode, transport);
+            }
+        } catch (TransportException e) {
+            Log.w(TAG, "Modes of " + transport + " unchanged: " + e.getMessage());
+        }
+    }
+
+    private synchronized void enableTransports(boolean enable) {
+        transports.setEnabled(enable);
     }
 
     private Link linkOn(TransportType transport) throws StorageException {

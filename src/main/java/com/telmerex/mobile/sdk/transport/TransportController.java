@@ -2,14 +2,15 @@ package com.telmerex.mobile.sdk.transport;
 
 import com.telmerex.mobile.sdk.transporttypes.IdMode;
 import com.telmerex.mobile.sdk.transporttypes.TransportState;
-import com.telmerex.mobile.sdk.transporttypes.TransportType;
-import com.telmerex.mobile.sdk.deployment.Deployment;
-import com.telmerex.mobile.sdk.deployment.DeploymentState;
-import com.telmerex.mobile.sdk.support.SupportInfo;
-import com.telmerex.mobile.sdk.storage.DeploymentStore;
-import com.telmerex.mobile.sdk.storage.StorageException;
+import com.telmerex.mobile.sdk.aj.TransportType;
+import com.telmerex.mobile.sdk.ak.Deployment;
+import com.telmerex.mobile.sdk.ak.DeploymentState;
+import com.telmerex.mobile.sdk.as.SupportInfo;
+import com.telmerex.mobile.sdk.r.DeploymentStore;
+import com.telmerex.mobile.sdk.r.StorageException;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Controls transport-specific operation.
@@ -80,7 +81,7 @@ public class TransportController {
     {
         // Sets the initial supported flags. A later updateTransportState call may overwrite them.
         bleSupported = supportInfo.isBleSupported();
-        hceSupported = supportInfo.isHceSupported();
+        hceSupported = supportInfo.isNfcSupported();
     }
 
     /**
@@ -141,7 +142,7 @@ public class TransportController {
             {
                 // A StorageException or any other failure here ends the whole pass silently.
                 // Deployments not yet reached keep their previous registration.
-                Deployment[] deployments = repository.getDeployments();
+                List<Deployment> deployments = repository.getAllDeployments();
                 for (Deployment deployment : deployments)
                 {
                     // skip undeployed ones
@@ -174,7 +175,7 @@ public class TransportController {
 
             try
             {
-                Deployment[] deployments = repository.getDeployments();
+                List<Deployment> deployments = repository.getAllDeployments();
                 for (Deployment deployment : deployments)
                 {
                     // skip undeployed ones
@@ -188,7 +189,7 @@ public class TransportController {
                     updateRegistration(deployment,TransportType.HCE,false);
                 }
             }
-            catch(StorageException ex)
+            catch(Exception ex)
             {
                 // ignored
             }
@@ -463,7 +464,7 @@ public class TransportController {
         } catch (StorageException ex) {
             // A StorageException is wrapped with the same error code, so callers only need to
             // handle TransportException.
-            throw new TransportException(ex.getError());
+            throw new TransportException(ex.getFailure());
         }
     }
 
@@ -480,7 +481,7 @@ public class TransportController {
         try {
             repository.enableMode(id, mode, type);
         } catch (StorageException ex) {
-            throw new TransportException(ex.getError());
+            throw new TransportException(ex.getFailure());
         }
     }
 
@@ -497,7 +498,7 @@ public class TransportController {
         try {
             repository.disableMode(id, mode, type);
         } catch (StorageException ex) {
-            throw new TransportException(ex.getError());
+            throw new TransportException(ex.getFailure());
         }
     }
 
@@ -580,7 +581,7 @@ public class TransportController {
                 transportProjectIds.remove(deployment.getOrganizationId());
 
                 // disable in store if no other organization id uses the project identifier
-                if (!transportProjectIds.containsValue(id)) disableInStore(deployment.getProjectId(), IdMode.ProjectIdMode, type);
+                if (!transportProjectIds.containsValue(id)) disableInStore(id, IdMode.ProjectIdMode, type);
             }
             catch(Exception ex)
             {
