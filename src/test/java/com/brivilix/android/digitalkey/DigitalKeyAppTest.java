@@ -13,16 +13,19 @@ import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,10 +59,7 @@ public class DigitalKeyAppTest {
     public void start() throws Exception {
         server = StandInServer.start(0, StandInServer.DATA_FILE);
         System.setProperty("dortanex.server", server.url());
-        // AppData is a process-wide singleton holding the preferences of the first context it saw
-        Field singleton = AppData.class.getDeclaredField("singletonObj");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        newProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -108,10 +108,10 @@ public class DigitalKeyAppTest {
     }
 
     @Test
-    public void shareKeyChecksTheNameAndSharesTheJoinerLink() {
+    public void shareKeyChecksTheNameAndSharesTheJoinerLink() throws Exception {
         ReservationActivity reservation = openReservation();
         server.state().find("app_reservations", "confirmationId", "CONF1001").getAsJsonArray("joinerDetails")
-                .add(com.google.gson.JsonParser.parseString("{\"firstName\":\"LIN\",\"lastName\":\"HO\"}"));
+                .add(JsonParser.parseString("{\"firstName\":\"LIN\",\"lastName\":\"HO\"}"));
         reservation.findViewById(R.id.btn_share).performClick();
         ShareKeyActivity share = Robolectric.buildActivity(ShareKeyActivity.class, shadowOf(reservation).getNextStartedActivity()).setup().get();
         ListView shared = share.findViewById(R.id.shared_list);
@@ -130,6 +130,14 @@ public class DigitalKeyAppTest {
         Uri link = Uri.parse(text.substring(text.indexOf("digitalkey:")));
         assertEquals("JOHN", link.getQueryParameter("firstName"));
         assertEquals("yes", server.state().find("app_guests", "guId", link.getQueryParameter("guId")).get("isJoiner").getAsString());
+
+        // the joiner opens the link (on a phone of their own: no reservation in memory) and is added to the reservation
+        newProcess();
+        ReservationsListActivity joiner = Robolectric.buildActivity(ReservationsListActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        assertEquals("Jane", ((TextView) row(joiner).findViewById(R.id.first_name)).getText().toString());
+        assertEquals("[{\"firstName\":\"LIN\",\"lastName\":\"HO\"},{\"firstName\":\"JOHN\",\"lastName\":\"ROE\"}]",
+                server.state().find("app_reservations", "confirmationId", "CONF1001").get("joinerDetails").toString());
+        assertFalse(prefs().contains("firstName"));
     }
 
     @Test
@@ -175,7 +183,7 @@ public class DigitalKeyAppTest {
         assertEquals(PrivacyPolicyActivity.class.getName(), shown.getComponent().getClassName());
         PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, shown).setup().get();
         // the accept button is the policy screen's last view
-        android.view.ViewGroup content = (android.view.ViewGroup) ((android.view.ViewGroup) policy.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup content = (ViewGroup) ((ViewGroup) policy.findViewById(android.R.id.content)).getChildAt(0);
         content.getChildAt(content.getChildCount() - 1).performClick();
         assertTrue(policy.isFinishing());
         assertEquals("yes", prefs().getString("privacyPolicyIsAccepted", null));
@@ -203,6 +211,15 @@ public class DigitalKeyAppTest {
         row.findViewById(R.id.btn_status).performClick();
         assertEquals("This reservation is checked out.", awaitDialogMessage());
         assertEquals("", AppData.getInstance().objReservationDetails.getKeyZuid());
+    }
+
+    /**
+     * AppData is a process-wide singleton (holding the preferences of the first context it saw): a new one.
+     */
+    private static void newProcess() throws Exception {
+        Field singleton = AppData.class.getDeclaredField("singletonObj");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     private ActivityController<ReservationsListActivity> launch(String query) {
@@ -255,7 +272,7 @@ public class DigitalKeyAppTest {
         return State.text(transaction.getAsJsonObject(), "transactionType") + " " + State.text(transaction.getAsJsonObject(), "transactionStatus");
     }
 
-    private static android.content.SharedPreferences prefs() {
+    private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     }
 
