@@ -23,7 +23,7 @@ import standin.StandInServer.Call;
  * images). Lists: app_properties (tenant, propertyId, clientId, contextId, ui overrides,
  * permissions), app_constants (the shared uiConstants and backendConstants), app_reservations (by
  * confirmationId), app_guests (a guId of a reservation, owner or joiner, with the guest's key),
- * app_tokens, app_blob_tokens, app_transactions. Failures answer {"errorMsgKey": key} (a key of the config), as the app expects.
+ * app_tokens, app_blob_tokens, app_transactions, app_id_proofs (each validateUser request). Failures answer {"errorMsgKey": key} (a key of the config), as the app expects.
  * createKey makes the key at the SDK's server (SdkRoutes) for the asking device and the room's door.
  */
 public final class AppRoutes {
@@ -145,6 +145,7 @@ public final class AppRoutes {
         }
         JsonObject reservation = reservationOf(call, guest);
         JsonObject body = call.body();
+        call.state().list("app_id_proofs").add(body);
         boolean valid = State.text(reservation, "firstName").equalsIgnoreCase(State.text(body, "firstName"))
                 && State.text(reservation, "lastName").equalsIgnoreCase(State.text(body, "lastName"))
                 && State.text(body, "frontImage") != null && !State.text(body, "frontImage").isEmpty()

@@ -311,10 +311,9 @@ public class ProofVerifyActivity extends AppCompatActivity implements View.OnCli
                     Bundle extras = data.getExtras();
                     String resultCodeString = extras.getString("com.lanlazo.misnap.ResultCode");
 
-                    // A switch on a null String throws NullPointerException, so this relies on the
-                    // workflow always returning a result code. Unmatched codes are ignored and
-                    // leave the step unchanged.
-                    switch (resultCodeString) {
+                    // A missing result code counts as an unmatched one. Unmatched codes are ignored
+                    // and leave the step unchanged.
+                    switch (String.valueOf(resultCodeString)) {
                         case "SuccessVideo":
                         case "SuccessStillCamera":
                             byte[] imageBytes = data.getByteArrayExtra("com.lanlazo.misnap.PICTURE");

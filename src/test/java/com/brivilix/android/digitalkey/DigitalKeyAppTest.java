@@ -1,5 +1,8 @@
 package com.brivilix.android.digitalkey;
 
+import static com.lanlazo.misnap.barcode.analyzer.MiSnapBarcodeDetectorTest.frame;
+import static com.lanlazo.misnap.barcode.analyzer.MiSnapBarcodeDetectorTest.jpeg;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +17,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +33,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanlazo.camera.DeviceCamera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,6 +228,107 @@ public class DigitalKeyAppTest {
         Field singleton = AppData.class.getDeclaredField("singletonObj");
         singleton.setAccessible(true);
         singleton.set(null, null);
+    }
+
+    @Test
+    public void idFrontBarcodeAndSelfieReachValidateUser() throws Exception {
+        ProofVerifyActivity proof = openProof();
+        byte[] front = jpeg(frame(null));
+        byte[] selfie = selfie();
+        capture(proof, front);
+        Activity back = openCapture(proof, front);
+        assertFalse("a frame without a barcode is not taken", back.isFinishing());
+        DeviceCamera.setFrame(jpeg(frame("DCSROE DACMAX")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        returnResult(proof, back);
+        capture(proof, selfie);
+
+        assertEquals("Thank you Max Roe, you are verified.", awaitDialogMessage());
+        JsonObject sent = server.state().list("app_id_proofs").get(0).getAsJsonObject();
+        assertArrayEquals(front, Base64.decode(State.text(sent, "frontImage"), Base64.DEFAULT));
+        assertEquals("DCSROE DACMAX", State.text(sent, "backImage"));
+        assertArrayEquals(selfie, Base64.decode(State.text(sent, "selfie"), Base64.DEFAULT));
+        assertTrue(server.state().find("app_reservations", "confirmationId", "CONF1003").get("isVerified").getAsBoolean());
+    }
+
+    @Test
+    public void passportAndSelfieReachValidateUserAndShowItsRefusal() throws Exception {
+        ProofVerifyActivity proof = openProof();
+        server.state().find("app_reservations", "confirmationId", "CONF1003").addProperty("lastName", "Rowe");
+        SwitchMultiButton document = proof.findViewById(R.id.switch_segment_title);
+        document.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, document.getWidth() * 0.75f, 1, 0));
+        byte[] passport = jpeg(frame(null));
+        capture(proof, passport);
+        capture(proof, selfie());
+
+        assertEquals("We could not verify your identity.", awaitDialogMessage());
+        JsonObject sent = server.state().list("app_id_proofs").get(0).getAsJsonObject();
+        assertArrayEquals(passport, Base64.decode(State.text(sent, "frontImage"), Base64.DEFAULT));
+        assertFalse(sent.has("backImage"));
+        assertFalse(server.state().find("app_reservations", "confirmationId", "CONF1003").get("isVerified").getAsBoolean());
+    }
+
+    @Test
+    public void cancelledCaptureShowsItsToast() throws Exception {
+        ProofVerifyActivity proof = openProof();
+        Activity screen = openCapture(proof, null);
+        screen.onBackPressed();
+        returnResult(proof, screen);
+        assertEquals("Operation canceled", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The proof screen that the launcher opens for Max's unverified reservation.
+     */
+    private ProofVerifyActivity openProof() {
+        ActivityController<ReservationsListActivity> list = launch("guId=GUEST-MAX-1003&propertyId=P100&isJoiner=no&source=app");
+        return Robolectric.buildActivity(ProofVerifyActivity.class, awaitStarted(list.get())).setup().get();
+    }
+
+    /**
+     * Presses the camera button, past its double-tap guard (a second of the wall clock), and opens
+     * the capture screen it starts, the camera seeing this frame.
+     */
+    private static Activity openCapture(ProofVerifyActivity proof, byte[] frame) throws Exception {
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DeviceCamera.setFrame(frame);
+        shadowOf(proof).clearNextStartedActivities();
+        proof.findViewById(R.id.btn_launch_camera).performClick();
+        Intent started = shadowOf(proof).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                .asSubclass(Activity.class), started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static void returnResult(ProofVerifyActivity proof, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(proof).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    private static void capture(ProofVerifyActivity proof, byte[] frame) throws Exception {
+        returnResult(proof, openCapture(proof, frame));
+    }
+
+    /**
+     * A portrait picture of a face: a skin-coloured oval, 360 pixels wide, with two dark eyes.
+     */
+    private static byte[] selfie() {
+        Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(90, 110, 130));
+        for (int y = 0; y < 640; y++) {
+            for (int x = 0; x < 480; x++) {
+                float face = (x - 240) * (x - 240) / (180f * 180f) + (y - 320) * (y - 320) / (240f * 240f);
+                float eye = (Math.abs(x - 240) - 80) * (Math.abs(x - 240) - 80) + (y - 260) * (y - 260);
+                if (eye < 22 * 22) {
+                    picture.setPixel(x, y, Color.rgb(30, 25, 25));
+                } else if (face < 1) {
+                    picture.setPixel(x, y, Color.rgb(224, 172, 140));
+                }
+            }
+        }
+        return jpeg(picture);
     }
 
     private ActivityController<ReservationsListActivity> launch(String query) {

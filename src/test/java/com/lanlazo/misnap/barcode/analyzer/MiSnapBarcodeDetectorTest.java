@@ -27,7 +27,7 @@ public class MiSnapBarcodeDetectorTest {
     private static final int HEIGHT = 200;
 
     /** A white frame with a PDF417 code of the given text in it, or without one for null. */
-    static Bitmap frame(String barcode) throws WriterException {
+    public static Bitmap frame(String barcode) throws WriterException {
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         if (barcode != null) {
@@ -43,7 +43,7 @@ public class MiSnapBarcodeDetectorTest {
         return bitmap;
     }
 
-    static byte[] jpeg(Bitmap bitmap) {
+    public static byte[] jpeg(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
@@ -66,7 +66,7 @@ public class MiSnapBarcodeDetectorTest {
 
     @Test
     public void jpegFramesAreDecodedToRgbaAndRgbaPassesAsNativeCodeFive() throws Exception {
-        byte[] jpeg = jpeg(frame("DAQT64235789"));
+        byte[] jpeg = jpeg(frame("DCSROE DACMAX"));
         MiSnapBarcodeDetector detector = detector();
         assertTrue(detector.detectBarcode(jpeg, WIDTH, HEIGHT, ImageFormat.JPEG));
         assertTrue(detector.detectBarcode(JPEGProcessor.convertJpgToRGBA(jpeg), WIDTH, HEIGHT, 5));
@@ -75,7 +75,7 @@ public class MiSnapBarcodeDetectorTest {
 
     @Test
     public void nv21IsReadAsNativeCodeFourAndUnknownFormatsAreNotRead() throws Exception {
-        byte[] nv21 = nv21(frame("DAQT64235789"));
+        byte[] nv21 = nv21(frame("DCSROE DACMAX"));
         MiSnapBarcodeDetector detector = detector();
         assertTrue(detector.detectBarcode(nv21, WIDTH, HEIGHT, ImageFormat.NV21));
         assertFalse(detector.detectBarcode(nv21, WIDTH, HEIGHT, ImageFormat.YUY2));
