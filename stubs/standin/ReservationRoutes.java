@@ -17,7 +17,7 @@ import standin.StandInServer.Call;
 import standin.StandInServer.Failure;
 
 /**
- * Routes of the SDK's reservation jobs: reservations and their bundles, claims and shares, the
+ * Stand-in server (see StandInServer), routes of the SDK's reservation jobs: reservations and their bundles, claims and shares, the
  * reservation transactions (PUT /v3/reservation/transaction/{id}, then polled GET until done),
  * signatures, tickets, payments (register and make, each started and polled) and the payment
  * provider's page. Lists: reservations, rooms (room_number, product_code, room_state and the

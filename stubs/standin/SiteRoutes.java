@@ -12,7 +12,7 @@ import standin.StandInServer.Call;
 import standin.StandInServer.Failure;
 
 /**
- * Routes of the SDK's site jobs: the sites and customer of the asking app's brand (its Z-Branding
+ * Stand-in server (see StandInServer), routes of the SDK's site jobs: the sites and customer of the asking app's brand (its Z-Branding
  * header), one site, offers and doors. Lists: customers (with their brand), sites, offers (each
  * of a customer and a site), doors.
  */
