@@ -27,6 +27,7 @@ import standin.StandInServer;
 public final class StandInRule extends ExternalResource {
     public static final String SITE = "5000000000000000000000000000000A";
     public static final String RESERVATION = "E0000000000000000000000000000001";
+    public static final String DOOR = "D0000000000000000000000000000101";
 
     public StandInServer server;
     public DortanexManager manager;
@@ -92,6 +93,24 @@ public final class StandInRule extends ExternalResource {
     }
 
     /**
+     * Syncs the device's keys: those the SDK hands on.
+     */
+    public static List<Key> fetchKeys(DortanexManager manager) {
+        Outcome keys = new Outcome();
+        manager.fetchKeys(keys.as(DortanexManager.OnFetchKeysListener.class));
+        return keys.value();
+    }
+
+    /**
+     * Unlocks the key: "opened", or the ErrorType it failed with.
+     */
+    public static Object unlock(Key key) {
+        Outcome outcome = new Outcome();
+        key.unlock(outcome.as(Key.OnUnlockListener.class));
+        return outcome.unlocked();
+    }
+
+    /**
      * What an SDK listener was told: any listener interface, whose method named "...Fail..." is
      * the failure (with its ErrorType, if any) and whose other method the success.
      */
@@ -136,6 +155,14 @@ public final class StandInRule extends ExternalResource {
                 fail("succeeded");
             }
             return error;
+        }
+
+        /**
+         * For an unlock: "opened", or the ErrorType it failed with.
+         */
+        public Object unlocked() {
+            await(() -> values != null || failed);
+            return failed ? error : "opened";
         }
     }
 }

@@ -1,35 +1,31 @@
 package com.dortanex.zdk;
 
+import static com.dortanex.zdk.StandInRule.DOOR;
+import static com.dortanex.zdk.StandInRule.SITE;
+import static com.dortanex.zdk.StandInRule.await;
+import static com.dortanex.zdk.StandInRule.failure;
+import static com.dortanex.zdk.StandInRule.fetchKeys;
+import static com.dortanex.zdk.StandInRule.result;
+import static com.dortanex.zdk.StandInRule.unlock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.dortanex.sdk.Request;
 import com.dortanex.sdk.domain.Device;
+import com.dortanex.zdk.StandInRule.Outcome;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import standin.SdkRoutes;
-import standin.StandInServer;
 import standin.State;
 
 /**
@@ -37,40 +33,28 @@ import standin.State;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZDKTest {
-    private static final String SITE = "5000000000000000000000000000000A";
-    private static final String DOOR = "D0000000000000000000000000000101";
     private static final int KEY_DORTANEX_V2 = 5;
     private static final int ACTIVE = 2;
     private static final int REVOKED = 4;
 
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInServer.start(0, StandInServer.DATA_FILE);
-        System.setProperty(ZDK.SERVER_SETTING, server.url());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     @Test
     public void setupGivesTheDeviceZuidTheServerMadeForThisDevice() {
-        DortanexManager manager = setup();
+        DortanexManager manager = standIn.manager;
 
-        JsonObject account = server.state().list("accounts").get(0).getAsJsonObject();
+        JsonObject account = standIn.server.state().list("accounts").get(0).getAsJsonObject();
         JsonObject device = account.getAsJsonArray("devices").get(0).getAsJsonObject();
         assertEquals(State.text(device, "device_zuid"), manager.getDeviceZuid());
     }
 
     @Test
     public void fetchKeysStoresThisDevicesKeysInTheVault() {
-        DortanexManager manager = setup();
+        DortanexManager manager = standIn.manager;
         String active = createKey(manager, ACTIVE);
         String revoked = createKey(manager, REVOKED);
-        SdkRoutes.createKey(server.state(), State.newZuid(), SITE, KEY_DORTANEX_V2, ACTIVE, DOOR);
+        SdkRoutes.createKey(standIn.server.state(), State.newZuid(), SITE, KEY_DORTANEX_V2, ACTIVE, DOOR);
 
         assertEquals(Set.of(active, revoked), zuids(fetchKeys(manager)));
         assertEquals(Set.of(active, revoked), zuids(manager.getKeys()));
@@ -82,26 +66,26 @@ public class ZDKTest {
 
     @Test
     public void aFetchWhileAnotherRunsIsToldTheServiceIsBusy() {
-        DortanexManager manager = setup();
-        AtomicReference<List<Key>> first = new AtomicReference<>();
-        AtomicReference<ErrorType> busy = new AtomicReference<>();
-        manager.fetchKeys(keysListener(first, busy));
+        DortanexManager manager = standIn.manager;
+        Outcome first = new Outcome();
+        Outcome busy = new Outcome();
+        manager.fetchKeys(first.as(DortanexManager.OnFetchKeysListener.class));
 
-        fetchKeysTo(manager, keysListener(new AtomicReference<>(), busy));
+        manager.fetchKeys(busy.as(DortanexManager.OnFetchKeysListener.class));
 
-        assertSame(ZDKErrorType.SERVICE_BUSY, busy.get());
-        await(() -> first.get() != null);
+        assertSame(ZDKErrorType.SERVICE_BUSY, busy.error());
+        assertNotNull(first.value());
     }
 
     @Test
     public void unlockOfAnActiveOnlineKeyOpensAndIsLogged() {
-        DortanexManager manager = setup();
+        DortanexManager manager = standIn.manager;
         String zuid = createKey(manager, ACTIVE);
         fetchKeys(manager);
 
         assertEquals("opened", unlock(manager.getKeyByZuid(zuid)));
 
-        JsonObject unlock = server.state().list("unlocks").get(0).getAsJsonObject();
+        JsonObject unlock = standIn.server.state().list("unlocks").get(0).getAsJsonObject();
         assertEquals(DOOR, State.text(unlock, "door_zuid"));
         JsonObject logged = awaitLogged();
         assertEquals(zuid, State.text(logged, "key_zuid"));
@@ -110,11 +94,11 @@ public class ZDKTest {
 
     @Test
     public void unlockOfARevokedOrUnknownKeyFailsWithUnlockError() {
-        DortanexManager manager = setup();
+        DortanexManager manager = standIn.manager;
         String revoked = createKey(manager, REVOKED);
         String unknown = createKey(manager, ACTIVE);
         fetchKeys(manager);
-        server.state().list("keys").remove(1);
+        standIn.server.state().list("keys").remove(1);
 
         assertSame(ZDKErrorType.UNLOCK_ERROR, unlock(manager.getKeyByZuid(revoked)));
         assertEquals(com.dortanex.sdk.domain.Key.UnlockLogEvent.LogUnlockState.ERROR.ordinal(), awaitLogged().get("state").getAsInt());
@@ -123,95 +107,22 @@ public class ZDKTest {
 
     @Test
     public void cachePoliciesChooseBetweenTheServerAndTheStore() {
-        setup();
         assertTrue(failure(Device.getDevice().fromLocalStore()).getMessage().startsWith("No content: (CACHED_ONLY)"));
         Device.Data fetched = result(Device.getDevice().fromLocalStoreFallbackToNetwork());
-        server.stop();
+        standIn.server.stop();
 
         assertNotNull(failure(Device.getDevice().fromNetwork()));
         assertEquals(fetched.id(), result(Device.getDevice().fromNetworkFallbackToLocalStore()).id());
         assertEquals(fetched.id(), result(Device.getDevice().fromLocalStore()).id());
     }
 
-    private DortanexManager setup() {
-        AtomicReference<DortanexManager> manager = new AtomicReference<>();
-        ZDK.setup(RuntimeEnvironment.getApplication(), "Brivilix", "test", new ZDK.OnSetupListener() {
-            @Override
-            public void onSetupComplete(DortanexManager dortanexManager) {
-                manager.set(dortanexManager);
-            }
-
-            @Override
-            public void onSetupFailed(ErrorType errorType) {
-                fail("setup failed: " + errorType.getMessage());
-            }
-        });
-        await(() -> manager.get() != null);
-        return manager.get();
-    }
-
     private String createKey(DortanexManager manager, int state) {
-        return State.text(SdkRoutes.createKey(server.state(), manager.getDeviceZuid(), SITE, KEY_DORTANEX_V2, state, DOOR), "key_zuid");
-    }
-
-    private List<Key> fetchKeys(DortanexManager manager) {
-        AtomicReference<List<Key>> keys = new AtomicReference<>();
-        fetchKeysTo(manager, keysListener(keys, new AtomicReference<>()));
-        return keys.get();
-    }
-
-    private void fetchKeysTo(DortanexManager manager, DortanexManager.OnFetchKeysListener listener) {
-        AtomicReference<Boolean> done = new AtomicReference<>(false);
-        manager.fetchKeys(new DortanexManager.OnFetchKeysListener() {
-            @Override
-            public void onFetchKeysFinished(List<Key> keys) {
-                listener.onFetchKeysFinished(keys);
-                done.set(true);
-            }
-
-            @Override
-            public void onFetchKeysFailed(ErrorType errorType, List<Key> keys) {
-                listener.onFetchKeysFailed(errorType, keys);
-                done.set(true);
-            }
-        });
-        await(done::get);
-    }
-
-    private static DortanexManager.OnFetchKeysListener keysListener(AtomicReference<List<Key>> keys, AtomicReference<ErrorType> error) {
-        return new DortanexManager.OnFetchKeysListener() {
-            @Override
-            public void onFetchKeysFinished(List<Key> fetched) {
-                keys.set(fetched);
-            }
-
-            @Override
-            public void onFetchKeysFailed(ErrorType errorType, List<Key> fetched) {
-                error.set(errorType);
-            }
-        };
-    }
-
-    private Object unlock(Key key) {
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        key.unlock(new Key.OnUnlockListener() {
-            @Override
-            public void onUnlock() {
-                outcome.set("opened");
-            }
-
-            @Override
-            public void onUnlockFailed(ErrorType errorType) {
-                outcome.set(errorType);
-            }
-        });
-        await(() -> outcome.get() != null);
-        return outcome.get();
+        return State.text(SdkRoutes.createKey(standIn.server.state(), manager.getDeviceZuid(), SITE, KEY_DORTANEX_V2, state, DOOR), "key_zuid");
     }
 
     private JsonObject awaitLogged() {
-        await(() -> server.state().list("unlock_log").size() > 0);
-        return server.state().list("unlock_log").get(server.state().list("unlock_log").size() - 1).getAsJsonObject();
+        await(() -> standIn.server.state().list("unlock_log").size() > 0);
+        return standIn.server.state().list("unlock_log").get(standIn.server.state().list("unlock_log").size() - 1).getAsJsonObject();
     }
 
     private static Set<String> zuids(List<Key> keys) {
@@ -220,37 +131,5 @@ public class ZDKTest {
             zuids.add(key.getZuid());
         }
         return zuids;
-    }
-
-    private static <T> T result(Request<T> request) {
-        List<T> results = new ArrayList<>();
-        request.withSuccessListener(value -> results.add(value));
-        await(() -> !results.isEmpty());
-        return results.get(0);
-    }
-
-    private static Throwable failure(Request<?> request) {
-        List<Throwable> failures = new ArrayList<>();
-        request.withErrorListener(error -> failures.add(error));
-        await(() -> !failures.isEmpty());
-        return failures.get(0);
-    }
-
-    /**
-     * Runs the main looper, its clock moving on, until the condition holds.
-     */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

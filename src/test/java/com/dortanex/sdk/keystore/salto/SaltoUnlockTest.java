@@ -1,19 +1,20 @@
 package com.dortanex.sdk.keystore.salto;
 
+import static com.dortanex.zdk.StandInRule.DOOR;
+import static com.dortanex.zdk.StandInRule.SITE;
+import static com.dortanex.zdk.StandInRule.await;
+import static com.dortanex.zdk.StandInRule.fetchKeys;
+import static com.dortanex.zdk.StandInRule.result;
+import static com.dortanex.zdk.StandInRule.unlock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.dortanex.sdk.domain.Device;
 import com.dortanex.sdk.domain.Key;
 import com.dortanex.sdk.internal.HelperLocator;
 import com.dortanex.sdk.keystore.UnlockResult;
-import com.dortanex.zdk.DortanexManager;
 import com.dortanex.zdk.ErrorType;
-import com.dortanex.zdk.ZDK;
+import com.dortanex.zdk.StandInRule;
 import com.dortanex.zdk.ZDKErrorType;
 import com.google.gson.JsonObject;
 import com.oblevex.justinmobile.sdk.ble.BleLock;
@@ -21,21 +22,18 @@ import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import standin.SdkRoutes;
-import standin.StandInServer;
 import standin.State;
 
 /**
@@ -44,49 +42,43 @@ import standin.State;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaltoUnlockTest {
-    private static final String SITE = "5000000000000000000000000000000A";
-    private static final String DOOR = "D0000000000000000000000000000101";
     private static final int KEY_SALTO = 3;
     private static final int ACTIVE = 2;
     /** JustIN key data: tag 01, the key's 16-byte secret. */
     private static final String KEY_DATA = "0110" + "00112233445566778899AABBCCDDEEFF";
     private static final String OTHER_KEY_DATA = "0110" + "FFEEDDCCBBAA99887766554433221100";
 
-    private StandInServer server;
-    private DortanexManager manager;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private String zuid;
 
     @Before
-    public void startServerWithASaltoKey() throws Exception {
-        server = StandInServer.start(0, StandInServer.DATA_FILE);
-        System.setProperty(ZDK.SERVER_SETTING, server.url());
-        manager = setup();
-        JsonObject key = SdkRoutes.createKey(server.state(), manager.getDeviceZuid(), SITE, KEY_SALTO, ACTIVE, DOOR);
+    public void createASaltoKey() {
+        JsonObject key = SdkRoutes.createKey(standIn.server.state(), standIn.manager.getDeviceZuid(), SITE, KEY_SALTO, ACTIVE, DOOR);
         key.getAsJsonObject("key_details").addProperty("third_party_content", KEY_DATA);
         zuid = State.text(key, "key_zuid");
-        fetchKeys();
+        fetchKeys(standIn.manager);
     }
 
     @After
-    public void stopServer() {
+    public void takeTheLockAway() {
         BleLock.setInRange(null);
-        server.stop();
     }
 
     @Test
     public void saltoKeyOpensItsLockAndIsLogged() {
         BleLock.setInRange(new BleLock(KEY_DATA));
 
-        assertEquals("opened", unlock(manager.getKeyByZuid(zuid)));
-        await(() -> server.state().list("unlock_log").size() > 0);
-        JsonObject logged = server.state().list("unlock_log").get(0).getAsJsonObject();
+        assertEquals("opened", unlock(standIn.manager.getKeyByZuid(zuid)));
+        await(() -> standIn.server.state().list("unlock_log").size() > 0);
+        JsonObject logged = standIn.server.state().list("unlock_log").get(0).getAsJsonObject();
         assertEquals(zuid, State.text(logged, "key_zuid"));
         assertEquals(Key.UnlockLogEvent.LogUnlockState.SUCCESS.ordinal(), logged.get("state").getAsInt());
     }
 
     @Test
     public void aRefusedKeyAndATimeoutFailWithTheirErrorTypes() {
-        com.dortanex.zdk.Key key = manager.getKeyByZuid(zuid);
+        com.dortanex.zdk.Key key = standIn.manager.getKeyByZuid(zuid);
 
         BleLock.setInRange(new BleLock(OTHER_KEY_DATA));
         assertSame(ZDKErrorType.UNLOCK_REJECTED, unlock(key));
@@ -130,13 +122,6 @@ public class SaltoUnlockTest {
         return result.getUnlockState() + (result.getErrorCode() != 0 ? " " + result.getErrorCode() : "");
     }
 
-    private Object unlock(com.dortanex.zdk.Key key) {
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        key.unlock(listener(outcome::set));
-        await(() -> outcome.get() != null);
-        return outcome.get();
-    }
-
     private static com.dortanex.zdk.Key.OnUnlockListener listener(Consumer<Object> outcome) {
         return new com.dortanex.zdk.Key.OnUnlockListener() {
             @Override
@@ -151,68 +136,11 @@ public class SaltoUnlockTest {
         };
     }
 
-    private DortanexManager setup() {
-        AtomicReference<DortanexManager> ready = new AtomicReference<>();
-        ZDK.setup(RuntimeEnvironment.getApplication(), "Brivilix", "test", new ZDK.OnSetupListener() {
-            @Override
-            public void onSetupComplete(DortanexManager dortanexManager) {
-                ready.set(dortanexManager);
-            }
-
-            @Override
-            public void onSetupFailed(ErrorType errorType) {
-                fail("setup failed: " + errorType.getMessage());
-            }
-        });
-        await(() -> ready.get() != null);
-        return ready.get();
-    }
-
-    private void fetchKeys() {
-        AtomicReference<Object> done = new AtomicReference<>();
-        manager.fetchKeys(new DortanexManager.OnFetchKeysListener() {
-            @Override
-            public void onFetchKeysFinished(List<com.dortanex.zdk.Key> keys) {
-                done.set(keys);
-            }
-
-            @Override
-            public void onFetchKeysFailed(ErrorType errorType, List<com.dortanex.zdk.Key> keys) {
-                fail("fetch failed: " + errorType.getMessage());
-            }
-        });
-        await(() -> done.get() != null);
-    }
-
     private Key.Data keyData() {
         return HelperLocator.keyStorage().get("/v3/keys/" + zuid, Key.Data.class);
     }
 
     private static Device.Data device() {
-        AtomicReference<Device.Data> device = new AtomicReference<>();
-        Device.getDevice().fromLocalStoreFallbackToNetwork().withSuccessListener(data -> {
-            device.set(data);
-            return false;
-        });
-        await(() -> device.get() != null);
-        return device.get();
-    }
-
-    /**
-     * Runs the main looper, its clock moving on, until the condition holds.
-     */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        return result(Device.getDevice().fromLocalStoreFallbackToNetwork());
     }
 }
