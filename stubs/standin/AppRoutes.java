@@ -136,7 +136,8 @@ public final class AppRoutes {
     }
 
     /**
-     * Verifies the guest when the names sent are the reservation's and the pictures are there.
+     * Verifies the guest when the pictures are there and the names are the reservation's: for an ID
+     * those its barcode (sent as backImage) gives, for a passport those sent.
      */
     private static JsonElement validateUser(Call call) {
         JsonObject guest = guest(call, first(call, "guId"));
@@ -146,14 +147,27 @@ public final class AppRoutes {
         JsonObject reservation = reservationOf(call, guest);
         JsonObject body = call.body();
         call.state().list("app_id_proofs").add(body);
-        boolean valid = State.text(reservation, "firstName").equalsIgnoreCase(State.text(body, "firstName"))
-                && State.text(reservation, "lastName").equalsIgnoreCase(State.text(body, "lastName"))
+        String barcode = State.text(body, "backImage");
+        boolean valid = State.text(reservation, "firstName").equalsIgnoreCase(barcode == null ? State.text(body, "firstName") : aamva(barcode, "DAC"))
+                && State.text(reservation, "lastName").equalsIgnoreCase(barcode == null ? State.text(body, "lastName") : aamva(barcode, "DCS"))
                 && State.text(body, "frontImage") != null && !State.text(body, "frontImage").isEmpty()
                 && State.text(body, "selfie") != null && !State.text(body, "selfie").isEmpty();
         reservation.addProperty("isVerified", valid || reservation.get("isVerified").getAsBoolean());
         JsonObject answer = answer(valid ? "successMsgKey" : "errorMsgKey", valid ? "INFO_VerificationSuccess" : "INFO_VerificationFailed");
         answer.addProperty("success", valid);
         return answer;
+    }
+
+    /**
+     * The value of an AAMVA element (DCS family name, DAC first name): the rest of its line.
+     */
+    private static String aamva(String barcode, String element) {
+        for (String line : barcode.split("[\r\n]+")) {
+            if (line.trim().startsWith(element)) {
+                return line.trim().substring(element.length()).trim();
+            }
+        }
+        return null;
     }
 
     private static JsonElement storeTransaction(Call call) {

@@ -223,7 +223,7 @@ public final class ReservationRoutes {
      * kept for later polls.
      */
     private static JsonElement transaction(Call call) {
-        SdkRoutes.session(call);
+        JsonObject customer = SiteRoutes.customer(call);
         JsonObject transaction = call.state().find("transactions", "transaction_id", call.param("transaction"));
         if (transaction == null) {
             throw new Failure(404, "Unknown transaction " + call.param("transaction"));
@@ -239,7 +239,7 @@ public final class ReservationRoutes {
             return answer;
         }
         try {
-            answer = perform(call.state(), State.text(request, "action"), request, reservation, State.text(transaction, "account_zuid"));
+            answer = perform(call.state(), State.text(request, "action"), request, reservation, State.text(transaction, "account_zuid"), customer);
             answer.add("info", info(true, true, null, null));
         } catch (Refusal refusal) {
             answer.add("info", info(true, false, refusal.code, refusal.getMessage()));
@@ -267,13 +267,15 @@ public final class ReservationRoutes {
         return info;
     }
 
-    private static JsonObject perform(State state, String action, JsonObject request, JsonObject reservation, String account) {
+    private static JsonObject perform(State state, String action, JsonObject request, JsonObject reservation, String account, JsonObject customer) {
         JsonObject answer = new JsonObject();
         JsonArray reservations = new JsonArray();
         answer.add("reservations", reservations);
         if ("find".equals(action)) {
             for (JsonElement candidate : state.list("reservations")) {
-                if (matches(candidate.getAsJsonObject(), request)) {
+                JsonObject site = state.find("sites", "site_zuid", State.text(candidate.getAsJsonObject(), "site_zuid"));
+                if (customer != null && site != null && State.text(customer, "customer_zuid").equals(State.text(site, "customer_zuid"))
+                        && matches(candidate.getAsJsonObject(), request)) {
                     reservations.add(view(state, candidate.getAsJsonObject()));
                 }
             }

@@ -23,8 +23,8 @@ import standin.StandInServer.Failure;
  */
 public final class SdkRoutes {
     private static final int KEY_ACTIVE = 2;
-    private static final int KEY_PENDING_EXTERNAL_CREATE_REQUEST = 5;
-    private static final int KEY_PENDING_EXTERNAL_CREATE = 6;
+    private static final int KEY_PENDING_EXTERNAL_CREATE_REQUEST = 6;
+    private static final int KEY_PENDING_EXTERNAL_CREATE = 7;
 
     private SdkRoutes() {
     }

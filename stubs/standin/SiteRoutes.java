@@ -29,7 +29,7 @@ public final class SiteRoutes {
         server.route("GET", "/v3/doors/{door}", SiteRoutes::door);
     }
 
-    private static JsonObject customer(Call call) {
+    static JsonObject customer(Call call) {
         SdkRoutes.session(call);
         return call.state().find("customers", "brand", call.header("Z-Branding"));
     }
@@ -48,9 +48,9 @@ public final class SiteRoutes {
     }
 
     private static JsonObject site(Call call) {
-        SdkRoutes.session(call);
+        JsonObject customer = customer(call);
         JsonObject site = call.state().find("sites", "site_zuid", call.param("site"));
-        if (site == null) {
+        if (site == null || customer == null || !State.text(customer, "customer_zuid").equals(State.text(site, "customer_zuid"))) {
             throw new Failure(404, "Unknown site " + call.param("site"));
         }
         return site;

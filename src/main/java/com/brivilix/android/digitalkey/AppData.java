@@ -214,10 +214,9 @@ class AppData {
 
         String jsonString = mSharedPreferences.getString(context.getString(R.string.KEY_CONFIG_CONSTANTS), null);
         Type type = new TypeToken<HashMap<String, String>>(){}.getType();
-        // If KEY_CONFIG_CONSTANTS was never saved, fromJson returns null and the following
-        // containsKey throws. This must only be called after the config JSON is stored.
+        // While KEY_CONFIG_CONSTANTS is not saved, fromJson returns null and every key is unknown.
         HashMap<String,String> map = new Gson().fromJson(jsonString, type);
-        if (map.containsKey(constKey)) {
+        if (map != null && map.containsKey(constKey)) {
             return map.get(constKey);
         } else {
             // An unknown key is returned unchanged, so callers get the key text itself as the

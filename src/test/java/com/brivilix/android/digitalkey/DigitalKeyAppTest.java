@@ -209,6 +209,9 @@ public class DigitalKeyAppTest {
 
     @Test
     public void serverErrorKeysAreShownWithTheConfiguredText() {
+        launch("guId=GUEST-JANE-1001&propertyId=NO-SUCH-HOTEL&isJoiner=no&source=app");
+        assertEquals("errormsginvalidproperty", awaitDialogMessage());
+
         ReservationsListActivity unknown = launch("guId=NO-SUCH-GUEST&propertyId=P100&isJoiner=no&source=app").get();
         await(() -> "This reservation is checked out.".equals(text(unknown, R.id.fullscreen_errorText)));
 
@@ -234,20 +237,30 @@ public class DigitalKeyAppTest {
         ProofVerifyActivity proof = openProof();
         byte[] front = jpeg(frame(null));
         byte[] selfie = selfie();
+        assertEquals("We could not verify your identity.", proveWithId(proof, front, "DCSDOE\nDACJANE", selfie));
+        assertFalse(server.state().find("app_reservations", "confirmationId", "CONF1003").get("isVerified").getAsBoolean());
+
+        assertEquals("Thank you Max Roe, you are verified.", proveWithId(proof, front, "DCSROE\nDACMAX", selfie));
+        JsonObject sent = server.state().list("app_id_proofs").get(1).getAsJsonObject();
+        assertArrayEquals(front, Base64.decode(State.text(sent, "frontImage"), Base64.DEFAULT));
+        assertEquals("DCSROE\nDACMAX", State.text(sent, "backImage"));
+        assertArrayEquals(selfie, Base64.decode(State.text(sent, "selfie"), Base64.DEFAULT));
+        assertTrue(server.state().find("app_reservations", "confirmationId", "CONF1003").get("isVerified").getAsBoolean());
+    }
+
+    /**
+     * Captures the ID's front, its back (a frame without a barcode is not taken, then one with this
+     * barcode) and the selfie: the message of validateUser's answer.
+     */
+    private String proveWithId(ProofVerifyActivity proof, byte[] front, String barcode, byte[] selfie) throws Exception {
         capture(proof, front);
         Activity back = openCapture(proof, front);
         assertFalse("a frame without a barcode is not taken", back.isFinishing());
-        DeviceCamera.setFrame(jpeg(frame("DCSROE DACMAX")));
+        DeviceCamera.setFrame(jpeg(frame(barcode)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         returnResult(proof, back);
         capture(proof, selfie);
-
-        assertEquals("Thank you Max Roe, you are verified.", awaitDialogMessage());
-        JsonObject sent = server.state().list("app_id_proofs").get(0).getAsJsonObject();
-        assertArrayEquals(front, Base64.decode(State.text(sent, "frontImage"), Base64.DEFAULT));
-        assertEquals("DCSROE DACMAX", State.text(sent, "backImage"));
-        assertArrayEquals(selfie, Base64.decode(State.text(sent, "selfie"), Base64.DEFAULT));
-        assertTrue(server.state().find("app_reservations", "confirmationId", "CONF1003").get("isVerified").getAsBoolean());
+        return awaitDialogMessage();
     }
 
     @Test
