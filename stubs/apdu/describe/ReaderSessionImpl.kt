@@ -1,7 +1,8 @@
 // Stand-in for the mobile-keys SDK's reader session, device-side: the Seos applet that answers an NFC reader
 // with the phone's keys is not rebuilt. Here it answers SELECT of the Seos applet (9000 when the phone has
 // keys, 6985 when it has none, 6A82 for another AID) and any other instruction with 6D00 (ISO 7816-4, 5.6),
-// and reports each status word to its handler.
+// and reports each status word to its handler. A SessionCallback handler is told of the series' start when the
+// session opens and of its end when it closes.
 package apdu.describe
 
 import com.assaabloy.mobilekeys.api.MobileKeys
@@ -17,6 +18,10 @@ internal class ReaderSessionImpl(private val keys: MobileKeys, val logger: ApduS
     @Volatile
     private var closed = false
 
+    init {
+        (logger as? SessionCallback)?.let { callback -> callback.key()?.let { callback.apduState.update(it) } }
+    }
+
     override fun process(command: ApduCommand): ApduResult {
         check(!closed) { "reader session closed" }
         val status = when {
@@ -31,5 +36,9 @@ internal class ReaderSessionImpl(private val keys: MobileKeys, val logger: ApduS
 
     override fun close() {
         closed = true
+        (logger as? SessionCallback)?.let { callback ->
+            callback.session()?.let { callback.apduState.update(it) }
+            callback.onSessionEvent(HceSession((keys as? ConnectionSettings)?.eventSink()))
+        }
     }
 }

@@ -90,6 +90,15 @@ class BleKeyControllerTest {
         scanConfiguration.setBluetoothMode(BluetoothMode.CENTRAL)
         assertTrue(central.isRunning())
         assertFalse(dualPeripheral.isRunning())
+        // then peripheral, its screen receiver gone with dual; a stop calls back once it is down
+        scanConfiguration.setBluetoothMode(BluetoothMode.PERIPHERAL)
+        val lonePeripheral = peripheral()
+        assertTrue(lonePeripheral.isRunning())
+        var done = false
+        controller.stopAndWait { done = true }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(done)
+        assertFalse(lonePeripheral.isRunning())
     }
 
     @Test

@@ -54,6 +54,13 @@ class NfcReaderServiceTest {
 
     private fun service() = Robolectric.buildService(NfcReaderService::class.java).create().get()
 
+    /** The service, keeping the state each new reader session leaves it in. */
+    class OpeningsService : NfcReaderService() {
+        val openings = mutableListOf<Any?>()
+
+        override fun createReaderSession() = super.createReaderSession().also { openings.add(ApduState.forService(this).value) }
+    }
+
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     @After
@@ -62,7 +69,7 @@ class NfcReaderServiceTest {
     @Test
     fun answersThroughItsReaderSessionWithTimeoutAndBackOff() {
         setUp()
-        val service = service()
+        val service = Robolectric.buildService(OpeningsService::class.java).create().get()
         val state = ApduState.forService(service)
         assertArrayEquals(ok, service.processCommandApdu(selectSeos, null))
         assertEquals(NfcSessionInfo.SUCCEEDED, state.value)
@@ -70,7 +77,10 @@ class NfcReaderServiceTest {
         assertEquals(NfcSessionInfo.FAILED, state.value)
         idle(500) // reader idle past the timeout: the first transaction ends
         assertArrayEquals(ok, service.processCommandApdu(selectSeos, null)) // second transaction
-        idle(500) // series complete: the lease is held back for the back-off
+        idle(500) // series complete: its HCE session ends, the lease is held back for the back-off
+        assertEquals(listOf(NfcSessionInfo.STARTED, NfcSessionInfo.FAILED), service.openings)
+        assertEquals(NfcSessionInfo.ENDED, state.value)
+        assertEquals(listOf(Event.EventType.SIMPLE), events.map { it.type })
         assertNull(service.processCommandApdu(selectSeos, null))
         idle(2000)
         assertArrayEquals(ok, service.processCommandApdu(selectSeos, null))

@@ -14,12 +14,19 @@ class ScreenOnOffReceiver(private val listener: ScreenOnOffListener, private val
         fun onScreenOn()
     }
 
+    private var registered = false
+
     fun register() {
         context.registerReceiver(this, IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_SCREEN_OFF) })
+        registered = true
     }
 
+    /** Unregisters what register() registered; nothing when nothing is. */
     fun unRegister() {
-        context.unregisterReceiver(this)
+        if (registered) {
+            context.unregisterReceiver(this)
+            registered = false
+        }
     }
 
     override fun onReceive(context: Context, intent: Intent) {
