@@ -274,8 +274,7 @@ public final class ReservationRoutes {
         if ("find".equals(action)) {
             for (JsonElement candidate : state.list("reservations")) {
                 JsonObject site = state.find("sites", "site_zuid", State.text(candidate.getAsJsonObject(), "site_zuid"));
-                if (customer != null && site != null && State.text(customer, "customer_zuid").equals(State.text(site, "customer_zuid"))
-                        && matches(candidate.getAsJsonObject(), request)) {
+                if (SiteRoutes.ofCustomer(site, customer) && matches(candidate.getAsJsonObject(), request)) {
                     reservations.add(view(state, candidate.getAsJsonObject()));
                 }
             }

@@ -29,6 +29,13 @@ public final class SiteRoutes {
         server.route("GET", "/v3/doors/{door}", SiteRoutes::door);
     }
 
+    /**
+     * The site (or offer) belongs to the customer of the asking brand.
+     */
+    static boolean ofCustomer(JsonObject site, JsonObject customer) {
+        return site != null && customer != null && State.text(customer, "customer_zuid").equals(State.text(site, "customer_zuid"));
+    }
+
     static JsonObject customer(Call call) {
         SdkRoutes.session(call);
         return call.state().find("customers", "brand", call.header("Z-Branding"));
@@ -38,7 +45,7 @@ public final class SiteRoutes {
         JsonObject customer = customer(call);
         JsonArray sites = new JsonArray();
         for (JsonElement site : call.state().list("sites")) {
-            if (customer != null && State.text(customer, "customer_zuid").equals(State.text(site.getAsJsonObject(), "customer_zuid"))) {
+            if (ofCustomer(site.getAsJsonObject(), customer)) {
                 sites.add(site);
             }
         }
@@ -50,7 +57,7 @@ public final class SiteRoutes {
     private static JsonObject site(Call call) {
         JsonObject customer = customer(call);
         JsonObject site = call.state().find("sites", "site_zuid", call.param("site"));
-        if (site == null || customer == null || !State.text(customer, "customer_zuid").equals(State.text(site, "customer_zuid"))) {
+        if (!ofCustomer(site, customer)) {
             throw new Failure(404, "Unknown site " + call.param("site"));
         }
         return site;
@@ -92,7 +99,7 @@ public final class SiteRoutes {
         JsonArray offers = new JsonArray();
         for (JsonElement offer : offers(call, null, null).getAsJsonObject().getAsJsonArray("offers")) {
             String zuid = State.text(offer.getAsJsonObject(), "zuid");
-            if (customer != null && State.text(customer, "customer_zuid").equals(State.text(offer.getAsJsonObject(), "customer_zuid"))
+            if (ofCustomer(offer.getAsJsonObject(), customer)
                     && (call.query("zuids[]").isEmpty() || call.query("zuids[]").contains(zuid))) {
                 offers.add(offer);
             }
