@@ -209,8 +209,8 @@ public class DigitalKeyAppTest {
 
     @Test
     public void serverErrorKeysAreShownWithTheConfiguredText() {
-        launch("guId=GUEST-JANE-1001&propertyId=NO-SUCH-HOTEL&isJoiner=no&source=app");
-        assertEquals("errormsginvalidproperty", awaitDialogMessage());
+        assertEquals("errormsginvalidproperty",
+                awaitDialogMessage(() -> launch("guId=GUEST-JANE-1001&propertyId=NO-SUCH-HOTEL&isJoiner=no&source=app")));
 
         ReservationsListActivity unknown = launch("guId=NO-SUCH-GUEST&propertyId=P100&isJoiner=no&source=app").get();
         await(() -> "This reservation is checked out.".equals(text(unknown, R.id.fullscreen_errorText)));
@@ -383,7 +383,15 @@ public class DigitalKeyAppTest {
     }
 
     private String awaitDialogMessage() {
+        return awaitDialogMessage(() -> { });
+    }
+
+    /**
+     * Clears the dialogs, runs the action that brings one (a launch shows it while it sets up) and waits for it.
+     */
+    private String awaitDialogMessage(Runnable action) {
         ShadowAlertDialog.reset();
+        action.run();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
