@@ -68,8 +68,8 @@ public class Request<T> {
         result = value;
         error = failure;
         done = true;
-        finished.countDown();
         deliver();
+        finished.countDown();
     }
 
     public synchronized Request<T> withSuccessListener(Listener<T> listener) {
