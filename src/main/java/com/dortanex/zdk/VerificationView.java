@@ -2,6 +2,8 @@ package com.dortanex.zdk;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.WebResourceError;
@@ -35,7 +37,9 @@ public class VerificationView extends WebView {
     private final String TOKEN_DELIMITER = "/paycard/";
 
     private OnPaymentVerificationListener listener;
-    private Payment currentPayment;
+    private volatile Payment currentPayment;
+    // shouldInterceptRequest runs on a background thread; the listener is told on the main thread.
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final WebViewClient webViewClient = new WebViewClient() {
         @Override
@@ -70,7 +74,7 @@ public class VerificationView extends WebView {
                 final ErrorType errorType = ZDKErrorType.registerError(
                         ZDKErrorType.PAYMENT_VERIFICATION_ERROR.name(),
                         "Payment declined");
-                listener.onRegisterPaymentFailed(errorType);
+                mainHandler.post(() -> listener.onRegisterPaymentFailed(errorType));
 
                 return new WebResourceResponse("text/plain", "utf-8",
                         new ByteArrayInputStream("".getBytes()));
@@ -106,10 +110,10 @@ public class VerificationView extends WebView {
                                 "Failed to register card token with Norbay backend");
                         Log.e(TAG, "Failed to register card token with Norbay backend registerToken failed " + e.getMessage());
                         e.printStackTrace();
-                        listener.onRegisterPaymentFailed(errorType);
+                        mainHandler.post(() -> listener.onRegisterPaymentFailed(errorType));
                     }
                 } else {
-                    listener.onRegisterPayment(currentPayment.getZuid());
+                    mainHandler.post(() -> listener.onRegisterPayment(currentPayment.getZuid()));
                 }
 
                 return new WebResourceResponse("text/plain", "utf-8",
@@ -195,6 +199,8 @@ public class VerificationView extends WebView {
 
     public VerificationView(final Context context) {
         super(context);
+        getSettings().setJavaScriptEnabled(true);
+        setWebViewClient(webViewClient);
     }
 
     public VerificationView(final Context context,
@@ -208,6 +214,16 @@ public class VerificationView extends WebView {
 
     public VerificationView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
+        getSettings().setJavaScriptEnabled(true);
+        setWebViewClient(webViewClient);
+    }
+
+    /**
+     * The listener of a view built without one, e.g. inflated from a layout; set it before
+     * startVerification.
+     */
+    public void setOnPaymentVerificationListener(final OnPaymentVerificationListener listener) {
+        this.listener = listener;
     }
 
     public void startVerification(final String reservationIdentifier,
@@ -228,6 +244,10 @@ public class VerificationView extends WebView {
                                 currentPayment = payment;
                                 final Uri verificationUri = Uri.parse(verificationUrl);
                                 loadUrl(verificationUri.toString());
+                            } else {
+                                listener.onRegisterPaymentFailed(ZDKErrorType.registerError(
+                                        ZDKErrorType.PAYMENT_VERIFICATION_ERROR.name(),
+                                        "No verification URL for the payment"));
                             }
                         }
 

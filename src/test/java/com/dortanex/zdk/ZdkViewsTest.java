@@ -1,6 +1,7 @@
 package com.dortanex.zdk;
 
 import static com.dortanex.zdk.StandInRule.RESERVATION;
+import static com.dortanex.zdk.StandInRule.SITE;
 import static com.dortanex.zdk.StandInRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
@@ -123,5 +126,42 @@ public class ZdkViewsTest {
         assertTrue(client.shouldOverrideUrlLoading(view, request(link(page, "cancel"))));
         assertEquals(ZDKErrorType.PAYMENT_VERIFICATION_ERROR.name(), ((ErrorType) told.get(1)).name());
         assertFalse(client.shouldOverrideUrlLoading(view, request("https://norbay.example/accept")));
+    }
+
+    @Test
+    public void aPaymentWithoutVerificationUrlFails() {
+        fetchReservation();
+        JsonObject site = standIn.record("sites", "site_zuid", SITE);
+        synchronized (standIn.server.state()) {
+            site.addProperty("pms_online", false);
+        }
+        StandInRule.Outcome registered = new StandInRule.Outcome();
+        VerificationView view = new VerificationView(RuntimeEnvironment.getApplication(), registered.as(VerificationView.OnPaymentVerificationListener.class));
+        view.startVerification(RESERVATION, Collections.singletonList(new PaymentWindow(0, 24000)), "EUR", Reservation.PaymentType.AUTHORIZE);
+        await(() -> standIn.record("payments", "reservation_zuid", RESERVATION) != null);
+        synchronized (standIn.server.state()) {
+            standIn.record("payments", "reservation_zuid", RESERVATION).remove("payment_provider_verification_url");
+            site.addProperty("pms_online", true);
+        }
+
+        assertEquals(ZDKErrorType.PAYMENT_VERIFICATION_ERROR.name(), registered.error().name());
+    }
+
+    @Test
+    public void aViewFromALayoutTellsItsListenerOnTheMainThread() throws Exception {
+        System.setProperty(VerificationView.PROVIDER_HOST_SETTING, "127.0.0.1");
+        VerificationView view = new VerificationView(RuntimeEnvironment.getApplication(), (AttributeSet) null);
+        List<Thread> told = Collections.synchronizedList(new ArrayList<>());
+        view.setOnPaymentVerificationListener((VerificationView.OnPaymentVerificationListener) Proxy.newProxyInstance(
+                VerificationView.class.getClassLoader(), new Class<?>[]{VerificationView.OnPaymentVerificationListener.class},
+                (proxy, method, args) -> told.add(Thread.currentThread()) ? null : null));
+        WebViewClient client = shadowOf(view).getWebViewClient();
+
+        // The web view asks for the cancel page's resource on a thread of its own.
+        Thread webThread = new Thread(() -> client.shouldInterceptRequest(view, request("http://127.0.0.1/cancel")));
+        webThread.start();
+        webThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(Thread.currentThread()), told);
     }
 }

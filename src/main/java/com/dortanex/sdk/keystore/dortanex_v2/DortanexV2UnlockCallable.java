@@ -52,6 +52,8 @@ public class DortanexV2UnlockCallable extends AbstractUnlockCallable {
             DortanexKeyV2.getUnlockStatus(keyId, unlockId)
                     .withErrorListener(err -> {
                         pollHandler.removeCallbacksAndMessages(null);
+                        unlockResult.setErrorMessage(err.getMessage());
+                        unlockResult.setErrorCode(505);
                         setUnlockState(UnlockState.FAILED);
                         return false;
                     })

@@ -229,7 +229,7 @@ public class KabaKeyHandler
 
     /**
      * Requires an unlock to have been started, since it writes into unlockResult and calls
-     * listener, both set by the private unlock.
+     * listener, both set by unlock.
      */
     private void failingUnlock(String errorMessage, int nativeErrorCode) {
         unlockResult.setTimestamp(System.currentTimeMillis());
@@ -562,6 +562,10 @@ public class KabaKeyHandler
             @NonNull RfInterface rfInterface) {
         String msg = "LC connect event, event identifier : " + rfId + " addressing mode: " +
                  addressingMode + " telmerex read chip: " + maxTransceiveTimeMs + "on interface: " + rfInterface;
+        // A reader may connect to a file left active before any unlock was started on this handler.
+        if (unlockResult == null) {
+            return;
+        }
         unlockResult.setUnlockState(UnlockState.LOCK_FOUND);
         if (timer != null) {
             timer.cancel();
@@ -595,6 +599,9 @@ public class KabaKeyHandler
      */
     @Override
     public void readerReadFileEvent(@NonNull TelmerexNeonFile telmerexFile, @NonNull RfInterface rfInterface) {
+        if (unlockResult == null) {
+            return;
+        }
         byte[] bytes = {
                 (byte) 0x00,
                 (byte) 0x01,
@@ -705,7 +712,7 @@ public class KabaKeyHandler
                         Log.e(TAG, exceptionMsg, exception);
                     }
                     // Only files carrying a UID are kept, unless this is an ambiance keystore
-                    if(file.getMetaData().containsKey(KEY_ZUID) || isAmbiance) {
+                    if(file.getMetaData().containsKey(KEY_ZUID) || Boolean.TRUE.equals(isAmbiance)) {
                         keys.add(key);
                     }
 
@@ -828,6 +835,14 @@ public class KabaKeyHandler
         // Only one unregistration may be pending; the listener is answered by
         // backendUnregisterDoneEvent.
         if(unregistrationListeners.isEmpty()) {
+            try {
+                if(telmerexMobileSdkManager == null) {
+                    getTelmerexMobileSdkManager(context);
+                }
+            } catch (TelmerexMobileSdkException exception) {
+                onUnregisterListener.onFailure(509, exception.getMessage());
+                return;
+            }
             unregistrationListeners.add(onUnregisterListener);
             telmerexMobileSdkManager.unregister();
         } else {
@@ -846,8 +861,10 @@ public class KabaKeyHandler
             }
             unlock(key, listener);
         } catch (TelmerexMobileSdkException exception) {
-            // The listener is notified here and again through failingUnlock.
-            listener.onUnlockFailed(ZDKErrorType.UNLOCK_ERROR);
+            // This attempt's listener, key and result, which failingUnlock reports through.
+            this.listener = listener;
+            unlockResult = new UnlockResult();
+            this.key = key;
             failingUnlock(getErrorMessageFromException(exception), 
                 getErrorCodeFromException(exception));
         }
@@ -884,12 +901,15 @@ public class KabaKeyHandler
                       telmerexMobileSdkManager.setDefault(telmerexNeonFile,
                               TelmerexNeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
                       String debugMessage = "DEBUG_TELMEREX_CALL_UNLOCK fileId: " + fileIdMachingWithKey;
-                      // STARTED and the timer are only set on a match; without a matching file no
-                      // timer starts and no listener callback follows.
+                      // STARTED and the timer are only set on a match; without a matching file the
+                      // unlock fails below.
                       unlockResult.setUnlockState(UnlockState.STARTED);
                       startTimer();
                   }
               }
+            }
+            if(unlockResult.getUnlockState() != UnlockState.STARTED) {
+                failingUnlock("No Telmerex file for the key", TelmerexMobileSdkError.GENERAL_ERROR.getValue());
             }
           } catch (TelmerexMobileSdkException e) {
               // The pending timeout is cancelled so a failure is not reported a second time as a
