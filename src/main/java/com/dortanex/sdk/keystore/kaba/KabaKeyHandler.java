@@ -798,17 +798,19 @@ public class KabaKeyHandler
     }
 
     /**
-     * Activates and makes default the file whose hex id equals fileId; it does not set the
-     * listener, result or timer used by the BLE result path.
+     * Activates and makes default the file whose hex id equals fileId, or fails the callable when no
+     * file has that id; it does not set the listener, result or timer used by the BLE result path.
      */
     public void unlock(String fileId, KabaUnlockCallable listener) {
         try {
             List<TelmerexNeonFile> telmerexNeonFiles = telmerexMobileSdkManager.getAllFiles();
             String msg = "DEBUG_TELMEREX_GET_ALL_WALLET_APPLICATIONS Card count: " + telmerexNeonFiles.size();
+            boolean found = false;
             if(Utils.notEmpty(telmerexNeonFiles)) {
               for (TelmerexNeonFile telmerexNeonFile : telmerexNeonFiles) {
                   String fileIdMachingWithKey = dataToByteString(telmerexNeonFile.getFileId());
                   if(fileIdMachingWithKey.equals(fileId)) {
+                      found = true;
                       if(!telmerexMobileSdkManager.getLcProjectAddressingMode()) {
                           telmerexMobileSdkManager.setLcProjectAddressingMode(true);
                       }
@@ -819,6 +821,9 @@ public class KabaKeyHandler
                       String debugMessage = "DEBUG_TELMEREX_CALL_UNLOCK fileId: " + fileIdMachingWithKey;
                   }
               }
+            }
+            if(!found) {
+                listener.failingUnlock("No Telmerex file for the key", TelmerexMobileSdkError.GENERAL_ERROR.getValue());
             }
           } catch (TelmerexMobileSdkException e) {
             String errorMessage = getErrorMessageFromException(e);
