@@ -594,8 +594,8 @@ public class KabaKeyHandler
     }
 
     /**
-     * When the lock reads the active file, a three byte LC message is sent encrypted and MACed
-     * with the file keys; the lock answers through readerLcMessageEvent.
+     * When the lock reads the active file during an unlock, a three byte LC message is sent encrypted
+     * and MACed with the file keys; the lock answers through readerLcMessageEvent.
      */
     @Override
     public void readerReadFileEvent(@NonNull TelmerexNeonFile telmerexFile, @NonNull RfInterface rfInterface) {
