@@ -4,6 +4,7 @@ import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
+import android.security.keystore.KeyProtection;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Enumerated;
@@ -54,7 +55,8 @@ import javax.security.auth.x500.X500Principal;
  * passes: alias, algorithm, key size or curve, certificate subject, serial and validity, purposes, digests,
  * paddings, block modes and authentication settings (reported through KeyInfo, not enforced at use), and an attestation challenge,
  * which gives a chain of a leaf carrying the challenge in the attestation extension and a stand-in root.
- * Keys live in memory by alias for the life of the provider; nothing is inside secure hardware.
+ * Keys live in memory by alias for the life of the provider; nothing is inside secure hardware. A secret key given
+ * with a KeyProtection is imported as it is (KeyStore.setEntry).
  * Offers KeyStore "AndroidKeyStore", KeyGenerator "AES", KeyPairGenerator and KeyFactory (KeyInfo) "RSA" and "EC".
  */
 public final class AndroidKeyStoreProvider extends java.security.Provider {
@@ -342,6 +344,14 @@ public final class AndroidKeyStoreProvider extends java.security.Provider {
                 return new KeyStore.SecretKeyEntry((SecretKey) entry.key);
             }
             return new KeyStore.PrivateKeyEntry((PrivateKey) entry.key, entry.chain);
+        }
+
+        @Override
+        public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protection) throws KeyStoreException {
+            if (!(entry instanceof KeyStore.SecretKeyEntry) || !(protection instanceof KeyProtection)) {
+                throw new KeyStoreException("The stand-in only imports secret keys with a KeyProtection");
+            }
+            entries.put(alias, new Entry(((KeyStore.SecretKeyEntry) entry).getSecretKey(), null, null));
         }
 
         @Override

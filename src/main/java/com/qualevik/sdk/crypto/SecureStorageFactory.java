@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.security.keystore.KeyProtection;
 
 import com.qualevik.sdk.crypto.storage.FileSecureStorage;
 import com.qualevik.sdk.crypto.cipher.AesCryptography;
@@ -11,6 +14,7 @@ import com.qualevik.sdk.crypto.cipher.LegacyCryptography;
 import com.qualevik.sdk.crypto.util.ByteCodec;
 import com.qualevik.sdk.crypto.keystore.AndroidSecureKeyStore;
 
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.KeyGenerator;
@@ -21,7 +25,7 @@ public class SecureStorageFactory {
 
     /**
      * Returns a Secure Storage implementation that uses AES cryptography.
-     * The secret key is an AES key kept in the default shared preferences.
+     * The secret key is an AES key kept in the Android KeyStore.
      */
     public static SecureStorage getStorageInstance(Context context) {
         return new FileSecureStorage(context, new AesCryptography(), getOrCreateSecretKey(context));
@@ -84,8 +88,10 @@ public class SecureStorageFactory {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         //Load the existing key if one already exists
         SecretKey secretKey = null;
-        // The stored key is always read from and written to this one preference entry, so every
-        // storage and keystore built here shares the same AES key across app runs.
+        // The key is kept in the Android KeyStore under this name, so every storage and keystore
+        // built here shares the same AES key across app runs. An earlier install kept the raw key
+        // in the preference entry of the same name; it moves into the KeyStore as it is, so what
+        // it encrypted stays readable.
         String key2 = preferences.getString("daon.cipher.2", null);
 
         if (key2 != null) {
@@ -93,24 +99,36 @@ public class SecureStorageFactory {
             // encoding used when the key was stored.
             byte[] raw = ByteCodec.decode(key2);
             secretKey = new SecretKeySpec(raw, "AES");
-        } else {
-            //Create and store a new key as one does not yet exist
-            try {
-                KeyGenerator keyGen = KeyGenerator.getInstance("AES");
-                // A 256-bit key gives 32 raw bytes, which is the length later decoded back into
-                // the key spec.
-                keyGen.init(256);
-                secretKey = keyGen.generateKey();
-                SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("daon.cipher.2", ByteCodec.encode(secretKey.getEncoded()));
-                // The write is synchronous, so the key is persisted before it is returned and a
-                // second call in the same process finds it.
-                editor.commit();
-            } catch (Exception e) {
-                // If generation or storage fails the exception is swallowed and the method returns
-                // null, so callers receive a storage or keystore built with a null key.
-                e.printStackTrace();
+        }
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (secretKey != null) {
+                // The caller supplies each IV (a random one), so randomized encryption is not required
+                keyStore.setEntry("daon.cipher.2", new KeyStore.SecretKeyEntry(secretKey),
+                        new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                                .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
+                                .setRandomizedEncryptionRequired(false)
+                                .build());
+                preferences.edit().remove("daon.cipher.2").commit();
+            } else if (!keyStore.containsAlias("daon.cipher.2")) {
+                //Create a new key in the KeyStore as one does not yet exist
+                KeyGenerator keyGen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+                keyGen.init(new KeyGenParameterSpec.Builder("daon.cipher.2", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                        .setKeySize(256)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
+                        .setRandomizedEncryptionRequired(false)
+                        .build());
+                keyGen.generateKey();
             }
+            secretKey = (SecretKey) keyStore.getKey("daon.cipher.2", null);
+        } catch (Exception e) {
+            // If the KeyStore fails the exception is swallowed: an earlier install's key is
+            // returned from its preference entry, else null, so callers receive a storage or
+            // keystore built with a null key.
+            e.printStackTrace();
         }
 
         return secretKey;

@@ -2,14 +2,17 @@ package com.qualevik.sdk.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.qualevik.sdk.crypto.cipher.AesCryptography;
 import com.qualevik.sdk.crypto.cipher.AesCryptographyTest;
+import com.qualevik.sdk.crypto.storage.FileSecureStorage;
+import com.qualevik.sdk.crypto.util.ByteCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +38,20 @@ public class SecureStorageFactoryTest {
 
         byte[] onDisk = Files.readAllBytes(new File(context.getFilesDir(), "booking").toPath());
         assertFalse(new String(onDisk, StandardCharsets.ISO_8859_1).contains("room 214"));
-        assertNotNull(PreferenceManager.getDefaultSharedPreferences(context).getString("daon.cipher.2", null));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("daon.cipher.2", null));
         assertArrayEquals(data, SecureStorageFactory.getStorageInstance(context, null).read("booking"));
+    }
+
+    @Test
+    public void earlierInstallsRawKeyLeavesThePreferencesAndStillReads() throws Exception {
+        SecretKey oldKey = AesCryptographyTest.newKey();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("daon.cipher.2", ByteCodec.encode(oldKey.getEncoded())).commit();
+        new FileSecureStorage(context, new AesCryptography(), oldKey).write("booking", data);
+
+        assertArrayEquals(data, SecureStorageFactory.getStorageInstance(context).read("booking"));
+        assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("daon.cipher.2", null));
+        assertArrayEquals(data, SecureStorageFactory.getStorageInstance(context).read("booking"));
     }
 
     @Test
