@@ -4,6 +4,7 @@ import com.qualevik.sdk.crypto.Cryptography;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.DigestOutputStream;
@@ -118,9 +119,7 @@ public class AesCryptography implements Cryptography	{
 	        byte[] iv = new byte[16];
 	        // An input shorter than 16 bytes, including empty input, is rejected before any cipher
 	        // is created.
-	        if (input.read(iv, 0, iv.length) != iv.length)	{
-	        	throw new Exception();
-	        }
+	        new DataInputStream(input).readFully(iv);
 	        
 	        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 	        

@@ -2,6 +2,7 @@ package com.qualevik.sdk.crypto.cipher;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.DigestOutputStream;
@@ -109,17 +110,14 @@ public class LegacyCryptography extends AesCryptography	{
 	        
 	        //Read the initialization vector
 	        byte[] iv = new byte[16];
-	        // A single read must return the full header; a short stream or a read that returns
-	        // fewer bytes is treated as invalid input.
-	        if (input.read(iv, 0, iv.length) != iv.length)	{
-	        	throw new Exception();
-	        }
+	        // The header is read in full, also from a stream that gives fewer bytes a read; a
+	        // stream shorter than the header is treated as invalid input.
+	        DataInputStream header = new DataInputStream(input);
+	        header.readFully(iv);
 
 	        //Read the salt
 	        byte[] salt = new byte[32];
-	        if (input.read(salt, 0, salt.length) != salt.length)	{
-	        	throw new Exception();
-	        }
+	        header.readFully(salt);
 			
 			//Generate an AES secret key from the app supplied password
 	        SecretKey secretSalt = getSecretKey(password, salt);

@@ -11,6 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -28,6 +31,16 @@ public class AesCryptographyTest {
         KeyGenerator generator = KeyGenerator.getInstance("AES");
         generator.init(256);
         return generator.generateKey();
+    }
+
+    /** A stream that gives at most 5 bytes a read, as a pipe or a socket may. */
+    static InputStream trickle(byte[] data) {
+        return new FilterInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 5));
+            }
+        };
     }
 
     @Test
@@ -53,6 +66,16 @@ public class AesCryptographyTest {
         assertArrayEquals(data, decrypted.toByteArray());
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(encrypted.toByteArray()), encryptDigest);
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data), decryptDigest);
+    }
+
+    @Test
+    public void streamGivingFewBytesAReadDecrypts() throws Exception {
+        SecretKey key = newKey();
+        ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+
+        cryptography.decrypt(trickle(cryptography.encrypt(data, key)), decrypted, key);
+
+        assertArrayEquals(data, decrypted.toByteArray());
     }
 
     @Test

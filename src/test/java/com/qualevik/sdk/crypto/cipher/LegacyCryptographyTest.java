@@ -38,6 +38,16 @@ public class LegacyCryptographyTest {
     }
 
     @Test
+    public void streamGivingFewBytesAReadDecrypts() throws Exception {
+        LegacyCryptography cryptography = new LegacyCryptography("2468");
+        ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+
+        cryptography.decrypt(AesCryptographyTest.trickle(cryptography.encrypt(data, null)), decrypted, null);
+
+        assertArrayEquals(data, decrypted.toByteArray());
+    }
+
+    @Test
     public void otherPasscodeOrShortHeaderFails() throws Exception {
         byte[] encrypted = new LegacyCryptography("2468").encrypt(data, null);
 
