@@ -99,13 +99,17 @@ public final class AppRoutes {
     }
 
     /**
-     * The guest's reservation; with check-in data (names and a confirmation number or departure
-     * date, "NA" when not given) only when they match it.
+     * The guest's reservation, for a device the SDK's server knows (errormsgdeviceid for another
+     * deviceId header); with check-in data (names and a confirmation number or departure date, "NA"
+     * when not given) only when they match it.
      */
     private static JsonElement reservation(Call call) {
         JsonObject guest = guest(call, first(call, "guId"));
         if (guest == null) {
             return error("errormsginvalidguid");
+        }
+        if (call.header("deviceId") != null && !knownDevice(call.state(), call.header("deviceId"))) {
+            return error("errormsgdeviceid");
         }
         JsonObject reservation = reservationOf(call, guest);
         if (!call.query("lastName").isEmpty() && !(same(call, "firstName", reservation) && same(call, "lastName", reservation)

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Base64;
@@ -22,7 +23,6 @@ import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.Objects;
 
 /**
  * A process-wide holder for branding state, cached card images, reservation data and server URL
@@ -168,18 +168,18 @@ class AppData {
             mSharedPreferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         }
 
-        // The check-in values are inserted without URL encoding, so a name containing '&' or a
-        // space changes the query. Keys that are absent from the map format as "null".
+        // The check-in values are URL-encoded, so a name containing '&' or a space stays one
+        // value. Keys that are absent from the map format as "null".
         return String.format(GET_RESERVATION_WITH_CHECK_IN_DATA_URL_FORMAT,
                 mSharedPreferences.getString(context.getString(R.string.KEY_DOMAIN_NAME), null),
                 mSharedPreferences.getString(context.getString(R.string.KEY_TENANT), null),
                 mSharedPreferences.getString(context.getString(R.string.KEY_PROPERTY_ID), null),
                 mSharedPreferences.getString(context.getString(R.string.KEY_GUID), null),
                 mSharedPreferences.getString(context.getString(R.string.KEY_IS_JOINER), null).equals(context.getString(R.string.KEY_YES)) ? "true" : "false",
-                checkIndetails.get("lastName"),
-                checkIndetails.get("firstName"),
-                checkIndetails.get("departureDate"),
-                checkIndetails.get("confirmationId"));
+                Uri.encode(checkIndetails.get("lastName")),
+                Uri.encode(checkIndetails.get("firstName")),
+                Uri.encode(checkIndetails.get("departureDate")),
+                Uri.encode(checkIndetails.get("confirmationId")));
     }
 
     /* ---------- SharedPreferences Read Methods ---------- */
@@ -294,8 +294,7 @@ class AppData {
         // Downloads only when neither the in-memory bitmap nor the cached Base64 copy exists. Two
         // calls made before the first download finishes will both start a download.
         if(bitmapCardImage==null && mSharedPreferences.contains(context.getString(R.string.KEY_CARD_IMAGE_NSDATA)) == false) {
-          // Each download gets its own HandlerThread, which is started but never quit, so every
-          // call that passes the guard leaves a looper thread running.
+          // Each download gets its own HandlerThread, which quits once the download has run.
           HandlerThread handlerThread= new HandlerThread("URLConnection");
           handlerThread.start();
           Handler handler = new Handler(handlerThread.getLooper());
@@ -316,6 +315,10 @@ class AppData {
                   // read it on the caller's thread, so either the old null or the new bitmap can
                   // be seen.
                   bitmapCardImage =  BitmapFactory.decodeStream(input);
+                  connection.disconnect();
+                  if(bitmapCardImage == null){
+                    throw new IOException("Not a decodable image");
+                  }
                   ByteArrayOutputStream baos = new ByteArrayOutputStream();
                   // The image is re-encoded as JPEG at quality 100 before storage, so the cached
                   // copy has no alpha channel even if the download had one.
@@ -327,14 +330,13 @@ class AppData {
                   // instead.
                   mSharedPreferences.edit().putString(context.getString(R.string.KEY_CARD_IMAGE_NSDATA), encodedImage).commit();
                 }catch(IOException e){
-                  // requireNonNull throws if the exception has no message, and that exception is
-                  // not caught here.
-                  Log.w( "IOException", Objects.requireNonNull( e.getMessage() ) );
+                  Log.w( "IOException", String.valueOf( e.getMessage() ) );
                   Log.d( "IOException stackTrace", Log.getStackTraceString( e ) );
                 }
               }
             }
           );
+          handlerThread.quitSafely();
         }
     }
 
@@ -388,18 +390,23 @@ class AppData {
                   connection.connect();
                   InputStream input = connection.getInputStream();
                   bitmapCardDetailImage =  BitmapFactory.decodeStream(input);
+                  connection.disconnect();
+                  if(bitmapCardDetailImage == null){
+                    throw new IOException("Not a decodable image");
+                  }
                   ByteArrayOutputStream baos = new ByteArrayOutputStream();
                   bitmapCardDetailImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                   byte[] byteArrayImage = baos.toByteArray();
                   String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
                   mSharedPreferences.edit().putString(context.getString(R.string.KEY_CARD_DETAIL_IMAGE_NSDATA), encodedImage).commit();
                 }catch(IOException e){
-                  Log.w( "IOException", Objects.requireNonNull( e.getMessage() ) );
+                  Log.w( "IOException", String.valueOf( e.getMessage() ) );
                   Log.d( "IOException stackTrace", Log.getStackTraceString( e ) );
                 }
               }
             }
           );
+          handlerThread.quitSafely();
         }
     }
 

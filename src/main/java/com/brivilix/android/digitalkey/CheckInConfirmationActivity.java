@@ -368,13 +368,16 @@ public class CheckInConfirmationActivity extends AppCompatActivity {
                                     editor.remove(getString(R.string.KEY_LAST_NAME));
                                     // commit is synchronous, so the names are gone before the
                                     // lookup below; a later tap then goes straight to the lookup.
-                                    // A response matching none of these branches leaves the
-                                    // loading bar shown.
                                     editor.commit();
                                     getReservationDetails();
+                                } else {
+                                    hideLoadingBar();
+                                    Utils.alertDialog(CheckInConfirmationActivity.this,"Error","Please try again.",null);
                                 }
                         } catch (JSONException e) {
                             Log.w("JSONException",Objects.requireNonNull(e.getMessage()));
+                            hideLoadingBar();
+                            Utils.alertDialog(CheckInConfirmationActivity.this,"Error","Please try again.",null);
                         }
                     }
                 });

@@ -98,9 +98,11 @@ public class ProofVerifyActivity extends AppCompatActivity implements View.OnCli
             }
         });
 
-        mSwitchSegmentTitle.setSelectedColor(Color.parseColor(AppData.getInstance().getColorConstants(this,getString(R.string.COLOR_AppThemeBg))));
-        btnLaunchCamera.setBackgroundColor(Color.parseColor(AppData.getInstance().getColorConstants(this,getString(R.string.COLOR_AppThemeBg))));
-        btnLaunchCamera.setTextColor(Color.parseColor(AppData.getInstance().getColorConstants(this,getString(R.string.COLOR_AppThemeFont))));
+        String themeBg = AppData.getInstance().getColorConstants(this,getString(R.string.COLOR_AppThemeBg));
+        String themeFont = AppData.getInstance().getColorConstants(this,getString(R.string.COLOR_AppThemeFont));
+        mSwitchSegmentTitle.setSelectedColor(Color.parseColor(themeBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : themeBg));
+        btnLaunchCamera.setBackgroundColor(Color.parseColor(themeBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : themeBg));
+        btnLaunchCamera.setTextColor(Color.parseColor(themeFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ?"#FFFFFF":themeFont));
         textProofLabel.setText(AppData.getInstance().getConfigConstants(this,getString(R.string.DISPLAY_UPLOAD_IDFrontImage)));
 
         mSwitchSegmentTitle.setOnSwitchListener(onSwitchTitleListener);
@@ -449,6 +451,7 @@ public class ProofVerifyActivity extends AppCompatActivity implements View.OnCli
                             Log.d("tag failed", result);
                             hideLoadingBar();
                             isVerifyingID = false;
+                            Utils.alertDialog(ProofVerifyActivity.this, getString(R.string.application_popup_header_Error), "Please try again.", null);
 
                         }
                     });
@@ -469,7 +472,7 @@ public class ProofVerifyActivity extends AppCompatActivity implements View.OnCli
                                 jsonObject = new JSONObject(responseBody);
                                 // A missing "success" field is treated like a failure, and
                                 // errorMsgKey is read for the message. If that key is absent,
-                                // getString throws and the error is only logged.
+                                // getString throws and a generic error is shown.
                                 if (jsonObject.has("success"))
                                 {
                                     if (jsonObject.getBoolean("success"))
@@ -510,6 +513,7 @@ public class ProofVerifyActivity extends AppCompatActivity implements View.OnCli
 
                             } catch (JSONException e) {
                                 Log.d("exception", e.getMessage());
+                                Utils.alertDialog(ProofVerifyActivity.this, getString(R.string.application_popup_header_Error), "Please try again.", null);
                             }
                         }
                     });

@@ -145,7 +145,7 @@ public class ReservationsListActivity extends AppCompatActivity {
                     // An empty key zuid means no digital key exists yet. In that case a key is
                     // created, but only when a room is assigned. Otherwise the existing key is
                     // opened.
-                    if (AppData.getInstance().objReservationDetails.getKeyZuid().equals("") || AppData.getInstance().objReservationDetails.getKeyZuid() == null) {
+                    if (AppData.getInstance().objReservationDetails.getKeyZuid() == null || AppData.getInstance().objReservationDetails.getKeyZuid().equals("")) {
                         RoomDetails objRoom = AppData.getInstance().objReservationDetails.getRoomDetails();
                         if (!getRoomNumber(objRoom).equals(""))
                             createDortanexKey();
@@ -395,7 +395,7 @@ public class ReservationsListActivity extends AppCompatActivity {
                         RoomDetails objRoom = AppData.getInstance().objReservationDetails.getRoomDetails();
                         if (getRoomNumber(objRoom).equals("")) {
                             mReservationAdapter.notifyDataSetChanged();
-                        } else if (!AppData.getInstance().objReservationDetails.getKeyZuid().equals("") && AppData.getInstance().objReservationDetails.getKeyZuid() != null) {
+                        } else if (AppData.getInstance().objReservationDetails.getKeyZuid() != null && !AppData.getInstance().objReservationDetails.getKeyZuid().equals("")) {
                             DortanexManager dortanexManager = ZDK.getDortanexManager();
                             AppData.getInstance().objReservationDetails.setDeviceZuid(dortanexManager.getDeviceZuid());
                             mReservationAdapter.notifyDataSetChanged();
@@ -505,9 +505,10 @@ public class ReservationsListActivity extends AppCompatActivity {
                                             // Show error message on screen
                                             showFullScreenErrorMessage(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.INFO_CheckedOutReservation)));
                                         } else if (jsonObj.getString("errorMsgKey").equalsIgnoreCase("errormsgdeviceid")) {
-                                            // The server rejected the device id, so the SDK is set
-                                            // up again. Its completion triggers a fresh
-                                            // refreshReservation.
+                                            // The server rejected the device id, so it is dropped
+                                            // and the SDK is set up again. Its completion stores
+                                            // the SDK's id and triggers a fresh refreshReservation.
+                                            getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().remove(getString(R.string.KEY_DEVICE_ID)).commit();
                                             setupZDK();
                                         } else {
 
@@ -1076,6 +1077,7 @@ public class ReservationsListActivity extends AppCompatActivity {
                                             // Show error message on screen
                                             showFullScreenErrorMessage(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.INFO_CheckedOutReservation)));
                                         } else if (jsonObj.getString("errorMsgKey").equalsIgnoreCase("errormsgdeviceid")) {
+                                            getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().remove(getString(R.string.KEY_DEVICE_ID)).commit();
                                             setupZDK();
                                         } else {
 
@@ -1096,10 +1098,18 @@ public class ReservationsListActivity extends AppCompatActivity {
                                             editor.commit();
 
                                             refreshReservation();
+                                        } else {
+                                            hideLoadingBar();
+                                            Utils.alertDialog(ReservationsListActivity.this, "Error", "Please try again.", null);
                                         }
+                                    } else {
+                                        hideLoadingBar();
+                                        Utils.alertDialog(ReservationsListActivity.this, "Error", "Please try again.", null);
                                     }
                                 } catch (JSONException e) {
                                     Log.w("JSONException", Objects.requireNonNull(e.getMessage()));
+                                    hideLoadingBar();
+                                    Utils.alertDialog(ReservationsListActivity.this, "Error", "Please try again.", null);
                                 }
                             }
                         });
@@ -1110,6 +1120,7 @@ public class ReservationsListActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                hideLoadingBar();
                                 Toast.makeText(ReservationsListActivity.this, "Update Joiner details failed. please try again later", Toast.LENGTH_LONG).show();
                             }
                         });
@@ -1178,7 +1189,7 @@ public class ReservationsListActivity extends AppCompatActivity {
      */
     private void clickCardEvent() {
         try {
-            if (AppData.getInstance().objReservationDetails.getKeyZuid().equals("") || AppData.getInstance().objReservationDetails.getKeyZuid() == null) {
+            if (AppData.getInstance().objReservationDetails.getKeyZuid() == null || AppData.getInstance().objReservationDetails.getKeyZuid().equals("")) {
                 RoomDetails objRoom = AppData.getInstance().objReservationDetails.getRoomDetails();
                 if (!getRoomNumber(objRoom).equals(""))
                     createDortanexKey();
@@ -1321,18 +1332,21 @@ public class ReservationsListActivity extends AppCompatActivity {
             viewHolder.btnStatus.setVisibility(View.GONE);
             viewHolder.waiting_info.setVisibility(View.GONE);
             RoomDetails objRoom = AppData.getInstance().objReservationDetails.getRoomDetails();
+            // An unset theme colour comes back as its key and takes the default, as in applyUiConfigConstants.
+            String strAppBg = AppData.getInstance().getColorConstants(ReservationsListActivity.this, getString(R.string.COLOR_AppThemeBg));
+            String strAppFont = AppData.getInstance().getColorConstants(ReservationsListActivity.this, getString(R.string.COLOR_AppThemeFont));
             // There are three row states. With a key, it shows the room and "use key". With no
             // room, it shows the waiting notice. With a room but no key, it shows the room and
             // "create key".
-            if (!AppData.getInstance().objReservationDetails.getKeyZuid().equals("") && AppData.getInstance().objReservationDetails.getKeyZuid() != null) {
+            if (AppData.getInstance().objReservationDetails.getKeyZuid() != null && !AppData.getInstance().objReservationDetails.getKeyZuid().equals("")) {
 
                 viewHolder.keySuiteNumber.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.DISPLAY_TABLE_KEY_LABEL_ROOM_NUMBER)));
                 viewHolder.valueSuiteNumber.setText(getRoomNumber(objRoom));
                 viewHolder.btnStatus.setVisibility(View.VISIBLE);
                 viewHolder.waiting_info.setVisibility(View.GONE);
                 viewHolder.btnStatus.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.DISPLAY_ClickToUseDigitalKey)));
-                viewHolder.btnStatus.setBackgroundColor(Color.parseColor(AppData.getInstance().getColorConstants(ReservationsListActivity.this, getString(R.string.COLOR_AppThemeBg))));
-                viewHolder.btnStatus.setTextColor(Color.parseColor(AppData.getInstance().getColorConstants(ReservationsListActivity.this, getString(R.string.COLOR_AppThemeFont))));
+                viewHolder.btnStatus.setBackgroundColor(Color.parseColor(strAppBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : strAppBg));
+                viewHolder.btnStatus.setTextColor(Color.parseColor(strAppFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : strAppFont));
                 Log.d("tag", "Go to reservation");
             } else if (getRoomNumber(objRoom).equals("")) {
                 viewHolder.btnStatus.setVisibility(View.GONE);
@@ -1344,8 +1358,8 @@ public class ReservationsListActivity extends AppCompatActivity {
                 viewHolder.btnStatus.setVisibility(View.VISIBLE);
                 viewHolder.waiting_info.setVisibility(View.GONE);
                 viewHolder.btnStatus.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.DISPLAY_CreateDigitalKey)));
-                viewHolder.btnStatus.setBackgroundColor(Color.parseColor(AppData.getInstance().getColorConstants(ReservationsListActivity.this, getString(R.string.COLOR_AppThemeBg))));
-                viewHolder.btnStatus.setTextColor(Color.parseColor(AppData.getInstance().getColorConstants(ReservationsListActivity.this, getString(R.string.COLOR_AppThemeFont))));
+                viewHolder.btnStatus.setBackgroundColor(Color.parseColor(strAppBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : strAppBg));
+                viewHolder.btnStatus.setTextColor(Color.parseColor(strAppFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : strAppFont));
 
             }
 

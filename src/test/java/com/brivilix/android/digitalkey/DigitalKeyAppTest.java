@@ -209,6 +209,8 @@ public class DigitalKeyAppTest {
 
     @Test
     public void serverErrorKeysAreShownWithTheConfiguredText() {
+        // a device id left from an earlier setup, which the server refuses (errormsgdeviceid): the SDK's own replaces it
+        prefs().edit().putString("deviceId", "OLD-DEVICE").commit();
         assertEquals("errormsginvalidproperty",
                 awaitDialogMessage(() -> launch("guId=GUEST-JANE-1001&propertyId=NO-SUCH-HOTEL&isJoiner=no&source=app")));
 
@@ -221,6 +223,42 @@ public class DigitalKeyAppTest {
         row.findViewById(R.id.btn_status).performClick();
         assertEquals("This reservation is checked out.", awaitDialogMessage());
         assertEquals("", AppData.getInstance().objReservationDetails.getKeyZuid());
+    }
+
+    @Test
+    public void reservationWithoutKeyIdOrFontColourOffersItsKey() {
+        server.state().find("app_guests", "guId", "GUEST-JANE-1001").remove("keyZuid");
+        server.state().list("app_constants").get(0).getAsJsonObject().getAsJsonObject("uiConstants").remove("COLOR_AppThemeFont");
+        ReservationsListActivity activity = launch("guId=GUEST-JANE-1001&propertyId=P100&isJoiner=no&source=app").get();
+        TextView button = row(activity).findViewById(R.id.btn_status);
+        assertEquals("Create digital key", button.getText().toString());
+        assertEquals(Color.WHITE, button.getCurrentTextColor());
+        button.performClick();
+        assertEquals("Jane Doe, your digital key is ready.", awaitDialogMessage());
+    }
+
+    @Test
+    public void failedJoinerUpdatesEndTheirLoading() {
+        ActivityController<ReservationsListActivity> list = launch("guId=GUEST-ANN-1002&propertyId=P100&isJoiner=no&source=PMS&firstName=JOHN&lastName=ROE");
+        CheckInConfirmationActivity form = Robolectric.buildActivity(CheckInConfirmationActivity.class, awaitStarted(list.get())).setup().get();
+        ((EditText) form.findViewById(R.id.check_in_first_name)).setText("Ann");
+        ((EditText) form.findViewById(R.id.check_in_last_name)).setText("Lee");
+        ((EditText) form.findViewById(R.id.check_in_confirmation_number)).setText("CONF1002");
+        // answers that are no JSON (an empty 403) and neither error nor success (a 404 of no route)
+        for (String domain : new String[]{server.url() + "/images", server.url() + "/moved"}) {
+            prefs().edit().putString("domain", domain).commit();
+            assertEquals("Please try again.", awaitDialogMessage(() -> form.findViewById(R.id.go_to_reservation_button).performClick()));
+            assertEquals(View.GONE, form.findViewById(R.id.progress_block).getVisibility());
+        }
+
+        // the list sends the names itself once the check-in is confirmed: the same 404, then no server
+        prefs().edit().putString("isCheckInConfirmed", "yes").commit();
+        assertEquals("Please try again.", awaitDialogMessage(() -> list.get().findViewById(R.id.btn_refresh).performClick()));
+        assertEquals(View.GONE, list.get().findViewById(R.id.progress_block).getVisibility());
+        server.stop();
+        list.get().findViewById(R.id.btn_refresh).performClick();
+        await(() -> "Update Joiner details failed. please try again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, list.get().findViewById(R.id.progress_block).getVisibility());
     }
 
     /**
@@ -278,6 +316,12 @@ public class DigitalKeyAppTest {
         assertArrayEquals(passport, Base64.decode(State.text(sent, "frontImage"), Base64.DEFAULT));
         assertFalse(sent.has("backImage"));
         assertFalse(server.state().find("app_reservations", "confirmationId", "CONF1003").get("isVerified").getAsBoolean());
+
+        // a request that cannot reach the server is reported too
+        capture(proof, passport);
+        server.stop();
+        capture(proof, selfie());
+        assertEquals("Please try again.", awaitDialogMessage());
     }
 
     @Test
