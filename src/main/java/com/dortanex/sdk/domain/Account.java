@@ -207,7 +207,7 @@ public class Account
 
         // the first confirmed identity tells whether the account is confirmed
         JsonArray array = responseBody.getConfirmedIdentity();
-        if (array.size()>=1) {
+        if (array != null && array.size()>=1) {
             JsonObject obj = array.get(0).getAsJsonObject();
             return obj.get(CONFIRMATION_CODE).getAsBoolean();
         }
@@ -306,7 +306,7 @@ public class Account
         storage.save(AUTH_TOKEN, responseBodyLogin.token());
         storage.save(DEVICE_ID, deviceId);
 
-        return account.requiredChangePassword();
+        return account != null && account.requiredChangePassword();
     }
 
     /**

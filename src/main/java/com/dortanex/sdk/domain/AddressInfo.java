@@ -52,7 +52,7 @@ public class AddressInfo implements com.dortanex.zdk.AddressInfo {
 
     @Override
     public GeoLocation getGeoLocation() {
-        String[] parts = geo.split(",");
+        String[] parts = geo != null ? geo.split(",") : new String[0];
         if (parts.length==2) {
             Double latitude = Double.valueOf(parts[0]);
             Double longitude = Double.valueOf(parts[1]);

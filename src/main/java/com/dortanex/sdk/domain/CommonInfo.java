@@ -42,6 +42,11 @@ public class CommonInfo implements com.dortanex.zdk.CommonInfo {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(description, name, status, type);
+    }
+
+    @Override
     public String getDescription() {
         return description;
     }

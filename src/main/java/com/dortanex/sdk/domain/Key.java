@@ -557,8 +557,8 @@ public class Key {
          * @return the keys in transit.
          */
         public int getKeysInTransit() {
-            // Unboxes the Integer; the field is null when the server omits "keys_in_transit".
-            return this.keys_in_transit;
+            // The field is null when the server omits "keys_in_transit": none in transit.
+            return Utils.getNative(this.keys_in_transit, 0);
         }
 
         /**

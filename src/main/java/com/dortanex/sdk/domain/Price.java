@@ -7,7 +7,8 @@ import java.util.Currency;
 import java.util.Locale;
 
 /**
- * Value object read from JSON; a no-arg instance is a zero price in the default locale's currency.
+ * Value object read from JSON; a no-arg instance is a zero price in the default locale's currency
+ * (no currency code when the default locale names no country with a currency, e.g. "en").
  */
 public class Price implements com.dortanex.zdk.Price {
     public static final Price EMPTY = new Price();
@@ -22,7 +23,13 @@ public class Price implements com.dortanex.zdk.Price {
     public Price() {
         price = 0.0f;
         tax = 0.0f;
-        iso_currency_code = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        String code = null;
+        try {
+            code = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+        } catch (NullPointerException | IllegalArgumentException e) {
+            // the default locale has no country, or one without a currency
+        }
+        iso_currency_code = code;
     }
 
     public float asNumber() {
@@ -30,8 +37,8 @@ public class Price implements com.dortanex.zdk.Price {
     }
 
     public String asString() {
-        // A zero price formats as an empty string, not "0.00", so callers can hide it.
-        return price != 0
+        // A zero or missing price formats as an empty string, not "0.00", so callers can hide it.
+        return price != null && price != 0
                 ? String.format(Locale.getDefault(), "%.2f %s", price, iso_currency_code)
                 : "";
     }
@@ -51,12 +58,12 @@ public class Price implements com.dortanex.zdk.Price {
 
     @Override
     public float getTaxValue() {
-        return tax;
+        return tax();
     }
 
     @Override
     public float getTotalValue() {
-        return price;
+        return asNumber();
     }
 
     public float tax() {

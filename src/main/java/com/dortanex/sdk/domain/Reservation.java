@@ -1594,17 +1594,16 @@ public class Reservation {
         body.addProperty(Labels.LABEL_RESERVATION_ZUID, data.id());
 
         JsonObject guest = new JsonObject();
-        guest.addProperty(Labels.LABEL_NAME, data.guest.name);
-        guest.addProperty(Labels.LABEL_PRIMARY_REFERENCE, data.guest.primary_reference);
+        guest.addProperty(Labels.LABEL_NAME, data.guest().name);
+        guest.addProperty(Labels.LABEL_PRIMARY_REFERENCE, data.guest().primary_reference);
 
         JsonObject properties = new JsonObject();
-        // guest() returns an empty Guest when none was sent, but its properties map is then null.
-        // In that case keySet() throws NullPointerException. The lines above also read data.guest
-        // directly and throw when the reservation has no guest.
-        Iterator<String> itr = data.guest().properties.keySet().iterator();
+        // guest() returns an empty Guest when none was sent; getProperties() is empty when no
+        // properties map was sent.
+        Iterator<String> itr = data.guest().getProperties().keySet().iterator();
         while (itr.hasNext()) {
             String property = itr.next();
-            properties.addProperty(property, data.guest().properties.get(property));
+            properties.addProperty(property, data.guest().getProperties().get(property));
         }
         guest.add(Labels.LABEL_PROPERTIES, properties);
 
@@ -1616,12 +1615,10 @@ public class Reservation {
             additionalGuest.addProperty(Labels.LABEL_PRIMARY_REFERENCE, g.primary_reference);
 
             JsonObject additionalProperties = new JsonObject();
-            // Each additional guest has to carry a properties map, or this throws
-            // NullPointerException.
-            Iterator<String> addItr = g.properties.keySet().iterator();
+            Iterator<String> addItr = g.getProperties().keySet().iterator();
             while (addItr.hasNext()) {
                 String addProperty = addItr.next();
-                additionalProperties.addProperty(addProperty, g.properties.get(addProperty));
+                additionalProperties.addProperty(addProperty, g.getProperties().get(addProperty));
             }
             additionalGuest.add(Labels.LABEL_PROPERTIES, additionalProperties);
 
@@ -1641,16 +1638,16 @@ public class Reservation {
         body.addProperty(Labels.LABEL_RESERVATION_ZUID, data.id());
 
         JsonObject guest = new JsonObject();
-        guest.addProperty(Labels.LABEL_NAME, data.guest.name);
-        guest.addProperty(Labels.LABEL_PRIMARY_REFERENCE, data.guest.primary_reference);
+        guest.addProperty(Labels.LABEL_NAME, data.guest().name);
+        guest.addProperty(Labels.LABEL_PRIMARY_REFERENCE, data.guest().primary_reference);
 
         JsonObject properties = new JsonObject();
-        // As in startUpdateAllProfilesAsynch, the primary guest is required to have a non-null
-        // properties map.
-        Iterator<String> itr = data.guest().properties.keySet().iterator();
+        // As in startUpdateAllProfilesAsynch, a guest or properties map that was not sent is
+        // read as empty.
+        Iterator<String> itr = data.guest().getProperties().keySet().iterator();
         while (itr.hasNext()) {
             String property = itr.next();
-            properties.addProperty(property, data.guest().properties.get(property));
+            properties.addProperty(property, data.guest().getProperties().get(property));
         }
         guest.add(Labels.LABEL_PROPERTIES, properties);
 

@@ -27,6 +27,11 @@ public class ResourceInfo implements com.dortanex.zdk.ResourceInfo {
         return Objects.equals(icon_image_uri, that.icon_image_uri);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(header_image_uri, thumbnail_image_uri, icon_image_uri);
+    }
+
 
     @Override
     public String getIconUri() {

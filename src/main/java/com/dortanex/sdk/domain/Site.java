@@ -108,7 +108,8 @@ public class Site {
         GetSiteResponseBody response = NetworkHelper.getInstance()
                 .withTransaction(Transaction.Type.READ_SITE)
                 .get(reference, GetSiteResponseBody.class);
-        // The response is dereferenced without a null check, so a null response throws here.
+        // A null response is passed up so the caller can fall back to the cache.
+        if (response == null) return null;
         Data site = response.getSite();
         if (site != null)
             HelperLocator.storage().save(reference, site);
@@ -125,11 +126,13 @@ public class Site {
                 result = HelperLocator.storage().get(reference, Data.class);
                 break;
             case NETWORK_ELSE_CACHED:
-                // Only a null result falls back to the cache here; an exception from the network
-                // call propagates.
-                result = getSiteFromNetwork(reference);
-                if (result == null)
+                try {
+                    result = getSiteFromNetwork(reference);
+                    // A null network result takes the same cache fallback as a failed request.
+                    if (result == null) throw new Exception();
+                } catch (Exception e) {
                     result = HelperLocator.storage().get(reference, Data.class);
+                }
                 break;
             case CACHED_ELSE_NETWORKED:
                 result = HelperLocator.storage().get(reference, Data.class);

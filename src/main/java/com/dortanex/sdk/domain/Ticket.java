@@ -38,8 +38,7 @@ public class Ticket {
     }
 
     private static Data[] getTicketsFromSource(String path, CachePolicy which) throws DortanexException {
-        // CACHED_ELSE_NETWORKED and a successful NETWORK_ELSE_CACHED both go on to the cache read
-        // below.
+        // CACHED_ELSE_NETWORKED goes on to the cache read below.
         switch (which) {
             case NETWORK_ONLY:
                 return getTicketsFromNetwork(path);
@@ -47,20 +46,19 @@ public class Ticket {
                 return HelperLocator.storage().get(path, Data[].class);
             case NETWORK_ELSE_CACHED:
                 try {
+                    Data[] data = getTicketsFromNetwork(path);
                     // A null response is made into an exception so it falls back to the cache.
-                    if (getTicketsFromNetwork(path) == null) throw new Exception();
+                    if (data == null) throw new Exception();
+                    return data;
                 } catch (Exception e) {
                     return HelperLocator.storage().get(path, Data[].class);
                 }
-                // a successful network fetch is read back through the cache below
-                break;
             case CACHED_ELSE_NETWORKED:
                 break;
             default:
                 throw new IllegalStateException("Unknown data source type: " + which);
         }
-        // If the cache misses after a network fetch that returned empty, the network is called a
-        // second time.
+        // If the cache misses, the network is called.
         Data[] data = HelperLocator.storage().get(path, Data[].class);
         if (data != null) return data;
         // This can return null, unlike the site lookups, which throw when nothing is found.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.core.os.HandlerCompat;
+
 import com.google.common.base.Function;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -525,14 +527,14 @@ public final class ZDKDortanexManager implements DortanexManager
 	{
 		if (pollAttempt > MAX_POLL_RES_ATTEMPTS)
 		{
-			pollHandler.removeCallbacksAndMessages(null);
+			pollHandler.removeCallbacksAndMessages(transaction);
 			notifyFindReservationsFailed(onFindReservationsListener, ZDKErrorType.registerError(ZDKErrorType.TIME_OUT_ERROR.name(),"Reached maximum find reservations poll attempts."));
 			return;
 		}
 
-		pollHandler.postDelayed(() -> Reservation.checkAsynchTransactionResponse(transaction).fromNetwork()
+		HandlerCompat.postDelayed(pollHandler, () -> Reservation.checkAsynchTransactionResponse(transaction).fromNetwork()
                    .withErrorListener(throwable -> {
-				       pollHandler.removeCallbacksAndMessages(null);
+				       pollHandler.removeCallbacksAndMessages(transaction);
 				       notifyFindReservationsFailed(onFindReservationsListener, getErrorTypeFromThrowable(throwable));
 					   return false;
 			       })
@@ -542,7 +544,7 @@ public final class ZDKDortanexManager implements DortanexManager
 						   // not done yet goes on to the next attempt.
 						   if (reservationsResult.info().isDone())
 						   {
-							   pollHandler.removeCallbacksAndMessages(null);
+							   pollHandler.removeCallbacksAndMessages(transaction);
 							   if (reservationsResult.info().isSuccess())
 							   {
 								   notifyFindReservationsSuccess(onFindReservationsListener, getReservationsFromResult(reservationsResult.reservations()));
@@ -560,7 +562,7 @@ public final class ZDKDortanexManager implements DortanexManager
 							   pollForFindReservationResults(pollAttempt + 1, transaction, onFindReservationsListener);
 						   }
 						   return false;
-			       }), POLL_INTERVAL_MS);
+			       }), transaction, POLL_INTERVAL_MS);
 	}
 
 	// Checks the transaction once per interval until it is done or the attempts run out
@@ -573,15 +575,15 @@ public final class ZDKDortanexManager implements DortanexManager
 				// request.
 				if (pollAttempt > MAX_POLL_RES_ATTEMPTS)
 				{
-						pollHandler.removeCallbacksAndMessages(null);
+						pollHandler.removeCallbacksAndMessages(transaction);
 						onFailure.apply(ZDKErrorType.registerError(ZDKErrorType.TIME_OUT_ERROR.name(),"Reached maximum poll attempts."));
 						return;
 				}
 
-				pollHandler.postDelayed(() -> Reservation.checkAsynchTransactionResponse(transaction)
+				HandlerCompat.postDelayed(pollHandler, () -> Reservation.checkAsynchTransactionResponse(transaction)
                                 				   .fromNetwork()
                                 				   .withErrorListener(throwable -> {
-						                                pollHandler.removeCallbacksAndMessages(null);
+						                                pollHandler.removeCallbacksAndMessages(transaction);
 				                                        onFailure.apply(getErrorTypeFromThrowable(throwable));
                                                           return false;
 							                                  }
@@ -589,20 +591,20 @@ public final class ZDKDortanexManager implements DortanexManager
                                 				   .withSuccessListener(reservationsResult -> {
 															// While the transaction is still running, the next
 															// check is queued without clearing the handler.
-															// Clearing happens only on completion, so pending
-															// work of other polls survives until then.
+															// Clearing on completion takes only this poll's
+															// posts (token transaction); other polls go on.
 															if (!reservationsResult.info().isDone())
 														 {
 																 pollForReservationTransactionResult(pollAttempt + 1, transaction, onSuccess, onFailure);
 														}
 														else if (reservationsResult.info().isSuccess())
 														{
-																pollHandler.removeCallbacksAndMessages(null);
+																pollHandler.removeCallbacksAndMessages(transaction);
 																onSuccess.apply(getReservationsFromResult(reservationsResult.reservations()));
 														}
 														else
 														{
-																pollHandler.removeCallbacksAndMessages(null);
+																pollHandler.removeCallbacksAndMessages(transaction);
 																// On a finished but failed transaction, the server's
 																// own code and message become the error type given
 																// to the caller.
@@ -612,7 +614,7 @@ public final class ZDKDortanexManager implements DortanexManager
 																onFailure.apply(errorType);
 														}
                                                           return false;
-									                       }), POLL_INTERVAL_MS);
+									                       }), transaction, POLL_INTERVAL_MS);
 		}
 
 	private void notifyFindReservationsSuccess(OnFindReservationsListener onFindReservationsListener, List<com.dortanex.zdk.Reservation> reservations)
@@ -840,9 +842,10 @@ public final class ZDKDortanexManager implements DortanexManager
 
 
 		if (phoneNumberProto != null) {
-			// Output form is "+", then the country code, then the national number, with all
-			// formatting removed. For example, "+46 70-123 45 67" becomes "+46701234567".
-			parsedPhone = "+" + phoneNumberProto.getCountryCode() + phoneNumberProto.getNationalNumber();
+			// Output form is E.164: "+", then the country code, then the national number with the
+			// leading zero some keep (Italian landlines), all formatting removed. For example,
+			// "+46 70-123 45 67" becomes "+46701234567" and "+39 06 6982 1234" "+390669821234".
+			parsedPhone = phoneUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
 		}
 
 		return parsedPhone;

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.os.HandlerCompat;
+
 import com.google.common.base.Function;
 import com.dortanex.sdk.Request;
 import com.dortanex.sdk.Source;
@@ -968,29 +970,29 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
                                                   final Function<List<Room>, Void> onSuccess,
                                                   final Function<ErrorType, Void> onFail) {
         if (attempt > MAX_POLL_ATTEMPTS) {
-            pollHandler.removeCallbacksAndMessages(null);
+            pollHandler.removeCallbacksAndMessages(transaction);
             onFail.apply(ZDKErrorType.registerError(ZDKErrorType.TIME_OUT_ERROR.name(), "Reached maximum fetch available " +
                     "rooms poll attempts."));
             return;
         }
 
-        pollHandler.postDelayed(() -> Reservation.checkFetchAvailableRoomsResponse(transaction).fromNetwork().withErrorListener(t -> {
-            pollHandler.removeCallbacksAndMessages(null);
+        HandlerCompat.postDelayed(pollHandler, () -> Reservation.checkFetchAvailableRoomsResponse(transaction).fromNetwork().withErrorListener(t -> {
+            pollHandler.removeCallbacksAndMessages(transaction);
             onFail.apply(getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(fetchAvailableRoomsTransactionResponseBody -> {
             if (!fetchAvailableRoomsTransactionResponseBody.info().isDone()) {
                 pollForFetchAvailableRoomsResult(attempt + 1, transaction, onSuccess, onFail);
             } else if (fetchAvailableRoomsTransactionResponseBody.info().isSuccess()) {
-                pollHandler.removeCallbacksAndMessages(null);
+                pollHandler.removeCallbacksAndMessages(transaction);
                 onSuccess.apply(Arrays.asList(fetchAvailableRoomsTransactionResponseBody.rooms()));
             } else {
-                pollHandler.removeCallbacksAndMessages(null);
+                pollHandler.removeCallbacksAndMessages(transaction);
                 onFail.apply(ZDKErrorType.registerError(fetchAvailableRoomsTransactionResponseBody.info().getCode(),
                         fetchAvailableRoomsTransactionResponseBody.info().getMessage()));
             }
             return false;
-        }), POLL_INTERVAL_MS);
+        }), transaction, POLL_INTERVAL_MS);
     }
 
     /**
@@ -1001,14 +1003,14 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
                                          final Function<Folio, Void> onSuccess,
                                          final Function<ErrorType, Void> onFail) {
         if (attempt > MAX_POLL_ATTEMPTS) {
-            pollHandler.removeCallbacksAndMessages(null);
+            pollHandler.removeCallbacksAndMessages(transaction);
             onFail.apply(ZDKErrorType.registerError(ZDKErrorType.TIME_OUT_ERROR.name(), "Reached maximum fetch folio " +
                     "poll attempts."));
             return;
         }
 
-        pollHandler.postDelayed(() -> Reservation.checkAsynchTransactionResponse(transaction).fromNetwork().withErrorListener(t -> {
-            pollHandler.removeCallbacksAndMessages(null);
+        HandlerCompat.postDelayed(pollHandler, () -> Reservation.checkAsynchTransactionResponse(transaction).fromNetwork().withErrorListener(t -> {
+            pollHandler.removeCallbacksAndMessages(transaction);
             onFail.apply(getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(trxResponse -> {
@@ -1016,15 +1018,15 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
                 pollForFetchFolioResult(attempt + 1, transaction, onSuccess, onFail);
             } else if (trxResponse.info().isSuccess()) {
                 updateReservation(trxResponse);
-                pollHandler.removeCallbacksAndMessages(null);
+                pollHandler.removeCallbacksAndMessages(transaction);
                 onSuccess.apply(mData.folio());
             } else {
-                pollHandler.removeCallbacksAndMessages(null);
+                pollHandler.removeCallbacksAndMessages(transaction);
                 onFail.apply(ZDKErrorType.registerError(trxResponse.info().getCode(),
                         trxResponse.info().getMessage()));
             }
             return false;
-        }), POLL_INTERVAL_MS);
+        }), transaction, POLL_INTERVAL_MS);
     }
 
     /**
@@ -1035,28 +1037,28 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
                                              final Function<RoomState, Void> onSuccess,
                                              final Function<ErrorType, Void> onFail) {
         if (attempt > MAX_POLL_ATTEMPTS) {
-            pollHandler.removeCallbacksAndMessages(null);
+            pollHandler.removeCallbacksAndMessages(transaction);
             onFail.apply(ZDKErrorType.registerError(ZDKErrorType.TIME_OUT_ERROR.name(), "Reached maximum fetch room state " +
                     "poll attempts."));
             return;
         }
-        pollHandler.postDelayed(() -> Reservation.checkFetchRoomStateResponse(transaction).fromNetwork().withErrorListener(t -> {
-            pollHandler.removeCallbacksAndMessages(null);
+        HandlerCompat.postDelayed(pollHandler, () -> Reservation.checkFetchRoomStateResponse(transaction).fromNetwork().withErrorListener(t -> {
+            pollHandler.removeCallbacksAndMessages(transaction);
             onFail.apply(getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(fetchRoomStateTransactionResponseBody -> {
             if (!fetchRoomStateTransactionResponseBody.info().isDone()) {
                 pollForFetchRoomStateResult(attempt + 1, transaction, onSuccess, onFail);
             } else if (fetchRoomStateTransactionResponseBody.info().isSuccess()) {
-                pollHandler.removeCallbacksAndMessages(null);
+                pollHandler.removeCallbacksAndMessages(transaction);
                 onSuccess.apply(getRoomStatefromValue(fetchRoomStateTransactionResponseBody.roomState()));
             } else {
-                pollHandler.removeCallbacksAndMessages(null);
+                pollHandler.removeCallbacksAndMessages(transaction);
                 onFail.apply(ZDKErrorType.registerError(fetchRoomStateTransactionResponseBody.info().getCode(),
                         fetchRoomStateTransactionResponseBody.info().getMessage()));
             }
             return false;
-        }), POLL_INTERVAL_MS);
+        }), transaction, POLL_INTERVAL_MS);
     }
 
     /**
@@ -1069,13 +1071,13 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
                                           final Function<Void, Void> onSuccess,
                                           final Function<ErrorType, Void> onFail) {
         if (attempt > MAX_POLL_ATTEMPTS) {
-            pollHandler.removeCallbacksAndMessages(null);
+            pollHandler.removeCallbacksAndMessages(transactionId);
             onFail.apply(ZDKErrorType.registerError(ZDKErrorType.TIME_OUT_ERROR.name(), "Reached maximum make payment poll attempts."));
             return;
         }
 
-        pollHandler.postDelayed(() -> Reservation.checkMakePaymentResponse(transactionId).fromNetwork().withErrorListener(t -> {
-            pollHandler.removeCallbacksAndMessages(null);
+        HandlerCompat.postDelayed(pollHandler, () -> Reservation.checkMakePaymentResponse(transactionId).fromNetwork().withErrorListener(t -> {
+            pollHandler.removeCallbacksAndMessages(transactionId);
             onFail.apply(getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(trxResponse -> {
@@ -1083,7 +1085,7 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
                 pollForMakePaymentResult(attempt + 1, transactionId, onSuccess, onFail);
             } else {
                 trxResponse.getPayment();
-                pollHandler.removeCallbacksAndMessages(null);
+                pollHandler.removeCallbacksAndMessages(transactionId);
                 if ("PMS_PAYMENT_COMPLETE".equals(trxResponse.getPaymentState())) {
                     onSuccess.apply(null);
                 } else {
@@ -1091,7 +1093,7 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
                 }
             }
             return false;
-        }), POLL_INTERVAL_MS);
+        }), transactionId, POLL_INTERVAL_MS);
     }
 
     /**
@@ -1103,13 +1105,13 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
                                               final Function<Payment, Void> onSuccess,
                                               final Function<ErrorType, Void> onFail) {
         if (attempt > MAX_POLL_ATTEMPTS) {
-            pollHandler.removeCallbacksAndMessages(null);
+            pollHandler.removeCallbacksAndMessages(transactionId);
             onFail.apply(ZDKErrorType.registerError(ZDKErrorType.TIME_OUT_ERROR.name(), "Reached maximum register payment poll attempts."));
             return;
         }
 
-        pollHandler.postDelayed(() -> Reservation.checkRegisterPaymentResponse(transactionId).fromNetwork().withErrorListener(t -> {
-            pollHandler.removeCallbacksAndMessages(null);
+        HandlerCompat.postDelayed(pollHandler, () -> Reservation.checkRegisterPaymentResponse(transactionId).fromNetwork().withErrorListener(t -> {
+            pollHandler.removeCallbacksAndMessages(transactionId);
             onFail.apply(getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(trxResponse -> {
@@ -1117,7 +1119,7 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
                 pollForRegisterPaymentResult(attempt + 1, transactionId, onSuccess, onFail);
             } else {
                 final Reservation.Payment payment = trxResponse.getPayment();
-                pollHandler.removeCallbacksAndMessages(null);
+                pollHandler.removeCallbacksAndMessages(transactionId);
                 if ("REGISTER_SUCCEEDED".equals(trxResponse.getPaymentState())) {
                     onSuccess.apply(payment);
                 } else {
@@ -1125,7 +1127,7 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
                 }
             }
             return false;
-        }), POLL_INTERVAL_MS);
+        }), transactionId, POLL_INTERVAL_MS);
     }
 
     /**
@@ -1141,18 +1143,17 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
         // Reaching this means every allowed attempt came back not done. Callers see a timeout
         // error here, not a server error code.
         if (attempt > MAX_POLL_ATTEMPTS) {
-            // removeCallbacksAndMessages(null) clears every pending post on pollHandler. That
-            // includes polls of other operations started on this same reservation object, not only
-            // this one.
-            pollHandler.removeCallbacksAndMessages(null);
+            // Clears only this poll's posts (their token is the transaction); polls of other
+            // operations started on this same reservation object go on.
+            pollHandler.removeCallbacksAndMessages(transaction);
             onFail.apply(ZDKErrorType.registerError(ZDKErrorType.TIME_OUT_ERROR.name(), "Reached maximum poll attempts."));
             return;
         }
 
         // postDelayed runs on the Looper of the thread that built this object, so the status check
         // and both listeners are started from that thread.
-        pollHandler.postDelayed(() -> Reservation.checkAsynchTransactionResponse(transaction).fromNetwork().withErrorListener(t -> {
-            pollHandler.removeCallbacksAndMessages(null);
+        HandlerCompat.postDelayed(pollHandler, () -> Reservation.checkAsynchTransactionResponse(transaction).fromNetwork().withErrorListener(t -> {
+            pollHandler.removeCallbacksAndMessages(transaction);
             onFail.apply(getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(transactionResponseBody -> {
@@ -1164,17 +1165,17 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
                 // mData is replaced before onSuccess runs, so success callbacks that read mData
                 // (fetchProperties, the folio caching) see the refreshed reservation.
                 updateReservation(transactionResponseBody);
-                pollHandler.removeCallbacksAndMessages(null);
+                pollHandler.removeCallbacksAndMessages(transaction);
                 onSuccess.apply(null);
             } else {
                 // A finished but unsuccessful transaction reports the server's own code and
                 // message through registerError, not a generic error.
-                pollHandler.removeCallbacksAndMessages(null);
+                pollHandler.removeCallbacksAndMessages(transaction);
                 onFail.apply(ZDKErrorType.registerError(transactionResponseBody.info().getCode(),
                         transactionResponseBody.info().getMessage()));
             }
             return false;
-        }), POLL_INTERVAL_MS);
+        }), transaction, POLL_INTERVAL_MS);
     }
 
     /**

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.dortanex.sdk.internal.Utils;
 import com.dortanex.zdk.CachePolicy;
@@ -22,6 +25,7 @@ import com.dortanex.zdk.ErrorType;
 import com.dortanex.zdk.StandInRule;
 import com.dortanex.zdk.StandInRule.Outcome;
 import com.dortanex.zdk.ZDKErrorType;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Rule;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -182,6 +187,48 @@ public class ReservationJobsTest {
         reservation.fetchCurrent(current.as(com.dortanex.zdk.Reservation.OnReservationFetchListener.class));
         current.value();
         assertEquals("Quiet room", reservation.getNotes());
+    }
+
+    @Test
+    public void profilesAreSentForAGuestWithoutPropertiesOrWithoutAGuest() {
+        Reservation.Data noProperties = new Gson().fromJson("{'zuid': '" + RESERVATION + "', 'guest': {'name': 'Ada King'}}", Reservation.Data.class);
+        StandInRule.result(Reservation.startUpdateProfilesAsynch(noProperties));
+        Reservation.Data noGuest = new Gson().fromJson("{'zuid': '" + RESERVATION + "'}", Reservation.Data.class);
+        StandInRule.result(Reservation.startUpdateAllProfilesAsynch(noGuest, Arrays.asList(noProperties.guest())));
+        assertTrue(standIn.server.state().list("transactions").toString().contains("Ada King"));
+    }
+
+    /**
+     * Runs the main looper in 100 ms steps, slowly enough for the stand-in to answer a step's
+     * checks before the next, so polls started 500 ms apart stay apart.
+     */
+    private static void steps(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(40);
+        }
+    }
+
+    @Test
+    public void pollsRunningAtOnceEachReachTheirListener() throws InterruptedException {
+        Outcome fetched = new Outcome();
+        standIn.manager.fetchUpdatedReservation(RESERVATION, fetched.as(DortanexManager.OnFetchReservationListener.class));
+        steps(5);
+        Outcome found = new Outcome();
+        standIn.manager.findReservations(new DortanexManager.FindParameters().setLastName("Lovelace"), found.as(DortanexManager.OnFindReservationsListener.class));
+        steps(40);
+        assertEquals(2, found.<List<?>>value().size());
+        assertEquals(RESERVATION, fetched.<com.dortanex.zdk.Reservation>value().getZuid());
+
+        com.dortanex.zdk.Reservation reservation = fetch(CachePolicy.NETWORK_ONLY);
+        Outcome checkedIn = new Outcome();
+        reservation.checkIn(new com.dortanex.zdk.Reservation.ReservationParameters(null), checkedIn.as(com.dortanex.zdk.Reservation.OnCheckInListener.class));
+        steps(5);
+        Outcome roomState = new Outcome();
+        reservation.fetchRoomState(roomState.as(com.dortanex.zdk.Reservation.OnFetchRoomStateListener.class));
+        steps(40);
+        checkedIn.value();
+        assertNotNull(roomState.value());
     }
 
     @Test

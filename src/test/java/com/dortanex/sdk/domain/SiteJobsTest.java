@@ -3,6 +3,8 @@ package com.dortanex.sdk.domain;
 import static com.dortanex.zdk.StandInRule.RESERVATION;
 import static com.dortanex.zdk.StandInRule.SITE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +15,7 @@ import com.dortanex.zdk.DortanexManager;
 import com.dortanex.zdk.StandInRule;
 import com.dortanex.zdk.StandInRule.Outcome;
 import com.dortanex.zdk.ZDKErrorType;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 
 import org.junit.Rule;
@@ -21,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import standin.State;
 
@@ -62,6 +68,30 @@ public class SiteJobsTest {
         Outcome unknown = new Outcome();
         standIn.manager.fetchSite(CachePolicy.NETWORK_ONLY, RESERVATION, unknown.as(DortanexManager.OnFetchSiteListener.class));
         assertEquals(ZDKErrorType.UKNOWN_ERROR, unknown.error());
+
+        standIn.server.stop();
+        Outcome offline = new Outcome();
+        standIn.manager.fetchSite(CachePolicy.NETWORK_ELSE_CACHED, SITE, offline.as(DortanexManager.OnFetchSiteListener.class));
+        assertEquals("Harbour Hotel", offline.<com.dortanex.zdk.Site>value().getName());
+    }
+
+    @Test
+    public void payloadsWithoutOptionalValuesReadAsDefaults() {
+        Gson gson = new Gson();
+        assertEquals(0.0, gson.fromJson("{}", AddressInfo.class).getGeoLocation().getLatitude(), 0);
+        Price price = gson.fromJson("{'price': null, 'tax': null}", Price.class);
+        assertEquals("", price.asString());
+        assertEquals(price.asNumber() + price.tax(), price.getTotalValue() + price.getTaxValue(), 0);
+        String icon = "{'icon_image_uri': 'icon.png'}";
+        assertEquals(1, new HashSet<>(Arrays.asList(gson.fromJson(icon, ResourceInfo.class), gson.fromJson(icon, ResourceInfo.class))).size());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.ENGLISH);
+        try {
+            assertNull(new Price().getISOCurrencyCode());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -103,6 +133,8 @@ public class SiteJobsTest {
         assertEquals(1, tickets.length);
         assertEquals(Ticket.Data.TicketType.MenuOrder, tickets[0].getTicketType());
         assertEquals("Two coffees", tickets[0].getInfo());
+        standIn.server.state().list("tickets").remove(0);
+        assertEquals(0, StandInRule.result(Ticket.getTickets(SITE, RESERVATION).fromNetworkFallbackToLocalStore()).length);
     }
 
     @Test
@@ -124,6 +156,11 @@ public class SiteJobsTest {
         right.value();
         String account = State.text(standIn.server.state().list("sessions").get(0).getAsJsonObject(), "account_zuid");
         assertTrue(standIn.record("accounts", "account_zuid", account).get("confirmed_identities").toString().contains("+46701234567"));
+
+        Outcome landline = new Outcome();
+        standIn.manager.requestSMSChallenge("+39 06 6982 1234", landline.as(DortanexManager.OnPhoneVerificationListener.class));
+        landline.value();
+        assertNotNull(standIn.record("sms", "to", "+390669821234"));
     }
 
     @Test
