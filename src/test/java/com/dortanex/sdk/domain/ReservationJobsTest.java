@@ -205,7 +205,7 @@ public class ReservationJobsTest {
     private static void steps(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(40);
+            Thread.sleep(100);
         }
     }
 
