@@ -80,7 +80,7 @@ public class SensoryFaceRecognizer {
             this.authenticator = params.makeRecognizer();
             // Handle SDK init error
             if (authenticator == null) {
-                return;
+                throw new Exception("Recognizer could not be created");
             }
         }
         // Start if needed

@@ -101,9 +101,12 @@ public class Liveness3DAnalyzer extends Analyzer {
 
     @Override
     protected void onAnalysisStopped() {
-        release();
+        synchronized (lock) {
+            release();
+            assessmentThread = null;
 
-        state = State.none;
+            state = State.none;
+        }
     }
 
     @Override
@@ -436,9 +439,14 @@ public class Liveness3DAnalyzer extends Analyzer {
                         status.putString("result.message", e.getMessage());
                     } finally {
                         // release() runs on this background thread and the state is set to done
-                        // before the callback, even when the assessment failed.
-                        release();
-                        state = State.done;
+                        // before the callback, even when the assessment failed, unless a stop has
+                        // already released and reset the capture.
+                        synchronized (lock) {
+                            if (assessmentThread == Thread.currentThread()) {
+                                release();
+                                state = State.done;
+                            }
+                        }
                     }
 
                     if (callback != null) {
@@ -456,8 +464,7 @@ public class Liveness3DAnalyzer extends Analyzer {
             renderScript = RenderScript.create(context);
         }
 
-        // A new intrinsic and two new allocations are created for each frame; only the intrinsic
-        // is destroyed here.
+        // A new intrinsic and two new allocations are created for each frame and destroyed here.
         ScriptIntrinsicYuvToRGB convertYuvToRgba = ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8_4(renderScript));
 
         Type.Builder yuvType = new Type.Builder(renderScript, Element.U8(renderScript)).setX(width).setY(height).setYuvFormat(ImageFormat.NV21);
@@ -479,6 +486,8 @@ public class Liveness3DAnalyzer extends Analyzer {
         out.copyTo(rgba);
 
         convertYuvToRgba.destroy();
+        in.destroy();
+        out.destroy();
 
         return rgba;
     }

@@ -130,26 +130,30 @@ public class SensorOrientationAnalyzer extends Analyzer implements SensorEventLi
         // event arrives.
         registerSensors();
         if(callback != null) {
-            callback.onAnalysisComplete(getName(), result, yuv);
+            Bundle copy;
+            synchronized (lock) {
+                copy = new Bundle(result);
+            }
+            callback.onAnalysisComplete(getName(), copy, yuv);
         }
     }
 
     @Override
     public Bundle analyze(Bitmap bitmap) {
         registerSensors();
-        if(!result.containsKey("result.sensor.pitch")) {
-            try {
-                synchronized (lock) {
+        synchronized (lock) {
+            if(!result.containsKey("result.sensor.pitch") && ((accelerometer != null && magnetometer != null) || orientationSensor != null)) {
+                try {
                     // Blocks until onSensorChanged or stop calls notifyAll. It is only entered
-                    // while no pitch has been stored, so later calls return the latest values at
-                    // once.
+                    // while no pitch has been stored and a sensor can give one, so later calls
+                    // return the latest values at once.
                     lock.wait();
+                } catch (Exception e) {
+                    // Ignore.
                 }
-            } catch (Exception e) {
-                // Ignore.
             }
+            return new Bundle(result);
         }
-        return result;
     }
 
     @Override
@@ -182,28 +186,30 @@ public class SensorOrientationAnalyzer extends Analyzer implements SensorEventLi
                 float roll = Math.abs((float)(orientation[2] * (180 / Math.PI)));
 
                 // In portrait the pitch and roll values are swapped.
-                result.putFloat("result.sensor.azimuth", azimuth);
-                if(portrait) {
-                    result.putFloat("result.sensor.pitch", roll);
-                    result.putFloat("result.sensor.roll", pitch);
-                } else {
-                    result.putFloat("result.sensor.pitch", pitch);
-                    result.putFloat("result.sensor.roll", roll);
-                }
-                if (accelerometerValues.length > 2) {
-                    result.putFloat("result.sensor.acc.x", accelerometerValues[0]);
-                    result.putFloat("result.sensor.acc.y", accelerometerValues[1]);
-                    result.putFloat("result.sensor.acc.z", accelerometerValues[2]);
-                }
-
-                // Wakes any caller of analyze(Bitmap) that is waiting for its first reading.
                 synchronized (lock) {
+                    result.putFloat("result.sensor.azimuth", azimuth);
+                    if(portrait) {
+                        result.putFloat("result.sensor.pitch", roll);
+                        result.putFloat("result.sensor.roll", pitch);
+                    } else {
+                        result.putFloat("result.sensor.pitch", pitch);
+                        result.putFloat("result.sensor.roll", roll);
+                    }
+                    if (accelerometerValues.length > 2) {
+                        result.putFloat("result.sensor.acc.x", accelerometerValues[0]);
+                        result.putFloat("result.sensor.acc.y", accelerometerValues[1]);
+                        result.putFloat("result.sensor.acc.z", accelerometerValues[2]);
+                    }
+
+                    // Wakes any caller of analyze(Bitmap) that is waiting for its first reading.
                     lock.notifyAll();
                 }
             } else {
                 // If no rotation matrix can be computed, every stored value is dropped, and
                 // callers see an empty result until the next valid pair of readings.
-                result.clear();
+                synchronized (lock) {
+                    result.clear();
+                }
             }
         } else if (orientationValues != null) {
             float pitch = 0;
@@ -211,10 +217,10 @@ public class SensorOrientationAnalyzer extends Analyzer implements SensorEventLi
             if(orientationValues[0] == 0) {
                 pitch = 75; // Treat a zero first orientation value as pitch 75.
             }
-            result.putFloat("result.sensor.azimuth", 0);
-            result.putFloat("result.sensor.pitch", pitch);
-            result.putFloat("result.sensor.roll", 0);
             synchronized (lock) {
+                result.putFloat("result.sensor.azimuth", 0);
+                result.putFloat("result.sensor.pitch", pitch);
+                result.putFloat("result.sensor.roll", 0);
                 lock.notifyAll();
             }
         }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -120,6 +121,20 @@ public class Liveness3DAnalyzerTest {
             assertEquals(5, state(frame(FACE)));
             analyzer.stop();
         }
+    }
+
+    @Test
+    public void stopDuringTheAssessmentLetsTheNextCaptureStart() throws Exception {
+        track(FACE);
+        time += 2800;
+        // the assessment waits for the lock until the stop has gone through
+        synchronized (ReflectionHelpers.<Object>getField(analyzer, "lock")) {
+            assertEquals(4, state(frame(FACE)));
+            frame(FACE);
+            analyzer.stop();
+        }
+        assessment();
+        track(FACE);
     }
 
     @Test

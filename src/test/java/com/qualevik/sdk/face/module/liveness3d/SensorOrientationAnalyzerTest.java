@@ -2,7 +2,6 @@ package com.qualevik.sdk.face.module.liveness3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +64,8 @@ public class SensorOrientationAnalyzerTest {
         send(accelerometer, 0f, 4.905f, 8.496f);
         send(magnetometer, 0f, 20f, -40f);
         Bundle result = analyzer.analyze((Bitmap) null);
-        assertSame(reported[0], result);
+        // the bundle handed out before the readings is not written by them
+        assertTrue(reported[0].isEmpty());
         assertEquals(0f, result.getFloat("result.sensor.pitch"), 0.1f);
         assertEquals(30f, result.getFloat("result.sensor.roll"), 0.1f);
         assertEquals(4.905f, result.getFloat("result.sensor.acc.y"), 0f);
@@ -106,10 +106,14 @@ public class SensorOrientationAnalyzerTest {
     }
 
     @Test
-    public void withoutSensorsStopReleasesAWaitingAnalysis() throws Exception {
-        SensorOrientationAnalyzer analyzer = new SensorOrientationAnalyzer(context, 0);
+    public void withoutUsableSensorsAnalysisReturnsAtOnceElseStopReleasesAWaitingOne() throws Exception {
+        addSensor(Sensor.TYPE_ACCELEROMETER);
+        SensorOrientationAnalyzer alone = new SensorOrientationAnalyzer(context, 0);
         assertFalse(SensorOrientationAnalyzer.getSensorSupported());
+        assertTrue(background.submit(() -> alone.analyze((Bitmap) null)).get(5, TimeUnit.SECONDS).isEmpty());
 
+        addSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        SensorOrientationAnalyzer analyzer = new SensorOrientationAnalyzer(context, 0);
         Future<Bundle> waiting = analyzeInBackground(analyzer);
         analyzer.stop();
         assertTrue(waiting.get(5, TimeUnit.SECONDS).isEmpty());
