@@ -80,7 +80,7 @@ public class TelmerexMobileSdkManagerImpl implements TelmerexMobileSdkManager {
      */
     private DeploymentStore core;
     /** The unique instance. */
-    private static TelmerexMobileSdkManager instance;
+    private static volatile TelmerexMobileSdkManager instance;
     /** The android application context instance the SDK is used for. */
     private static Context appContext;
 
@@ -926,7 +926,7 @@ public class TelmerexMobileSdkManagerImpl implements TelmerexMobileSdkManager {
 
             // The caller's array is cloned so later changes by the caller cannot alter the message
             // the core sends.
-            byte[] lcMessage = incomingLcMessage.clone();
+            byte[] lcMessage = incomingLcMessage == null ? null : incomingLcMessage.clone();
 
             MessageMode mode;
             // Only the two listed modes are accepted; any other mode fails with WRONG_PARAMETER
@@ -977,7 +977,7 @@ public class TelmerexMobileSdkManagerImpl implements TelmerexMobileSdkManager {
             checkStarted();
             checkRegistered();
 
-            byte[] lcMessage = rawLcMessage.clone();
+            byte[] lcMessage = rawLcMessage == null ? null : rawLcMessage.clone();
 
             if (lcMessage == null) {
                 SdkFailure failure = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "LC message must not be null");
@@ -1020,7 +1020,7 @@ public class TelmerexMobileSdkManagerImpl implements TelmerexMobileSdkManager {
             checkStarted();
             checkRegistered();
 
-            byte[] lcMessage = rawLcMessage.clone();
+            byte[] lcMessage = rawLcMessage == null ? null : rawLcMessage.clone();
 
             if (lcMessage == null) {
                 SdkFailure failure = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "LC message must not be null");

@@ -204,6 +204,9 @@ public class SecureChannelCommand extends BaseCommand
 					// start still leaves it active.
 					cardSession.setTransferActive(true);
 					
+					// Any data collected by an earlier transfer is discarded.
+					cardSession.clearIncomingData();	
+					
 					int lenByteFilePosAndOffset2 = tunneledAPDU[1]&0xff;
 
 					if (lenByteFilePosAndOffset2 > 210)
@@ -214,9 +217,6 @@ public class SecureChannelCommand extends BaseCommand
 					byte[] data = new byte[lenByteFilePosAndOffset2];
 					
 					System.arraycopy(tunneledAPDU,2,data, 0, data.length);
-					
-					// Any data collected by an earlier transfer is discarded.
-					cardSession.clearIncomingData();	
 					
 					cardSession.appendIncomingData(data);
 					

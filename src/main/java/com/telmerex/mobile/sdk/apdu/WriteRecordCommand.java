@@ -78,8 +78,8 @@ public class WriteRecordCommand extends BaseCommand {
                         }
 
                         // keyOffset comes from four bytes and can be negative or large enough to
-                        // overflow this sum. The check only compares the sum with the data size.
-                        if ((keyOffset + length) > ks.getDataSize()) {
+                        // overflow an int sum, so the sum is taken as a long.
+                        if (keyOffset < 0 || ((long) keyOffset + length) > ks.getDataSize()) {
                             throw new ApduException((byte) 3);
                         }
 

@@ -11,6 +11,7 @@ import com.telmerex.mobile.sdk.r.StorageException;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Controls transport-specific operation.
@@ -503,6 +504,22 @@ public class TransportController {
     }
 
     /**
+     * Check if an active deployed file of the organization has the project identifier.
+     * @param organizationId
+     * @param projectId
+     * @return true if there is such a file
+     */
+    private boolean hasActiveFile(String organizationId, long projectId)
+    {
+        for (Deployment file : repository.getAllDeployments())
+        {
+            if(file.isActive() && file.getState() == DeploymentState.deployed && file.getProjectId() == projectId
+                    && Objects.equals(file.getOrganizationId(), organizationId)) return true;
+        }
+        return false;
+    }
+
+    /**
      * Update registration of ProjectIds.
      * @param deployment
      * @param type
@@ -530,6 +547,12 @@ public class TransportController {
 
         if(activated)
         {
+            // An organization whose deployment now has another project identifier first gives up
+            // the one it was registered with, unless another of its active files still has it.
+            Long registeredId = transportProjectIds.get(deployment.getOrganizationId());
+            if(registeredId != null && registeredId != deployment.getProjectId()
+                    && !hasActiveFile(deployment.getOrganizationId(), registeredId)) updateRegistration(deployment, type, false);
+
             // The project is already registered under some organization. Only the key is
             // refreshed, and the store is not touched again.
             if(transportProjectIds.containsValue(deployment.getProjectId()))

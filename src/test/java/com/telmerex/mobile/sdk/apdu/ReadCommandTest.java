@@ -106,6 +106,8 @@ public class ReadCommandTest {
         assertEquals(3, refused(10, () -> writeRecord(reader.maced(10, new byte[] {0, 0, 0, 8, 16}))));
         assertEquals(3, refused(10, () -> writeRecord(reader.maced(10, new byte[] {0, 0, 0, 16, 20}))));
         assertEquals(3, refused(10, () -> writeRecord(reader.maced(10, new byte[] {0, 0, 0, 48, 32}))));
+        assertEquals(3, refused(10, () -> writeRecord(reader.maced(10, new byte[] {-1, -1, -1, -16, 16}))));
+        assertEquals(3, refused(10, () -> writeRecord(reader.maced(10, new byte[] {127, -1, -1, -16, 16}))));
     }
 
     private byte[] readValue(byte[] apdu) throws ApduException {

@@ -92,4 +92,17 @@ public class TransportControllerTest {
         assertFalse(served(1, TransportType.BLE));
         assertFalse(served(2, TransportType.BLE));
     }
+
+    @Test
+    public void anOrganizationsFileWithAnotherProjectMovesTheOrganizationToThatProject() throws Exception {
+        files(file(1, "x", "deployed", true));
+        controller.enableMode(APP, IdMode.MobileAppIdMode, TransportType.BLE);
+        // The organization's file moves to project 2.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.telmerex.mobile.sdk", Context.MODE_PRIVATE).edit()
+                .putString("deployments", "[" + file(2, "x", "deployed", true) + "]").commit();
+        store.startup();
+        controller.register(store.getAllDeployments().get(0));
+        assertTrue(served(2, TransportType.BLE));
+        assertFalse(served(1, TransportType.BLE));
+    }
 }
