@@ -89,6 +89,7 @@ abstract class BleScanningService : Service() {
             !MobileKeysApi.getInstance().isInitialized ||
             !BleSupportHelper.supportsBle(this)
         ) {
+            running.set(false)
             stopSelf()
             return 1
         }

@@ -1,5 +1,6 @@
 package apdu.describe
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -21,12 +22,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class BleKeyControllerTest {
+    class ScanService : BleScanningService()
+
     private val app = RuntimeEnvironment.getApplication()
     private val keys = MobileKeysImpl(EndpointInfo(true, null), listOf(MobileKey("room 12")))
     private lateinit var scanConfiguration: ScanConfiguration
@@ -138,5 +142,23 @@ class BleKeyControllerTest {
         // the mode listener is gone: a later change of mode starts nothing
         scanConfiguration.setBluetoothMode(BluetoothMode.CENTRAL)
         assertFalse(central().isRunning())
+    }
+
+    @Test
+    fun scanningServiceStartedAgainAfterAnEarlyStopScans() {
+        val service = Robolectric.buildService(ScanService::class.java).create().get()
+        service.onStartCommand(null, 0, 1) // no Bluetooth permission yet: the service stops itself
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        MobileKeysApi.getInstance().initialize(keys, ReaderConnectionController(
+            NfcParameters({ true }, false, 1, 0, 0), ScanConfiguration(BluetoothMode.CENTRAL, emptyMap())))
+        // the service looks its registry up by a hidden name, which answers "" here; no central of an earlier case
+        @Suppress("UNCHECKED_CAST")
+        val components = ComponentRegistry::class.java.getDeclaredField("components")
+            .apply { isAccessible = true }.get(null) as MutableMap<String, Any>
+        components[""] = ComponentRegistry()
+        components.remove(CentralController::class.java.name)
+        service.onStartCommand(null, 0, 2)
+        assertTrue(central().isRunning())
     }
 }
