@@ -40,7 +40,7 @@ public class SimpleAesEncryptorTest {
     }
 
     /** Hands out one byte a read, as a pipe or socket may. */
-    static InputStream trickle(byte[] data) {
+    public static InputStream trickle(byte[] data) {
         return new ByteArrayInputStream(data) {
             @Override
             public synchronized int read(byte[] buffer, int offset, int length) {

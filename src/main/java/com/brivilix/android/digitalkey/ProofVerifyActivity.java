@@ -98,11 +98,11 @@ public class ProofVerifyActivity extends AppCompatActivity implements View.OnCli
             }
         });
 
-        String themeBg = AppData.getInstance().getColorConstants(this,getString(R.string.COLOR_AppThemeBg));
-        String themeFont = AppData.getInstance().getColorConstants(this,getString(R.string.COLOR_AppThemeFont));
-        mSwitchSegmentTitle.setSelectedColor(Color.parseColor(themeBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : themeBg));
-        btnLaunchCamera.setBackgroundColor(Color.parseColor(themeBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : themeBg));
-        btnLaunchCamera.setTextColor(Color.parseColor(themeFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ?"#FFFFFF":themeFont));
+        String bgColor = AppData.getInstance().getColorConstants(this,getString(R.string.COLOR_AppThemeBg));
+        String fontColor = AppData.getInstance().getColorConstants(this,getString(R.string.COLOR_AppThemeFont));
+        mSwitchSegmentTitle.setSelectedColor(Color.parseColor(bgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : bgColor));
+        btnLaunchCamera.setBackgroundColor(Color.parseColor(bgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : bgColor));
+        btnLaunchCamera.setTextColor(Color.parseColor(fontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ?"#FFFFFF":fontColor));
         textProofLabel.setText(AppData.getInstance().getConfigConstants(this,getString(R.string.DISPLAY_UPLOAD_IDFrontImage)));
 
         mSwitchSegmentTitle.setOnSwitchListener(onSwitchTitleListener);
@@ -122,8 +122,6 @@ public class ProofVerifyActivity extends AppCompatActivity implements View.OnCli
         // The header key is looked up twice: the first lookup returns a key, and that key is
         // looked up again.
         String headerText = AppData.getInstance().getConfigConstants(this,AppData.getInstance().getConfigConstants(this,getString(R.string.DISPLAY_APPLICATION_HEADER)));
-        String bgColor = AppData.getInstance().getColorConstants(this,getString(R.string.COLOR_AppThemeBg));
-        String fontColor = AppData.getInstance().getColorConstants(this,getString(R.string.COLOR_AppThemeFont));
 
         mtxtTitle.setText(headerText.isEmpty() ? "HOTEL KEY" : headerText+ AppData.getInstance().getAppVersion(this));
         // getColorConstants appears to return the key itself when no value is configured. In that

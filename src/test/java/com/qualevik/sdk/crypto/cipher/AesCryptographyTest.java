@@ -1,5 +1,6 @@
 package com.qualevik.sdk.crypto.cipher;
 
+import static com.veldenia.encryptor.SimpleAesEncryptorTest.trickle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,9 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FilterInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -31,16 +29,6 @@ public class AesCryptographyTest {
         KeyGenerator generator = KeyGenerator.getInstance("AES");
         generator.init(256);
         return generator.generateKey();
-    }
-
-    /** A stream that gives at most 5 bytes a read, as a pipe or a socket may. */
-    static InputStream trickle(byte[] data) {
-        return new FilterInputStream(new ByteArrayInputStream(data)) {
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                return super.read(b, off, Math.min(len, 5));
-            }
-        };
     }
 
     @Test

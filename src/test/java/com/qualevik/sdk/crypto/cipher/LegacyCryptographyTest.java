@@ -1,5 +1,6 @@
 package com.qualevik.sdk.crypto.cipher;
 
+import static com.veldenia.encryptor.SimpleAesEncryptorTest.trickle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +43,7 @@ public class LegacyCryptographyTest {
         LegacyCryptography cryptography = new LegacyCryptography("2468");
         ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
 
-        cryptography.decrypt(AesCryptographyTest.trickle(cryptography.encrypt(data, null)), decrypted, null);
+        cryptography.decrypt(trickle(cryptography.encrypt(data, null)), decrypted, null);
 
         assertArrayEquals(data, decrypted.toByteArray());
     }
