@@ -91,14 +91,13 @@ public class ReservationsListActivity extends AppCompatActivity {
 
         mProgressBlock = findViewById(R.id.progress_block);
         fullScreenErrorBlock = findViewById(R.id.errorblock_fullscreen);
-        txtViewLoadingMsg = (TextView) findViewById(R.id.loadingText);
-        txtViewErrorMsgFullScreen = (TextView) findViewById(R.id.fullscreen_errorText);
-        txtViewErrorMsgFullScreen = (TextView) findViewById(R.id.fullscreen_errorText);
-        mtxtTitle = (TextView) findViewById(R.id.txt_title);
-        toolbarHeader = (Toolbar) findViewById(R.id.toolbarHeader);
+        txtViewLoadingMsg = findViewById(R.id.loadingText);
+        txtViewErrorMsgFullScreen = findViewById(R.id.fullscreen_errorText);
+        mtxtTitle = findViewById(R.id.txt_title);
+        toolbarHeader = findViewById(R.id.toolbarHeader);
 
         hideLoadingBar();
-        txtViewWelcomeText = (TextView) findViewById(R.id.welcomeText);
+        txtViewWelcomeText = findViewById(R.id.welcomeText);
         SpannableString text = new SpannableString("Welcome to\nMy Hotel Key");
         // "Welcome to\n" is 11 characters, so the span runs from 11 to 23 and enlarges only the 12
         // characters of "My Hotel Key" by 1.7x. Changing the text means changing these offsets
@@ -159,7 +158,7 @@ public class ReservationsListActivity extends AppCompatActivity {
             }
 
         });
-        imageButton = (ImageButton) findViewById(R.id.btn_refresh);
+        imageButton = findViewById(R.id.btn_refresh);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1284,19 +1283,19 @@ public class ReservationsListActivity extends AppCompatActivity {
                 viewHolder = new ReservationsListActivity.ViewHolder();
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 convertView = inflater.inflate(R.layout.row_reservation, parent, false);
-                viewHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
-                viewHolder.keyFirstName = (TextView) convertView.findViewById(R.id.first_name_key);
-                viewHolder.valueFirstName = (TextView) convertView.findViewById(R.id.first_name);
-                viewHolder.keyLastName = (TextView) convertView.findViewById(R.id.last_name_key);
-                viewHolder.valueLastName = (TextView) convertView.findViewById(R.id.last_name);
-                viewHolder.keyArrivalDate = (TextView) convertView.findViewById(R.id.arrival_date_key);
-                viewHolder.valueArrivalDate = (TextView) convertView.findViewById(R.id.arrival_date);
-                viewHolder.keyDepartureDate = (TextView) convertView.findViewById(R.id.dep_date_key);
-                viewHolder.valueDepartureDate = (TextView) convertView.findViewById(R.id.dep_date);
-                viewHolder.keySuiteNumber = (TextView) convertView.findViewById(R.id.suite_number_key);
-                viewHolder.valueSuiteNumber = (TextView) convertView.findViewById(R.id.suite_number);
-                viewHolder.waiting_info = (TextView) convertView.findViewById(R.id.status_waiting_info);
-                viewHolder.btnStatus = (Button) convertView.findViewById(R.id.btn_status);
+                viewHolder.imageView = convertView.findViewById(R.id.imageView);
+                viewHolder.keyFirstName = convertView.findViewById(R.id.first_name_key);
+                viewHolder.valueFirstName = convertView.findViewById(R.id.first_name);
+                viewHolder.keyLastName = convertView.findViewById(R.id.last_name_key);
+                viewHolder.valueLastName = convertView.findViewById(R.id.last_name);
+                viewHolder.keyArrivalDate = convertView.findViewById(R.id.arrival_date_key);
+                viewHolder.valueArrivalDate = convertView.findViewById(R.id.arrival_date);
+                viewHolder.keyDepartureDate = convertView.findViewById(R.id.dep_date_key);
+                viewHolder.valueDepartureDate = convertView.findViewById(R.id.dep_date);
+                viewHolder.keySuiteNumber = convertView.findViewById(R.id.suite_number_key);
+                viewHolder.valueSuiteNumber = convertView.findViewById(R.id.suite_number);
+                viewHolder.waiting_info = convertView.findViewById(R.id.status_waiting_info);
+                viewHolder.btnStatus = convertView.findViewById(R.id.btn_status);
                 // The click listener is attached only at inflation. Because it reads the
                 // reservation from AppData and not the row position, reuse is harmless.
                 viewHolder.btnStatus.setOnClickListener(new View.OnClickListener() {
@@ -1309,10 +1308,10 @@ public class ReservationsListActivity extends AppCompatActivity {
             } else {
                 viewHolder = (ReservationsListActivity.ViewHolder) convertView.getTag();
             }
-            ReservationDetails reservationDetails = (ReservationDetails) mReservations.get(position);
+            ReservationDetails reservationDetails = mReservations.get(position);
             // Dates arrive as yyyy-MM-dd and are shown as MM-dd-yyyy
-            String[] arrDate = ((ReservationDetails) reservationDetails).getArrivalDate().split("-");
-            String[] arrDate1 = ((ReservationDetails) reservationDetails).getDepartureDate().split("-");
+            String[] arrDate = reservationDetails.getArrivalDate().split("-");
+            String[] arrDate1 = reservationDetails.getDepartureDate().split("-");
             // Split parts [0], [1] and [2] are year, month and day, reordered to month-day-year. A
             // date without two dashes throws here.
             String strArrDate = arrDate[1] + "-" + arrDate[2] + "-" + arrDate[0];
@@ -1322,8 +1321,8 @@ public class ReservationsListActivity extends AppCompatActivity {
             viewHolder.keyLastName.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.DISPLAY_TABLE_KEY_LABEL_LAST_NAME)));
             viewHolder.keyArrivalDate.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.DISPLAY_TABLE_KEY_LABEL_ARRIVAL_DATE)));
             viewHolder.keyDepartureDate.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.DISPLAY_TABLE_KEY_LABEL_DEPARTURE_DATE)));
-            viewHolder.valueFirstName.setText(((ReservationDetails) reservationDetails).getFirstName());
-            viewHolder.valueLastName.setText(((ReservationDetails) reservationDetails).getLastName());
+            viewHolder.valueFirstName.setText(reservationDetails.getFirstName());
+            viewHolder.valueLastName.setText(reservationDetails.getLastName());
             viewHolder.valueArrivalDate.setText(strArrDate);
             viewHolder.valueDepartureDate.setText(strArrDate1);
             // Every field is reset first so a reused view does not keep the previous state.
