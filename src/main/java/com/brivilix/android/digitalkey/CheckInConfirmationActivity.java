@@ -82,14 +82,14 @@ public class CheckInConfirmationActivity extends AppCompatActivity {
         binding.checkInDepartureDate.addTextChangedListener(watcher);
         binding.checkInConfirmationNumber.addTextChangedListener(watcher);
         fullScreenErrorBlock = findViewById(R.id.errorblock_fullscreen);
-        txtViewErrorMsgFullScreen = (TextView) findViewById(R.id.fullscreen_errorText);
-        toolbarHeader = (Toolbar) findViewById(R.id.toolbarHeader);
+        txtViewErrorMsgFullScreen = findViewById(R.id.fullscreen_errorText);
+        toolbarHeader = findViewById(R.id.toolbarHeader);
         mtxtTitle = findViewById(R.id.txt_title);
-        btnGetReservation = (Button) findViewById(R.id.go_to_reservation_button);
-        mProgressBlock = (View) findViewById(R.id.progress_block);
-        txtViewLoadingMsg = (TextView) findViewById(R.id.loadingText);
-        checkInDate = (EditText) findViewById(R.id.check_in_departure_date);
-        confirmationNumber = (EditText) findViewById(R.id.check_in_confirmation_number);
+        btnGetReservation = findViewById(R.id.go_to_reservation_button);
+        mProgressBlock = findViewById(R.id.progress_block);
+        txtViewLoadingMsg = findViewById(R.id.loadingText);
+        checkInDate = findViewById(R.id.check_in_departure_date);
+        confirmationNumber = findViewById(R.id.check_in_confirmation_number);
         mtxtCheckInInstructions = findViewById(R.id.check_in_instruction_text);
         txtHeaderContent = findViewById(R.id.check_in_card_header);
         txtViewWelcomeText = findViewById(R.id.welcomeText);
@@ -212,8 +212,7 @@ public class CheckInConfirmationActivity extends AppCompatActivity {
         toolbarHeader.setBackgroundColor(Color.parseColor(appBgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : appBgColor));
         mtxtTitle.setTextColor(Color.parseColor(appFontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : appFontColor));
 
-        String getReservationDetails = AppData.getInstance().getConfigConstants(this, getString(R.string.DISPLAY_ConfirmationButtonContent));
-        btnGetReservation.setText(getReservationDetails);
+        btnGetReservation.setText(AppData.getInstance().getConfigConstants(this, getString(R.string.DISPLAY_ConfirmationButtonContent)));
         btnGetReservation.setBackgroundColor(Color.parseColor(appBgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : appBgColor));
         txtHeaderContent.setText(AppData.getInstance().getConfigConstants(this, getString(R.string.DISPLAY_ConfirmationReservationInfoHeader)));
         btnGetReservation.setTextColor(Color.parseColor(appFontColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : appFontColor));
@@ -222,7 +221,7 @@ public class CheckInConfirmationActivity extends AppCompatActivity {
         GradientDrawable shape = new GradientDrawable();
         shape.setStroke(4, Color.parseColor(appBgColor.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : appBgColor));
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.border_box);
+        RelativeLayout relativeLayout = findViewById(R.id.border_box);
         relativeLayout.setBackground(shape);
 
         /*Set status bar colour based on the brand setting, Lollipop and above only*/

@@ -481,7 +481,7 @@ public class ShareKeyActivity extends Activity {
 
                 // Create a new "holder" with the subviews
                 holder = new ViewHolder();
-                holder.firstName = (TextView) convertView.findViewById(R.id.shared_user_first_name);
+                holder.firstName = convertView.findViewById(R.id.shared_user_first_name);
 
                 // Hang onto this holder for future recycling
                 convertView.setTag(holder);
