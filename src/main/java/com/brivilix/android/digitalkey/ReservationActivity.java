@@ -58,7 +58,7 @@ public class ReservationActivity extends AppCompatActivity {
     private static final String TAG =  ReservationActivity.class.getName();
     public static final int MY_PERMISSIONS_REQUEST_ACCESS_SOME_LOCATION = 123;
     private ImageView imageViewCard;
-    ImageButton imageButton,imageButtonShare;
+    ImageButton imageButtonRefresh,imageButtonShare;
     BluetoothAdapter bluetoothAdapter;
 
     private HttpRequest httpRequest;
@@ -147,10 +147,10 @@ public class ReservationActivity extends AppCompatActivity {
             window.setStatusBarColor(Color.parseColor(colorThemeBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE": colorThemeBg));
         }
 
-        imageButton = findViewById(R.id.btn_refresh);
+        imageButtonRefresh = findViewById(R.id.btn_refresh);
         imageButtonShare = findViewById(R.id.btn_share);
 
-        imageButton.setOnClickListener(new View.OnClickListener(){
+        imageButtonRefresh.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 findReservation();
@@ -217,7 +217,6 @@ public class ReservationActivity extends AppCompatActivity {
     void  checkNotification(){
         Bundle bundle = getIntent().getExtras();
          if(bundle != null){
-             String title = bundle.getString("PN_Title");
              Utils.alertDialog(this, bundle.getString("PN_Title"), bundle.getString("PN_Body"), new
                      Callback() {
                          @Override
@@ -512,9 +511,9 @@ public class ReservationActivity extends AppCompatActivity {
             find reservation API
              */
 
-            String guestName = prefs.getString(getString(R.string.KEY_GUID), null);
+            String guId = prefs.getString(getString(R.string.KEY_GUID), null);
             // Without a stored guid there is nothing to query, so no request is sent.
-            if(guestName == null || guestName.equals("")){
+            if(guId == null || guId.equals("")){
                 Toast.makeText(this, "Reservation details not found. please try again later", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -620,17 +619,17 @@ public class ReservationActivity extends AppCompatActivity {
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                     "MyPreferences", Context.MODE_PRIVATE);
 
-            String guestName = prefs.getString(getString(R.string.KEY_GUID), null);
+            String guId = prefs.getString(getString(R.string.KEY_GUID), null);
             // Values are escaped by JSONObject so quotes in messages keep the body valid
             JSONObject logObj = new JSONObject();
             // String.valueOf turns a null guid or zuid into the text "null" rather than leaving
             // the field out.
-            logObj.put("guId", String.valueOf((Object) guestName));
-            logObj.put("keyZuid", String.valueOf((Object) AppData.getInstance().objReservationDetails.getKeyZuid()));
+            logObj.put("guId", String.valueOf(guId));
+            logObj.put("keyZuid", String.valueOf(AppData.getInstance().objReservationDetails.getKeyZuid()));
             // The status is sent as the string "true" or "false", not as a JSON boolean.
             logObj.put("transactionStatus", String.valueOf(status));
-            logObj.put("transactionType", String.valueOf((Object) transactionType));
-            logObj.put("transactionFailureReason", String.valueOf((Object) failureReason));
+            logObj.put("transactionType", String.valueOf(transactionType));
+            logObj.put("transactionFailureReason", String.valueOf(failureReason));
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), logObj.toString());
 
             httpRequest.setHeaderValues(this);
@@ -762,21 +761,21 @@ public class ReservationActivity extends AppCompatActivity {
 
                                 String message = errorType.getMessage();
 
-                                String keyErrorFetchingBlueFailedMsg = "";
+                                String unlockFailedMsg = "";
                                 // Rejections matched by enum name get the no-access message. Every
                                 // other failure gets the generic server-failure text.
                                 if (errorType.name().contains("UNLOCK_REJECTED")) {
-                                    keyErrorFetchingBlueFailedMsg = AppData.getInstance().getConfigConstants(ReservationActivity.this, getString(R.string.INFO_DoorUnlockedFailed_NoAccess));
+                                    unlockFailedMsg = AppData.getInstance().getConfigConstants(ReservationActivity.this, getString(R.string.INFO_DoorUnlockedFailed_NoAccess));
                                 } else {
-                                    keyErrorFetchingBlueFailedMsg = AppData.getInstance().getConfigConstants(ReservationActivity.this, getString(R.string.INFO_DortanexServerFailed));
+                                    unlockFailedMsg = AppData.getInstance().getConfigConstants(ReservationActivity.this, getString(R.string.INFO_DortanexServerFailed));
                                 }
 
                                 // A dialog cannot be shown on a finishing activity, so a toast is
                                 // used instead.
                                 if (!isFinishing()) {
-                                    Utils.alertDialog(ReservationActivity.this, getString(R.string.application_popup_header_Info), keyErrorFetchingBlueFailedMsg, null);
+                                    Utils.alertDialog(ReservationActivity.this, getString(R.string.application_popup_header_Info), unlockFailedMsg, null);
                                 } else {
-                                    Toast.makeText(ReservationActivity.this, keyErrorFetchingBlueFailedMsg, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(ReservationActivity.this, unlockFailedMsg, Toast.LENGTH_LONG).show();
                                 }
                                 if (hasInternetConnection()) {
                                     logSDKErrorMessageToMiddleLayer("UNLOCK_DOOR", false, errorType.getMessage());

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class ReservationsListActivity extends AppCompatActivity {
     private static final String TAG = ReservationsListActivity.class.getName();
 
-    ImageButton imageButton;
+    ImageButton imageButtonRefresh;
     ImageButton imageButtonShare;
 
     /*List variables*/
@@ -158,8 +158,8 @@ public class ReservationsListActivity extends AppCompatActivity {
             }
 
         });
-        imageButton = findViewById(R.id.btn_refresh);
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        imageButtonRefresh = findViewById(R.id.btn_refresh);
+        imageButtonRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
