@@ -55,7 +55,7 @@ public class ShareKeyActivity extends Activity {
     private Toolbar toolbarHeader;
     private Button keyShareButton;
     private View mProgressBlock;
-    private ReservationsAdapter mReservationAdapter;
+    private SharedKeysAdapter mSharedKeysAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,8 +68,8 @@ public class ShareKeyActivity extends Activity {
         // The adapter is built on mSharedKeys, so the list must be created first; the adapter
         // reads this same list, and clearing or adding to it only shows after
         // notifyDataSetChanged.
-        mReservationAdapter = new ReservationsAdapter(getApplicationContext());
-        mSharedKeysList.setAdapter(mReservationAdapter);
+        mSharedKeysAdapter = new SharedKeysAdapter(getApplicationContext());
+        mSharedKeysList.setAdapter(mSharedKeysAdapter);
 
         keyShareButton = this.findViewById(R.id.share_key_button);
         toolbarHeader = findViewById(R.id.toolbarHeader);
@@ -143,9 +143,6 @@ public class ShareKeyActivity extends Activity {
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-            // The result of this call is discarded; the title is read again for the dialog.
-            extras.getString("PN_Title");
-
             // With push extras present, the reservation is only reloaded after the user dismisses
             // the notification dialog.
             Utils.alertDialog(ShareKeyActivity.this, extras.getString("PN_Title"), extras.getString("PN_Body"), new Callback() {
@@ -171,17 +168,17 @@ public class ShareKeyActivity extends Activity {
             blnstatus = false;
             Utils.alertDialog(this, getString(R.string.application_popup_header_Warning), AppData.getInstance().getConfigConstants(ShareKeyActivity.this, getString(R.string.INFO_infoMsgNameValidationEmpty)), null);
         } else {
-            Pattern p = Pattern.compile("[0-9]");
+            Pattern digit = Pattern.compile("[0-9]");
             // Only the listed symbols are rejected; letters, spaces, apostrophes and other
             // characters outside this set pass.
-            Pattern q = Pattern.compile("[!,.@#$%&*()_+=|<>?{}\\[\\]~-]");
-            Matcher m = p.matcher(firstName.getText().toString().trim());
-            Matcher n = q.matcher(firstName.getText().toString().trim());
+            Pattern symbol = Pattern.compile("[!,.@#$%&*()_+=|<>?{}\\[\\]~-]");
+            Matcher firstNameDigit = digit.matcher(firstName.getText().toString().trim());
+            Matcher firstNameSymbol = symbol.matcher(firstName.getText().toString().trim());
 
-            Matcher o = p.matcher(lastName.getText().toString().trim());
-            Matcher r = q.matcher(lastName.getText().toString().trim());
+            Matcher lastNameDigit = digit.matcher(lastName.getText().toString().trim());
+            Matcher lastNameSymbol = symbol.matcher(lastName.getText().toString().trim());
 
-            if (m.find() || n.find() || o.find() || r.find()) {
+            if (firstNameDigit.find() || firstNameSymbol.find() || lastNameDigit.find() || lastNameSymbol.find()) {
                 blnstatus = false;
                 Utils.alertDialog(this, getString(R.string.application_popup_header_Warning), AppData.getInstance().getConfigConstants(ShareKeyActivity.this, getString(R.string.INFO_infoMsgNameValidationInvalid)), null);
             }
@@ -347,7 +344,7 @@ public class ShareKeyActivity extends Activity {
         txtViewLoadingMsg.setText("");
     }
 
-    private void showShareIntent(String deepLinkUrl2) {
+    private void showShareIntent(String deepLinkUrl) {
         String shareText = AppData.getInstance().getConfigConstants(ShareKeyActivity.this, getString(R.string.INFO_ShareHeaderContent));
         // The FULLNAME placeholder is replaced with the reservation owner's name, not the
         // joiner's; with no reservation loaded the text is sent with the placeholder left in.
@@ -359,7 +356,7 @@ public class ShareKeyActivity extends Activity {
         lastName.setText("");
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText + " " + deepLinkUrl2);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText + " " + deepLinkUrl);
         sendIntent.setType("text/plain");
         // Any result from the chooser, including cancel, reaches onActivityResult, which closes
         // this screen.
@@ -428,7 +425,7 @@ public class ShareKeyActivity extends Activity {
                                                 // missing, which stops the loop and leaves the list
                                                 // partly filled.
                                                 mSharedKeys.add(reservation.get("firstName").toString() + " " + reservation.get("lastName").toString());
-                                                mReservationAdapter.notifyDataSetChanged();
+                                                mSharedKeysAdapter.notifyDataSetChanged();
                                             }
                                         }
                                     }
@@ -457,11 +454,11 @@ public class ShareKeyActivity extends Activity {
 
     // bind shared names to list
 
-    private class ReservationsAdapter extends ArrayAdapter<String> {
+    private class SharedKeysAdapter extends ArrayAdapter<String> {
 
         private Context mContext;
 
-        public ReservationsAdapter(Context context) {
+        public SharedKeysAdapter(Context context) {
             super(context, R.layout.row_shared_user, mSharedKeys);
             mContext = context;
         }
@@ -492,8 +489,8 @@ public class ShareKeyActivity extends Activity {
                 holder = (ViewHolder) convertView.getTag();
             }
             // Reads the outer list directly; it is the same list the adapter was built with.
-            String mKey = mSharedKeys.get(position);
-            holder.firstName.setText(mKey);
+            String sharedName = mSharedKeys.get(position);
+            holder.firstName.setText(sharedName);
             return convertView;
         }
 
