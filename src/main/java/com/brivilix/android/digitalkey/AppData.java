@@ -454,7 +454,7 @@ class AppData {
     }
 
     //returns joiner details url
-    public String updateJoinerDetails(Context context) {
+    public String getUpdateJoinerDetailsURL(Context context) {
         if (mSharedPreferences == null) {
             mSharedPreferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         }

@@ -314,7 +314,7 @@ public class CheckInConfirmationActivity extends AppCompatActivity {
                 // name.
                 HttpRequest httpRequest = new HttpRequest();
                 httpRequest.setHeaderValues(this);
-                httpRequest.postRequest(AppData.getInstance().updateJoinerDetails(this), body, updateJoinerResponseHandler());
+                httpRequest.postRequest(AppData.getInstance().getUpdateJoinerDetailsURL(this), body, updateJoinerResponseHandler());
 
             } catch (JSONException e) {
                 Log.d("exception", e.getMessage());

@@ -544,7 +544,7 @@ public class ReservationsListActivity extends AppCompatActivity {
      * The response body is not inspected. Any successful reply leads straight to key creation, and
      * a failure only hides the loader.
      */
-    private void updateBackendBeforeZaploxkeyCreation() {
+    private void updateBackendBeforeDortanexKeyCreation() {
         try {
 
             checkInternetConnection();
@@ -729,16 +729,16 @@ public class ReservationsListActivity extends AppCompatActivity {
                                                 // success=false, or no success field at all, means
                                                 // errorMsgKey is read as a config key for the
                                                 // message.
-                                                String msgSuccess = AppData.getInstance().getConfigConstants(ReservationsListActivity.this, jsonObj.getString("errorMsgKey"));
+                                                String msgError = AppData.getInstance().getConfigConstants(ReservationsListActivity.this, jsonObj.getString("errorMsgKey"));
 
 
-                                                Utils.alertDialog(ReservationsListActivity.this, getString(R.string.application_popup_header_Error), msgSuccess, null);
+                                                Utils.alertDialog(ReservationsListActivity.this, getString(R.string.application_popup_header_Error), msgError, null);
                                             }
                                         } else {
-                                            String msgSuccess = AppData.getInstance().getConfigConstants(ReservationsListActivity.this, jsonObj.getString("errorMsgKey"));
+                                            String msgError = AppData.getInstance().getConfigConstants(ReservationsListActivity.this, jsonObj.getString("errorMsgKey"));
 
 
-                                            Utils.alertDialog(ReservationsListActivity.this, getString(R.string.application_popup_header_Error), msgSuccess, null);
+                                            Utils.alertDialog(ReservationsListActivity.this, getString(R.string.application_popup_header_Error), msgError, null);
                                         }
                                     } catch (JSONException ex) {
                                         Log.d("exception", ex.getMessage());
@@ -1029,7 +1029,7 @@ public class ReservationsListActivity extends AppCompatActivity {
      */
     private void updateJoinerInMiddleLayer(String firstName, String lastName) {
         if (AppData.getInstance().hasHeaders(this)) {
-            MediaType mediaType1 = MediaType.parse("application/json");
+            MediaType mediaType = MediaType.parse("application/json");
             // Show Loading bar
 
             showLoadingBar(getString(R.string.LOADING_MSG_UpdatingReservationDetailsPlsWait));
@@ -1050,13 +1050,13 @@ public class ReservationsListActivity extends AppCompatActivity {
                     requestJson.put("guId", String.valueOf(strGuid));
                 }
                 Log.d("requestJson.toString()", requestJson.toString());
-                RequestBody body = RequestBody.create(mediaType1, requestJson.toString());
+                RequestBody body = RequestBody.create(mediaType, requestJson.toString());
                 // A separate HttpRequest instance is used for this call.
                 HttpRequest httpReq = new HttpRequest();
                 httpReq.setHeaderValues(this);
                 Log.d("updateReservation", prefs.getString(getApplicationContext().getString(R.string.KEY_DEVICE_ID), null));
 
-                httpReq.postRequest(AppData.getInstance().updateJoinerDetails(this), body, new RequestHandler() {
+                httpReq.postRequest(AppData.getInstance().getUpdateJoinerDetailsURL(this), body, new RequestHandler() {
 
                     @Override
                     public void onSuccess(final String responseData) {
@@ -1311,11 +1311,11 @@ public class ReservationsListActivity extends AppCompatActivity {
             ReservationDetails reservationDetails = mReservations.get(position);
             // Dates arrive as yyyy-MM-dd and are shown as MM-dd-yyyy
             String[] arrDate = reservationDetails.getArrivalDate().split("-");
-            String[] arrDate1 = reservationDetails.getDepartureDate().split("-");
+            String[] depDate = reservationDetails.getDepartureDate().split("-");
             // Split parts [0], [1] and [2] are year, month and day, reordered to month-day-year. A
             // date without two dashes throws here.
             String strArrDate = arrDate[1] + "-" + arrDate[2] + "-" + arrDate[0];
-            String strArrDate1 = arrDate1[1] + "-" + arrDate1[2] + "-" + arrDate1[0];
+            String strDepDate = depDate[1] + "-" + depDate[2] + "-" + depDate[0];
             viewHolder.imageView.setImageBitmap(AppData.getInstance().getCardImage(ReservationsListActivity.this));
             viewHolder.keyFirstName.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.DISPLAY_TABLE_KEY_LABEL_FIRST_NAME)));
             viewHolder.keyLastName.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.DISPLAY_TABLE_KEY_LABEL_LAST_NAME)));
@@ -1324,7 +1324,7 @@ public class ReservationsListActivity extends AppCompatActivity {
             viewHolder.valueFirstName.setText(reservationDetails.getFirstName());
             viewHolder.valueLastName.setText(reservationDetails.getLastName());
             viewHolder.valueArrivalDate.setText(strArrDate);
-            viewHolder.valueDepartureDate.setText(strArrDate1);
+            viewHolder.valueDepartureDate.setText(strDepDate);
             // Every field is reset first so a reused view does not keep the previous state.
             viewHolder.keySuiteNumber.setText("");
             viewHolder.valueSuiteNumber.setText("");
