@@ -419,7 +419,7 @@ public class ProofVerifyActivity extends AppCompatActivity implements View.OnCli
             checkInternetConnection();
 
             isVerifyingID = true;
-            MediaType MEDIA_TYPE = MediaType.parse("application/json");
+            MediaType mediaType = MediaType.parse("application/json");
             // JSONObject.quote escapes each value, so names or image data containing quotes do not
             // break the JSON text.
             JSONObject postData = new JSONObject("{\"type\":\"IdDocument\",\"firstName\":"+JSONObject.quote(AppData.getInstance().objReservationDetails.getReservationDetails().getFirstName())+",\"lastName\":"+JSONObject.quote(AppData.getInstance().objReservationDetails.getReservationDetails().getLastName())+",\"frontImage\":"+JSONObject.quote(resultImageMap.get(FRONT_KEY))+",\"backImage\":"+JSONObject.quote(resultImageMap.get(BACK_KEY))+",\"selfie\":"+JSONObject.quote(resultImageMap.get(SELFIE_KEY))+",\"fullName\":"+JSONObject.quote(String.format("%1$s %2$s",AppData.getInstance().objReservationDetails.getReservationDetails().getFirstName(), AppData.getInstance().objReservationDetails.getReservationDetails().getLastName()))+"}");
@@ -433,7 +433,7 @@ public class ProofVerifyActivity extends AppCompatActivity implements View.OnCli
 
             }
 
-            RequestBody body = RequestBody.create(MEDIA_TYPE, postData.toString());
+            RequestBody body = RequestBody.create(mediaType, postData.toString());
             showLoadingBar(getString(R.string.LOADING_MSG_Validating));
 
             httpRequest.setHeaderValues(ProofVerifyActivity.this);

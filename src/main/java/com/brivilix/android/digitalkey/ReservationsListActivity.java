@@ -1218,7 +1218,7 @@ public class ReservationsListActivity extends AppCompatActivity {
         TextView keySuiteNumber;
         TextView valueSuiteNumber;
         Button btnStatus;
-        TextView waiting_info;
+        TextView waitingInfo;
     }
 
     private class AsyncImageDownloader extends AsyncTask<String, Integer, Bitmap> {
@@ -1294,7 +1294,7 @@ public class ReservationsListActivity extends AppCompatActivity {
                 viewHolder.valueDepartureDate = convertView.findViewById(R.id.dep_date);
                 viewHolder.keySuiteNumber = convertView.findViewById(R.id.suite_number_key);
                 viewHolder.valueSuiteNumber = convertView.findViewById(R.id.suite_number);
-                viewHolder.waiting_info = convertView.findViewById(R.id.status_waiting_info);
+                viewHolder.waitingInfo = convertView.findViewById(R.id.status_waiting_info);
                 viewHolder.btnStatus = convertView.findViewById(R.id.btn_status);
                 // The click listener is attached only at inflation. Because it reads the
                 // reservation from AppData and not the row position, reuse is harmless.
@@ -1329,7 +1329,7 @@ public class ReservationsListActivity extends AppCompatActivity {
             viewHolder.keySuiteNumber.setText("");
             viewHolder.valueSuiteNumber.setText("");
             viewHolder.btnStatus.setVisibility(View.GONE);
-            viewHolder.waiting_info.setVisibility(View.GONE);
+            viewHolder.waitingInfo.setVisibility(View.GONE);
             RoomDetails objRoom = AppData.getInstance().objReservationDetails.getRoomDetails();
             // An unset theme colour comes back as its key and takes the default, as in applyUiConfigConstants.
             String strAppBg = AppData.getInstance().getColorConstants(ReservationsListActivity.this, getString(R.string.COLOR_AppThemeBg));
@@ -1342,20 +1342,20 @@ public class ReservationsListActivity extends AppCompatActivity {
                 viewHolder.keySuiteNumber.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.DISPLAY_TABLE_KEY_LABEL_ROOM_NUMBER)));
                 viewHolder.valueSuiteNumber.setText(getRoomNumber(objRoom));
                 viewHolder.btnStatus.setVisibility(View.VISIBLE);
-                viewHolder.waiting_info.setVisibility(View.GONE);
+                viewHolder.waitingInfo.setVisibility(View.GONE);
                 viewHolder.btnStatus.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.DISPLAY_ClickToUseDigitalKey)));
                 viewHolder.btnStatus.setBackgroundColor(Color.parseColor(strAppBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : strAppBg));
                 viewHolder.btnStatus.setTextColor(Color.parseColor(strAppFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : strAppFont));
                 Log.d("tag", "Go to reservation");
             } else if (getRoomNumber(objRoom).equals("")) {
                 viewHolder.btnStatus.setVisibility(View.GONE);
-                viewHolder.waiting_info.setVisibility(View.VISIBLE);
-                viewHolder.waiting_info.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.INFO_RoomReadyNotification)));
+                viewHolder.waitingInfo.setVisibility(View.VISIBLE);
+                viewHolder.waitingInfo.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.INFO_RoomReadyNotification)));
             } else {
                 viewHolder.keySuiteNumber.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.DISPLAY_TABLE_KEY_LABEL_ROOM_NUMBER)));
                 viewHolder.valueSuiteNumber.setText(getRoomNumber(objRoom));
                 viewHolder.btnStatus.setVisibility(View.VISIBLE);
-                viewHolder.waiting_info.setVisibility(View.GONE);
+                viewHolder.waitingInfo.setVisibility(View.GONE);
                 viewHolder.btnStatus.setText(AppData.getInstance().getConfigConstants(ReservationsListActivity.this, getString(R.string.DISPLAY_CreateDigitalKey)));
                 viewHolder.btnStatus.setBackgroundColor(Color.parseColor(strAppBg.equalsIgnoreCase(getString(R.string.COLOR_AppThemeBg)) ? "#40A8FE" : strAppBg));
                 viewHolder.btnStatus.setTextColor(Color.parseColor(strAppFont.equalsIgnoreCase(getString(R.string.COLOR_AppThemeFont)) ? "#FFFFFF" : strAppFont));
