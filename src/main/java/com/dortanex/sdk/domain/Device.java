@@ -41,8 +41,8 @@ public class Device {
                 // Both ids come from storage; if either is missing, String.format writes "null"
                 // into the path and the request still goes ahead.
                 String url = String.format("/v3/accounts/%s/devices/%s",
-                        (String) storage.get("account_id", String.class),
-                        (String) storage.get("device_id", String.class));
+                        storage.get("account_id", String.class),
+                        storage.get("device_id", String.class));
 
                 // The cache policy comes from the Source, so the same url serves as both the
                 // network path and the storage key.
@@ -179,9 +179,7 @@ public class Device {
         // Reads the id saved by getDeviceFromNetwork; null until a device has been fetched and
         // stored.
         StorageClient storage = HelperLocator.storage();
-        String deviceId = storage.get("device_id",String.class);
-
-        return deviceId;
+        return storage.get("device_id",String.class);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.dortanex.sdk.internal.KeyStorageHelper;
 import com.dortanex.sdk.internal.NetworkHelper;
 import com.dortanex.sdk.internal.StorageClient;
 import com.dortanex.sdk.internal.StorageHelper;
+import com.dortanex.sdk.internal.Transaction;
 import com.dortanex.sdk.internal.Utils;
 
 import java.util.List;
@@ -41,8 +42,8 @@ public class Dortanex {
         // not when it is built.
         return Request.enqueueLocal(
                 () -> {
-                    final String wcRootUrl = (String) storage.get("wc_root_url", String.class);
-                    final String userId = (String) storage.get("account_id", String.class);
+                    final String wcRootUrl = storage.get("wc_root_url", String.class);
+                    final String userId = storage.get("account_id", String.class);
                     String url =
                             String.format(
                                     "%s/checkin/%s/%s",
@@ -50,7 +51,7 @@ public class Dortanex {
                                     userId,
                                     reservation != null
                                             ? reservation.id()
-                                            : "00000000000000000000000000000000");
+                                            : Transaction.EMPTY_ZUID);
                     return buildWebControlDataBundle(url);
                 });
     }
@@ -58,8 +59,8 @@ public class Dortanex {
     public static Request<Bundle> buildCheckOutWebControlData(Reservation.Data reservation) {
         return Request.enqueueLocal(
                 () -> {
-                    final String wcRootUrl = (String) storage.get("wc_root_url", String.class);
-                    final String userId = (String) storage.get("account_id", String.class);
+                    final String wcRootUrl = storage.get("wc_root_url", String.class);
+                    final String userId = storage.get("account_id", String.class);
                     String url =
                             String.format(
                                     "%s/checkout/%s/%s",
@@ -67,7 +68,7 @@ public class Dortanex {
                                     userId,
                                     reservation != null
                                             ? reservation.id()
-                                            : "00000000000000000000000000000000");
+                                            : Transaction.EMPTY_ZUID);
                     return buildWebControlDataBundle(url);
                 });
     }
@@ -76,14 +77,14 @@ public class Dortanex {
             Reservation.Data reservation, Offer.Data offer) {
         return Request.enqueueLocal(
                 () -> {
-                    final String wcRootUrl = (String) storage.get("wc_root_url", String.class);
-                    final String userId = (String) storage.get("account_id", String.class);
+                    final String wcRootUrl = storage.get("wc_root_url", String.class);
+                    final String userId = storage.get("account_id", String.class);
                     final String reservationId =
                             reservation != null
                                     ? reservation.id()
-                                    : "00000000000000000000000000000000";
+                                    : Transaction.EMPTY_ZUID;
                     final String offerId =
-                            offer != null ? offer.id() : "00000000000000000000000000000000";
+                            offer != null ? offer.id() : Transaction.EMPTY_ZUID;
                     final String url;
                     // Without an override URI the standard add_offer path is used; a null offer
                     // also falls back to it.
@@ -114,8 +115,8 @@ public class Dortanex {
     public static Request<Bundle> buildCreateKeyControlData(String reservationId) {
         return Request.enqueueLocal(
                 () -> {
-                    final String wcRootUrl = (String) storage.get("wc_root_url", String.class);
-                    final String userId = (String) storage.get("account_id", String.class);
+                    final String wcRootUrl = storage.get("wc_root_url", String.class);
+                    final String userId = storage.get("account_id", String.class);
                     String url =
                             String.format(
                                     "%s/create_key/%s/%s", wcRootUrl, userId, reservationId);
@@ -127,7 +128,7 @@ public class Dortanex {
         // Uses enqueue rather than enqueueLocal, unlike the builders that include the account id.
         return Request.enqueue(
                 () -> {
-                    final String wcRootUrl = (String) storage.get("wc_root_url", String.class);
+                    final String wcRootUrl = storage.get("wc_root_url", String.class);
                     String url = String.format("%s/about/faq/", wcRootUrl);
                     return buildWebControlDataBundle(url);
                 });
@@ -136,14 +137,14 @@ public class Dortanex {
     public static Request<Bundle> buildNewReservationWebControlData(Site.Data site) {
         return Request.enqueueLocal(
                 () -> {
-                    final String wcRootUrl = (String) storage.get("wc_root_url", String.class);
-                    final String userId = (String) storage.get("account_id", String.class);
+                    final String wcRootUrl = storage.get("wc_root_url", String.class);
+                    final String userId = storage.get("account_id", String.class);
                     // The site id comes before the user id here, the reverse of the other paths.
                     String url =
                             String.format(
                                     "%s/new_reservation/%s/%s",
                                     wcRootUrl,
-                                    site != null ? site.id() : "00000000000000000000000000000000",
+                                    site != null ? site.id() : Transaction.EMPTY_ZUID,
                                     userId);
                     return buildWebControlDataBundle(url);
                 });
@@ -152,7 +153,7 @@ public class Dortanex {
     public static Request<Bundle> buildPolicyWebControlData() {
         return Request.enqueue(
                 () -> {
-                    final String wcRootUrl = (String) storage.get("wc_root_url", String.class);
+                    final String wcRootUrl = storage.get("wc_root_url", String.class);
                     String url = String.format("%s/about/gdpr/", wcRootUrl);
                     return buildWebControlDataBundle(url);
                 });
@@ -162,8 +163,8 @@ public class Dortanex {
             List<String> reservationIds) {
         return Request.enqueueLocal(
                 () -> {
-                    final String wcRootUrl = (String) storage.get("wc_root_url", String.class);
-                    final String userId = (String) storage.get("account_id", String.class);
+                    final String wcRootUrl = storage.get("wc_root_url", String.class);
+                    final String userId = storage.get("account_id", String.class);
 
                     StringBuilder resList = new StringBuilder();
                     // Joins ids as ",a,b" and then drops the first comma, giving "a,b".
@@ -184,7 +185,7 @@ public class Dortanex {
     public static Request<Bundle> buildTermsWebControlData() {
         return Request.enqueue(
                 () -> {
-                    final String wcRootUrl = (String) storage.get("wc_root_url", String.class);
+                    final String wcRootUrl = storage.get("wc_root_url", String.class);
                     String url = String.format("%s/about/terms_and_conditions/", wcRootUrl);
                     return buildWebControlDataBundle(url);
                 });
@@ -194,7 +195,7 @@ public class Dortanex {
             String customerZuid, String reservationId, Long ticketId) {
         return Request.enqueueLocal(
                 () -> {
-                    final String wcRootUrl = (String) storage.get("wc_root_url", String.class);
+                    final String wcRootUrl = storage.get("wc_root_url", String.class);
 
                     // A null ticketId is formatted as "null" in the fragment.
                     String url =
@@ -211,7 +212,7 @@ public class Dortanex {
      * stored under its own name as key.
      */
     private static Bundle buildWebControlDataBundle(final String url) {
-        final String authToken = (String) storage.get("auth_token", String.class);
+        final String authToken = storage.get("auth_token", String.class);
         final Bundle bundle = new Bundle();
         bundle.putStringArray("headers", new String[]{"Authorization"});
         bundle.putString("Authorization", authToken);
@@ -316,17 +317,17 @@ public class Dortanex {
 
         @Override
         public String getAccountId() {
-            return (String) storage.get("account_id", String.class);
+            return storage.get("account_id", String.class);
         }
 
         @Override
         public String getAuthToken() {
-            return (String) storage.get("auth_token", String.class);
+            return storage.get("auth_token", String.class);
         }
 
         @Override
         public String getDeviceId() {
-            return (String) storage.get("device_id", String.class);
+            return storage.get("device_id", String.class);
         }
 
         @Override
