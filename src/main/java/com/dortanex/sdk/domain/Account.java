@@ -42,7 +42,7 @@ public class Account
     private static final String IDENTITIES = "identities";
     private static final String CONFIRMED_IDENTITIES = "confirmed_identity";
     private static final String IDENTITY_ZUID = "identityZuid";
-    private static final String CONFIRMATION_CODE = "confirmed";
+    private static final String CONFIRMED = "confirmed";
 
     private static final String API_ROOT_URL = "api_root_url";
     private static final String WC_ROOT_URL = "wc_root_url";
@@ -151,27 +151,27 @@ public class Account
         return new String(hexChars);
     }
 
-    private static SecretKey generateKey(char[] passwordChars, byte[] bytes)
+    private static SecretKey generateKey(char[] passwordChars, byte[] salt)
             throws NoSuchAlgorithmException, InvalidKeySpecException {
 
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 
-        SecretKey key = factory.generateSecret(new PBEKeySpec(passwordChars, bytes, 1024, 128));
+        SecretKey key = factory.generateSecret(new PBEKeySpec(passwordChars, salt, 1024, 128));
 
         return key;
     }
 
     private static String generateRandomPassword(int length)
     {
-        String CHARS = "abcdefghjkmnpqrstuvwxyzABCDEFGHJKMNPQRSTUVWXYZ23456789+@_-()&%¤#±\"!*";
-        int POS = 0;
-        int CNT = CHARS.length();
+        String chars = "abcdefghjkmnpqrstuvwxyzABCDEFGHJKMNPQRSTUVWXYZ23456789+@_-()&%¤#±\"!*";
+        int pos = 0;
+        int count = chars.length();
 
         StringBuilder password = new StringBuilder();
 
         for (int i=0; i<length; i++) {
-            POS = (int)(new SecureRandom().nextDouble() * CNT);
-            String chr = CHARS.substring(POS, POS+1);
+            pos = (int)(new SecureRandom().nextDouble() * count);
+            String chr = chars.substring(pos, pos+1);
 
             password.append(chr);
         }
@@ -187,13 +187,13 @@ public class Account
         });
     }
 
-    public static Request<Boolean> getZuid() {
+    public static Request<Boolean> checkIdentityConfirmed() {
         return Request.enqueue(()-> {
-            return getZuidAndValidate();
+            return fetchIdentityConfirmed();
         });
     }
 
-    private static Boolean getZuidAndValidate()
+    private static Boolean fetchIdentityConfirmed()
     {
 
         StorageClient storage = HelperLocator.storage();
@@ -209,7 +209,7 @@ public class Account
         JsonArray array = responseBody.getConfirmedIdentity();
         if (array != null && array.size()>=1) {
             JsonObject obj = array.get(0).getAsJsonObject();
-            return obj.get(CONFIRMATION_CODE).getAsBoolean();
+            return obj.get(CONFIRMED).getAsBoolean();
         }
         return false;
     }
@@ -425,15 +425,15 @@ public class Account
 
             StorageClient storage = HelperLocator.storage();
             String accountZuid = storage.get(ACCOUNT_ID, String.class);
-            String identtityZuid = storage.get("identityZuid", String.class);
+            String identityZuid = storage.get(IDENTITY_ZUID, String.class);
             JsonObject requestBody = new JsonObject();
             requestBody.addProperty("proof", code);
 
-            String path = String.format("/v3/accounts/%s/identity/%s/confirm", accountZuid, identtityZuid);
+            String path = String.format("/v3/accounts/%s/identity/%s/confirm", accountZuid, identityZuid);
             GetIdentityResponseBody responseBody = NetworkHelper.getInstance().withTransaction(Transaction.Type.UPDATE_ACCOUNT)
                     .post(path, requestBody, GetIdentityResponseBody.class);
 
-            storage.save("confirmed", responseBody.getConfirmed());
+            storage.save(CONFIRMED, responseBody.getConfirmed());
 
             if (responseBody.getError() != null)
             {
@@ -461,8 +461,6 @@ public class Account
             String path = String.format("/v3/accounts/%s/identity", accountZuid);
             GetIdentityResponseBody responseBody = NetworkHelper.getInstance().withTransaction(Transaction.Type.UPDATE_ACCOUNT)
                     .post(path, requestBody, GetIdentityResponseBody.class);
-
-            String msg = "validatePhone: responseBody " + responseBody.getIdentityZuid();
 
             storage.save(IDENTITY_ZUID, responseBody.getIdentityZuid());
             return null;
@@ -778,7 +776,7 @@ public class Account
         private JsonArray getConfirmedIdentity() {
             return confirmed_identity;
         }
-        private JsonArray getpendingIdentity() {
+        private JsonArray getPendingIdentity() {
             return pending_identity;
         }
 
