@@ -141,8 +141,6 @@ public class Key {
             // seconds.
             JsonElement event = new Gson().toJsonTree(unlockLogEvents);
 
-            String msg = "Unlock logpost: " + event;
-
             NetworkHelper.getInstance()
                     .withTransaction(Transaction.Type.LOG_THIRD_PARTY_UNLOCK)
                     .post("/v3/keys/logunlock", event, Void.class);
@@ -818,7 +816,7 @@ public class Key {
         public boolean isShareable() {
             // Blocks the calling thread until the site is read from the local store; the server is
             // not asked.
-            Site.Data site = (Site.Data) Site.getSite(this.site_zuid).fromLocalStore().waitForResult();
+            Site.Data site = Site.getSite(this.site_zuid).fromLocalStore().waitForResult();
             // The key is shareable unless the site's share limit is exactly the string "0".
             return !site.getShareLimit().equals("0");
         }

@@ -391,7 +391,7 @@ public class Offer implements com.dortanex.zdk.Offer {
         private Feature() {
         }
 
-        public String Id() {
+        public String id() {
             return zuid;
         }
 
