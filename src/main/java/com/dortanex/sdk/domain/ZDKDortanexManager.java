@@ -633,7 +633,6 @@ public final class ZDKDortanexManager implements DortanexManager
 
 	private void notifyFindReservationsFailed(OnFindReservationsListener onFindReservationsListener, Throwable throwable)
 	{
-		String message = "Failed to start finding reservations " + throwable.getMessage();
 		if (onFindReservationsListener != null)
 			onFindReservationsListener.onFindReservationsFailed(getErrorTypeFromThrowable(throwable));
 	}
@@ -661,14 +660,14 @@ public final class ZDKDortanexManager implements DortanexManager
 	private List<com.dortanex.zdk.Reservation> getReservationsFromBundleResult(Reservation.DataBundle[] reservationsData)
 	{
 		List<com.dortanex.zdk.Reservation> reservations = new ArrayList<>();
-		com.dortanex.zdk.Reservation zdkReservation;
+		ZDKReservation zdkReservation;
 
 		for (Reservation.DataBundle res : reservationsData)
 		{
 			if (res.reservation() != null)
 			{
 				zdkReservation = new ZDKReservation(res.reservation());
-				((ZDKReservation)zdkReservation).setRoomInfo(res.mainOffer());
+				zdkReservation.setRoomInfo(res.mainOffer());
 				reservations.add(zdkReservation);
 			}
 		}
@@ -699,9 +698,9 @@ public final class ZDKDortanexManager implements DortanexManager
 	}
 
 	@Override
-	public Door getDoorByZuid(String s) {
-		Log.i(TAG, "INFO_CALL_GET_DOOR_BY_ZUID Zuid: " + s);
-		return ZDKDoor.getByZuid(s);
+	public Door getDoorByZuid(String zuid) {
+		Log.i(TAG, "INFO_CALL_GET_DOOR_BY_ZUID Zuid: " + zuid);
+		return ZDKDoor.getByZuid(zuid);
 	}
 
 	@Override
@@ -733,18 +732,18 @@ public final class ZDKDortanexManager implements DortanexManager
 	}
 
 	@Override
-	public com.dortanex.zdk.Key getKeyByDoorReference(String s) {
-		Log.i(TAG, "INFO_CALL_GET_KEY_BY_DOOR_REFERENCE Reference: " + s);
+	public com.dortanex.zdk.Key getKeyByDoorReference(String doorReference) {
+		Log.i(TAG, "INFO_CALL_GET_KEY_BY_DOOR_REFERENCE Reference: " + doorReference);
 		// Null or empty references return null. Otherwise the first stored key that lists the
 		// exact name among its door names wins, and the match is case-sensitive.
-		if (Utils.isEmpty(s))
+		if (Utils.isEmpty(doorReference))
 			return null;
-        for (Key.Data k : HelperLocator.keyStorage().getAllKeys())
+        for (Key.Data key : HelperLocator.keyStorage().getAllKeys())
         {
-            for (String reference: k.getDoorNames())
+            for (String doorName: key.getDoorNames())
             {
-                if (s.equals(reference))
-                    return new ZDKKey(k);
+                if (doorReference.equals(doorName))
+                    return new ZDKKey(key);
             }
         }
 
