@@ -78,7 +78,6 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
         // Get transaction ID and start polling transaction
         final Request<Transaction> transactionIdReq = Reservation.startAssignRoomAsynch(mData, room.getRoomId());
         transactionIdReq.withErrorListener(t -> {
-            String logMessage = "Failed to assign room " + t.getMessage();
             notifyUpdateFailed(onReservationUpdateListener, getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(transaction -> {
@@ -101,7 +100,6 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
         // Get transaction ID and start polling transaction
         final Request<Transaction> transactionIdReq = Reservation.startCheckInAsynch(mData, reservationParameters);
         transactionIdReq.withErrorListener(t -> {
-            String logMessage = "Failed to start checkin reservations " + t.getMessage();
             notifyCheckInFailed(onCheckInListener, getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(transaction -> {
@@ -123,7 +121,6 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
         // Get transaction ID and start polling transaction
         final Request<Transaction> transactionIdReq = Reservation.startCheckOutAsynch(mData, reservationParameters);
         transactionIdReq.withErrorListener(t -> {
-            String logMessage = "Failed to start checkout reservations " + t.getMessage();
             notifyCheckOutFailed(onCheckOutListener, getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(transaction -> {
@@ -166,7 +163,6 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
         // Get transaction ID and start polling transaction
         final Request<Transaction> transactionIdReq = Reservation.startFetchAvailableRoomsAsynch(mData);
         transactionIdReq.withErrorListener(t -> {
-            String logMessage = "Failed to start fetch available rooms " + t.getMessage();
             notifyFetchAvailableRoomsFailed(onFetchAvailableRoomsListener, getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(transaction -> {
@@ -287,7 +283,6 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
         // Get transaction ID and start polling transaction
         Request<Transaction> transactionIdReq = Reservation.startFetchRoomStateAsynch(mData);
         transactionIdReq.withErrorListener(t -> {
-            String logMessage = "Failed to fetch room state " + t.getMessage();
             notifyFetchRoomStateFailed(onFetchRoomStateListener, getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(transaction -> {
@@ -458,7 +453,6 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
         // Start the payment and poll its result
         Request<Reservation.Payment> paymentRequest = Reservation.startMakePaymentAsynch(paymentId);
         paymentRequest.withErrorListener(e -> {
-            String logMessage = "Failed to start make payment " + e.getMessage();
             notifyUpdateFailed(onReservationUpdateListener, getErrorTypeFromThrowable(e));
             return false;
         }).withSuccessListener(payment -> {
@@ -514,10 +508,10 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
     }
 
     @Override
-    public void share(String s, OnReservationShareListener onReservationShareListener) {
+    public void share(String email, OnReservationShareListener onReservationShareListener) {
         Log.i(TAG, "INFO_CALL_SHARE_RESERVATION Reservation: " + mData.id());
 
-        Reservation.share(mData, s).withErrorListener(t -> {
+        Reservation.share(mData, email).withErrorListener(t -> {
             notifyShareFailed(onReservationShareListener, getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(transaction -> {
@@ -533,7 +527,6 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
         // Get transaction ID and start polling transaction
         Request<Transaction> transactionIdReq = Reservation.startUnAssignRoomAsynch(mData, mData.preferredRoomNumber());
         transactionIdReq.withErrorListener(t -> {
-            String logMessage = "Failed to start unassign room " + t.getMessage();
             notifyUpdateFailed(onReservationUpdateListener, getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(transaction -> {
@@ -555,7 +548,6 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
         // A single guest goes through updateGuest and the per-profile endpoint instead. An empty
         // list makes get(0) throw.
         if (guestList.size() == 1) {
-            String logMessage = "INFO_CALL_UPDATE_ALL_GUESTSOnly one guest: " + guestList;
             updateGuest(guestList.get(0), onReservationGuestUpdateListener);
             return;
         }
@@ -566,8 +558,6 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
         // matched by position to the existing additional guests.
         Map<String, String> guestProperties = guestList.get(0).getProperties();
         mData.guest().setProperties(guestProperties);
-        String logMessage = "INFO_CALL_UPDATE_ALL_GUESTS"
-                + "Primary guest: " + mData.guest().getProperties();
 
         List<Reservation.Guest> finalGuestList = new ArrayList<>();
         for (int i = 1; i < guestList.size(); i++) {
@@ -575,14 +565,12 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
             // sent. Example: 4 input guests with 2 existing additional guests sends the primary
             // guest plus 2 additional guests.
             if (mData.getAdditionalGuests().length > (i - 1)) {
-                Reservation.Guest g = mData.getAdditionalGuests()[i - 1];
-                Map<String, String> ag = guestList.get(i).getProperties();
+                Reservation.Guest guest = mData.getAdditionalGuests()[i - 1];
+                Map<String, String> properties = guestList.get(i).getProperties();
                 // Properties are written onto mData's own guest objects before the request starts,
                 // so the local state changes even if the update later fails.
-                g.setProperties(ag);
-                String msg = "INFO_CALL_UPDATE_ALL_GUESTS"
-                        + "Additional guest: " + g.getProperties();
-                finalGuestList.add(g);
+                guest.setProperties(properties);
+                finalGuestList.add(guest);
             }
         }
 
@@ -676,7 +664,6 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
         Request<String> transactionIdReq = Reservation.startRegisterPaymentAsynch(paymentType, mData, paymentWindow, signatureParams, currency, isDeposit);
 
         transactionIdReq.withErrorListener(t -> {
-            String logMessage = "Failed to start register payment " + t.getMessage();
             notifyRegisterPaymentFailed(onReservationPaymentRegisterListener, getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(transactionId -> {
@@ -715,7 +702,6 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
         // Get transaction ID and start polling transaction
         Request<Transaction> transactionIdReq = Reservation.startFetchFolioAsynch(mData);
         transactionIdReq.withErrorListener(t -> {
-            String logMessage = "Failed to start fetching folio " + t.getMessage();
             notifyFetchFolioFailed(onFetchFolioListener, getErrorTypeFromThrowable(t));
             return false;
         }).withSuccessListener(transaction -> {
@@ -755,7 +741,7 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
      * Maps the server's room-state string to RoomState. Matching is exact and case-sensitive. null
      * or any unknown value falls back to DIRTY, so callers never receive null.
      */
-    private static RoomState getRoomStatefromValue(final String state) {
+    private static RoomState getRoomStateFromValue(final String state) {
         if (ROOM_STATE_DIRTY.equals(state)) {
             return RoomState.DIRTY;
         } else if (ROOM_STATE_CLEAN.equals(state)) {
@@ -1031,7 +1017,7 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
 
     /**
      * Same polling scheme for room state. The raw state string is mapped through
-     * getRoomStatefromValue before it reaches onSuccess.
+     * getRoomStateFromValue before it reaches onSuccess.
      */
     private void pollForFetchRoomStateResult(final int attempt, final Transaction transaction,
                                              final Function<RoomState, Void> onSuccess,
@@ -1051,7 +1037,7 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
                 pollForFetchRoomStateResult(attempt + 1, transaction, onSuccess, onFail);
             } else if (fetchRoomStateTransactionResponseBody.info().isSuccess()) {
                 pollHandler.removeCallbacksAndMessages(transaction);
-                onSuccess.apply(getRoomStatefromValue(fetchRoomStateTransactionResponseBody.roomState()));
+                onSuccess.apply(getRoomStateFromValue(fetchRoomStateTransactionResponseBody.roomState()));
             } else {
                 pollHandler.removeCallbacksAndMessages(transaction);
                 onFail.apply(ZDKErrorType.registerError(fetchRoomStateTransactionResponseBody.info().getCode(),
@@ -1084,7 +1070,6 @@ final class ZDKReservation implements com.dortanex.zdk.Reservation {
             if ("ONGOING".equals(trxResponse.getOperationStatus())) {
                 pollForMakePaymentResult(attempt + 1, transactionId, onSuccess, onFail);
             } else {
-                trxResponse.getPayment();
                 pollHandler.removeCallbacksAndMessages(transactionId);
                 if ("PMS_PAYMENT_COMPLETE".equals(trxResponse.getPaymentState())) {
                     onSuccess.apply(null);
