@@ -114,7 +114,7 @@ public class Reservation {
          * All asynchronous actions are polled through this one URL, and the transaction id is
          * inserted as given.
          */
-        private static String getCheckReservationTransactiontUrl(String transactionId) {
+        private static String getCheckReservationTransactionUrl(String transactionId) {
             return String.format(Locale.US, URL_CHECK_RESERVATION_TRANSACTION_BASE, transactionId);
         }
         private static final String URL_CHECK_RESERVATION_TRANSACTION_BASE
@@ -477,15 +477,15 @@ public class Reservation {
         }
 
         public Boolean isBreakfastIncluded() {
-            String brief = properties == null ? null : properties.get("breakfast");
+            String breakfast = properties == null ? null : properties.get("breakfast");
 
-            if (Utils.isEmpty(brief)) {
+            if (Utils.isEmpty(breakfast)) {
                 return false;
             }
 
             // This is a substring test, so any value containing "true", such as "untrue", counts
             // as included.
-            return brief.contains("true");
+            return breakfast.contains("true");
         }
 
         public Boolean isSoftCheckin() {
@@ -812,7 +812,7 @@ public class Reservation {
 
             @Override public Reservation.AsyncReservationsTransactionResponseBody invoke() {
                 return getAsyncReservationTransactionResponseInNetwork(
-                        Urls.getCheckReservationTransactiontUrl(transaction.transactionId()),
+                        Urls.getCheckReservationTransactionUrl(transaction.transactionId()),
                         transaction);
             }
         });
@@ -826,7 +826,7 @@ public class Reservation {
             @Override public Reservation.FetchAvailableRoomsResponseBody invoke() {
                 return NetworkHelper.getInstance()
                         .withTransaction(transaction)
-                        .get(Urls.getCheckReservationTransactiontUrl(transaction.transactionId()),
+                        .get(Urls.getCheckReservationTransactionUrl(transaction.transactionId()),
                              Reservation.FetchAvailableRoomsResponseBody.class);
             }
         });
@@ -840,7 +840,7 @@ public class Reservation {
             @Override public Reservation.FetchRoomStateResponseBody invoke() {
                 return NetworkHelper.getInstance()
                         .withTransaction(transaction)
-                        .get(Urls.getCheckReservationTransactiontUrl(transaction.transactionId()),
+                        .get(Urls.getCheckReservationTransactionUrl(transaction.transactionId()),
                              Reservation.FetchRoomStateResponseBody.class);
             }
         });
@@ -876,9 +876,7 @@ public class Reservation {
     public static Request<Boolean> claimReservation(String id) {
         return Request.enqueue(() -> {
             JsonObject body = new JsonObject();
-            String action = Actions.ACTION_CLAIM;
-
-            body.addProperty(Labels.LABEL_ACTION, action);
+            body.addProperty(Labels.LABEL_ACTION, Actions.ACTION_CLAIM);
 
             String url = String.format(Urls.URL_RESERVATIONS_BASE, id);
 
@@ -897,9 +895,9 @@ public class Reservation {
         return Source.prepare(new Action<Reservation.Data>() {
             @Override
             public Reservation.Data invoke() {
-                final String localCacheType =
+                final String url =
                         String.format(Urls.URL_RESERVATION_BASE, reservationZuid);
-                return Reservation.fetchReservationInSource(localCacheType, getSourceType());
+                return Reservation.fetchReservationInSource(url, getSourceType());
             }
         });
     }
@@ -916,8 +914,7 @@ public class Reservation {
             // The request URL is also the cache key. fetchReservation and getReservation build
             // this same "/v3/reservation/<zuid>" key, so a network read refreshes what they later
             // find in the cache.
-            String cacheLocation = url;
-            HelperLocator.storage().save(cacheLocation, data);
+            HelperLocator.storage().save(url, data);
         }
         return data;
     }
@@ -1174,10 +1171,10 @@ public class Reservation {
         if (responseBody.info().isSuccess() && Utils.notEmpty(responseBody.reservations())) {
             StorageClient storage = HelperLocator.storage();
 
-            for (Data d : responseBody.reservations()) {
+            for (Data reservation : responseBody.reservations()) {
 
-                String cacheLocation = String.format(Urls.URL_RESERVATION_BASE, d.zuid);
-                storage.save(cacheLocation, d);
+                String cacheLocation = String.format(Urls.URL_RESERVATION_BASE, reservation.zuid);
+                storage.save(cacheLocation, reservation);
             }
 
             storage.save(url, responseBody.reservations());
@@ -1467,18 +1464,17 @@ public class Reservation {
                 itr.remove();
             }
 
-            String url = Urls.getCheckReservationTransactiontUrl(transaction.transactionId());
+            String url = Urls.getCheckReservationTransactionUrl(transaction.transactionId());
             networkHelper.put(url, body, Void.class);
 
             return transaction;
         });
     }
 
-    static Request<Payment> startMakePaymentAsynch(String reservationZuid) {
+    static Request<Payment> startMakePaymentAsynch(String paymentZuid) {
         JsonObject body = new JsonObject();
 
-        // The key sent is payment_zuid, but its value is the argument named reservationZuid.
-        body.addProperty(Labels.LABEL_PAYMENT_ZUID, reservationZuid);
+        body.addProperty(Labels.LABEL_PAYMENT_ZUID, paymentZuid);
 
         return Request.enqueue(() -> {
             NetworkClient networkHelper =
@@ -1569,7 +1565,7 @@ public class Reservation {
             // network client just created. Callers can then poll that same transaction through
             // checkAsynchTransactionResponse.
             String transactionUrl = url == null
-                    ? Urls.getCheckReservationTransactiontUrl(transaction.transactionId())
+                    ? Urls.getCheckReservationTransactionUrl(transaction.transactionId())
                     : url;
             networkHelper.put(transactionUrl, body, Void.class);
             return transaction;
@@ -1659,9 +1655,7 @@ public class Reservation {
     public static Request<Boolean> unclaimReservation(String id) {
         return Request.enqueue(() -> {
             JsonObject body = new JsonObject();
-            String action = Actions.ACTION_UNCLAIM;
-
-            body.addProperty(Labels.LABEL_ACTION, action);
+            body.addProperty(Labels.LABEL_ACTION, Actions.ACTION_UNCLAIM);
 
             String url = String.format(Urls.URL_RESERVATIONS_BASE, id);
 
