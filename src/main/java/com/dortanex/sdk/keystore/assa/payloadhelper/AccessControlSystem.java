@@ -17,10 +17,10 @@ public enum AccessControlSystem {
      */
     public static AccessControlSystem fromInt(int i) {
         AccessControlSystem result = SystemUnknown;
-        for (AccessControlSystem black: AccessControlSystem.values()) {
-            if (black.value == i)
+        for (AccessControlSystem system: AccessControlSystem.values()) {
+            if (system.value == i)
             {
-                result = black;
+                result = system;
                 break;
             }
 

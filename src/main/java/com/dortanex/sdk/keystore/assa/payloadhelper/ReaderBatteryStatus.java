@@ -18,10 +18,10 @@ public enum ReaderBatteryStatus {
      */
     public static ReaderBatteryStatus fromInt(int i) {
         ReaderBatteryStatus result = NotApplicable;
-        for (ReaderBatteryStatus black: ReaderBatteryStatus.values()) {
-            if (black.value == i)
+        for (ReaderBatteryStatus status: ReaderBatteryStatus.values()) {
+            if (status.value == i)
             {
-                result = black;
+                result = status;
                 break;
             }
 

@@ -16,10 +16,10 @@ public enum ReaderResultDataFormat
      */
     public static ReaderResultDataFormat fromInt(int i) {
         ReaderResultDataFormat result = Unknown;
-        for (ReaderResultDataFormat black: ReaderResultDataFormat.values()) {
-            if (black.value == i)
+        for (ReaderResultDataFormat format: ReaderResultDataFormat.values()) {
+            if (format.value == i)
             {
-                result = black;
+                result = format;
                 break;
             }
 

@@ -18,10 +18,10 @@ public enum UnlockReason {
      */
     public static UnlockReason fromInt(int i) {
         UnlockReason result = NotApplicable;
-        for (UnlockReason black: UnlockReason.values()) {
-            if (black.value == i)
+        for (UnlockReason reason: UnlockReason.values()) {
+            if (reason.value == i)
             {
-                result = black;
+                result = reason;
                 break;
             }
 
