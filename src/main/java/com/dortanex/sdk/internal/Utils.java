@@ -212,9 +212,9 @@ public class Utils {
     private static long generateDbId(int dataCenter, int worker) {
         long millis = System.currentTimeMillis();
         long timestamp = millis - TWEPOCH;
-        long iterator = new Random().nextInt(1 << 12);
+        long sequence = new Random().nextInt(1 << 12);
         return (timestamp << 22) | ((dataCenter << 17)) | (worker << 12) |
-                (iterator);
+                (sequence);
     }
 
 
@@ -245,10 +245,10 @@ public class Utils {
     public static String generateReferenceId() {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < 16; i++) {
-            // nextDouble is below 1, so ri is always in 0..15 and the substring stays inside the
+            // nextDouble is below 1, so index is always in 0..15 and the substring stays inside the
             // 16-character alphabet.
-            int ri = (int) ((new SecureRandom().nextDouble()) * 16);
-            builder.append("abcdef0123456789".substring(ri, ri + 1));
+            int index = (int) ((new SecureRandom().nextDouble()) * 16);
+            builder.append("abcdef0123456789".substring(index, index + 1));
         }
         return builder.toString();
     }
@@ -266,14 +266,13 @@ public class Utils {
 
 
     /**
-     * Returns null when sdate is null or no pattern matches. Every pattern is read as UTC.
+     * Returns null when date is null or no pattern matches. Every pattern is read as UTC.
      */
-    public static Date parseDate(String sdate) {
-        String date = sdate;
+    public static Date parseDate(String date) {
         if (date != null) {
-            for (String i : DATE_FORMAT_PATTERNS) {
+            for (String pattern : DATE_FORMAT_PATTERNS) {
                 try {
-                    return parseDate(date, i);
+                    return parseDate(date, pattern);
                 } catch (ParseException e) {
                     // try the next pattern
                 }

@@ -123,7 +123,7 @@ public class Zuid {
         buffer.putLong(this.getDbId() ^ this.getSecret());
         buffer.putLong(this.getSecret());
         
-        return new String(BaseEncoding.base16().encode(buffer.array()));
+        return BaseEncoding.base16().encode(buffer.array());
     }
 
     @Override
@@ -145,7 +145,7 @@ public class Zuid {
      * Milliseconds since the epoch, read from bits 22 and up as laid out by Utils.generateDbId.
      */
     public long getCreated() {
-        return (dbId >> 22) + 1142974214000L;
+        return (dbId >> 22) + Utils.TWEPOCH;
     }
 
 
