@@ -122,7 +122,7 @@ public class NetworkHelper implements NetworkClient {
      */
     public static void largeLog(String tag, String content) {
         if (content.length() > 4000) {
-            String d = content.substring(0, 4000);
+            String slice = content.substring(0, 4000);
             largeLog(tag, content.substring(4000));
         }
     }

@@ -217,10 +217,10 @@ public class Transaction {
 
         // The 16 bytes are the 8-byte id followed by 8 random bytes, so transaction_id is 32 hex
         // characters.
-        ByteBuffer time = ByteBuffer.allocate(16);
-        time.putLong(id);
-        time.putLong(random.nextLong());
-        this.transaction_id = BaseEncoding.base16().encode(time.array());
+        ByteBuffer buffer = ByteBuffer.allocate(16);
+        buffer.putLong(id);
+        buffer.putLong(random.nextLong());
+        this.transaction_id = BaseEncoding.base16().encode(buffer.array());
         this.transaction_type = type.id;
         this.account_zuid = Utils.notEmpty(accountZuid)?accountZuid:EMPTY_ZUID;
         // Shifting right by 17 drops the device bit and the sequence and gives back the creation
