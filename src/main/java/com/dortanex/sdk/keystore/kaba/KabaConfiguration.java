@@ -63,7 +63,7 @@ class KabaConfiguration implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Fields are written in a fixed order that the Parcel constructor must read back in
         // exactly the same order; reordering either side shifts every later field.
         parcel.writeString(registrationCode);

@@ -85,7 +85,7 @@ public class KabaKeyHandler
      * Handlers are cached per keystore id so repeated calls to createKeyHandler for the same
      * keystore return the same instance and its pending listener queues.
      */
-    private static final ConcurrentMap<Long, KabaKeyHandler> instantiatedkeyHandlers = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<Long, KabaKeyHandler> instantiatedKeyHandlers = new ConcurrentHashMap<>();
 
     private static final String SOMETHING_IS_WRONG_WITH_THE_TELMEREX_PERSISTENT_STORE_FOR_DORMAKABA_MOBILE_KEYS =
         "Something is wrong with the Telmerex PersistentStore for dormakaba mobile keys";
@@ -208,14 +208,14 @@ public class KabaKeyHandler
     }
 
     private static void deleteKabaKeyHandler(@NonNull KabaKeyHandler handler) {
-        instantiatedkeyHandlers.values().remove(handler);
+        instantiatedKeyHandlers.values().remove(handler);
     }
 
     /**
      * Decodes the lock's reply and moves the result handling onto the main looper, so listener
      * callbacks and the timer are touched from the main thread.
      */
-    private void evaulateUnlock(byte[] data) {
+    private void evaluateUnlock(byte[] data) {
         BleDataHandler bleDataHandler = new BleDataHandler(data);
 
         com.dortanex.sdk.domain.Key.UnlockLogEvent.Metric metric = new com.dortanex.sdk.domain.Key.UnlockLogEvent.Metric();
@@ -252,14 +252,14 @@ public class KabaKeyHandler
     private int getErrorCodeFromException(
             @NonNull TelmerexMobileSdkException exception
     ) {
-        int decode = 0;
+        int errorCode = 0;
         if(exception.getStatus() != null && exception.getStatus().getReason() != null) {
-            decode = exception.getStatus().getReason().getErrorCode();
+            errorCode = exception.getStatus().getReason().getErrorCode();
         } else if(exception.getStatus() != null && exception.getStatus().getError() != null) {
-            decode = exception.getStatus().getError().getValue();
+            errorCode = exception.getStatus().getError().getValue();
         }
 
-        return decode;
+        return errorCode;
     }
 
     /**
@@ -309,13 +309,13 @@ public class KabaKeyHandler
     ) {
         KabaKeyHandler keyHandler = null;
 
-        if (instantiatedkeyHandlers.containsKey(keystore.getId())) {
-            keyHandler = instantiatedkeyHandlers.get(keystore.getId());
+        if (instantiatedKeyHandlers.containsKey(keystore.getId())) {
+            keyHandler = instantiatedKeyHandlers.get(keystore.getId());
         }
 
         if (keyHandler == null) {
             keyHandler = new KabaKeyHandler(context, keystore);
-            instantiatedkeyHandlers.put(keystore.getId(), keyHandler);
+            instantiatedKeyHandlers.put(keystore.getId(), keyHandler);
         }
 
         return keyHandler;
@@ -405,12 +405,12 @@ public class KabaKeyHandler
      * The timer is cancelled first so a timeout cannot overwrite a result already received from
      * the lock.
      */
-    private void successfullyCommunicatedWithLock(com.dortanex.sdk.domain.Key.UnlockLogEvent.Metric metric, boolean isSucess) {
+    private void successfullyCommunicatedWithLock(com.dortanex.sdk.domain.Key.UnlockLogEvent.Metric metric, boolean accessGranted) {
         if(timer != null ) {
             timer.cancel();
         }
         unlockResult.setMetric(metric);
-        if (isSucess) {
+        if (accessGranted) {
             unlockResult.setUnlockState(UnlockState.SUCCEEDED);
             unlockResult.setTimestamp(System.currentTimeMillis());
             unlockResult.setErrorMessage(
@@ -580,7 +580,7 @@ public class KabaKeyHandler
     public void readerLcMessageEvent(byte[] data, @NonNull LcMessageMode lcMessageMode,
             @NonNull RfInterface rfInterface) {
         String msg = "LC message event, data: " + dataToByteString(data) + " mode: " + lcMessageMode + " on interface " + rfInterface;
-        evaulateUnlock(data);
+        evaluateUnlock(data);
     }
 
     @Override
@@ -675,8 +675,7 @@ public class KabaKeyHandler
 
                     // Dump out all key properties into a simple map and convert metadata to JSON-string
                     Map<String, Object> metadata = new HashMap<>();
-                    for(Object obj : file.getMetaData().keySet()) {
-                        String name = (String) obj;
+                    for(String name : file.getMetaData().keySet()) {
                         TelmerexNeonFileMetaValueType metaValueType = file.getMetaDataType(name);
                         if(metaValueType.equals(TelmerexNeonFileMetaValueType.stringValue)) {
                             metadata.put(name, file.getMetaDataStringValue(name));
@@ -808,8 +807,8 @@ public class KabaKeyHandler
             boolean found = false;
             if(Utils.notEmpty(telmerexNeonFiles)) {
               for (TelmerexNeonFile telmerexNeonFile : telmerexNeonFiles) {
-                  String fileIdMachingWithKey = dataToByteString(telmerexNeonFile.getFileId());
-                  if(fileIdMachingWithKey.equals(fileId)) {
+                  String hexFileId = dataToByteString(telmerexNeonFile.getFileId());
+                  if(hexFileId.equals(fileId)) {
                       found = true;
                       if(!telmerexMobileSdkManager.getLcProjectAddressingMode()) {
                           telmerexMobileSdkManager.setLcProjectAddressingMode(true);
@@ -818,7 +817,7 @@ public class KabaKeyHandler
                       telmerexMobileSdkManager.activateFile(telmerexNeonFile);
                       telmerexMobileSdkManager.setDefault(telmerexNeonFile,
                               TelmerexNeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
-                      String debugMessage = "DEBUG_TELMEREX_CALL_UNLOCK fileId: " + fileIdMachingWithKey;
+                      String debugMessage = "DEBUG_TELMEREX_CALL_UNLOCK fileId: " + hexFileId;
                   }
               }
             }
@@ -892,10 +891,10 @@ public class KabaKeyHandler
             
             if(Utils.notEmpty(telmerexNeonFiles)) {
               for (TelmerexNeonFile telmerexNeonFile : telmerexNeonFiles) {
-                  String fileIdMachingWithKey = dataToByteString(telmerexNeonFile.getFileId());
+                  String hexFileId = dataToByteString(telmerexNeonFile.getFileId());
                   // Files are matched by the hex of their file id, the same form getKeys stores as
                   // third_party_key_identifier.
-                  if(fileIdMachingWithKey.equals(key.getThirdPartyIdentifier())) {
+                  if(hexFileId.equals(key.getThirdPartyIdentifier())) {
                       if(!telmerexMobileSdkManager.getLcProjectAddressingMode()) {
                           telmerexMobileSdkManager.setLcProjectAddressingMode(true);
                       }
@@ -905,7 +904,7 @@ public class KabaKeyHandler
                       telmerexMobileSdkManager.activateFile(telmerexNeonFile);
                       telmerexMobileSdkManager.setDefault(telmerexNeonFile,
                               TelmerexNeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
-                      String debugMessage = "DEBUG_TELMEREX_CALL_UNLOCK fileId: " + fileIdMachingWithKey;
+                      String debugMessage = "DEBUG_TELMEREX_CALL_UNLOCK fileId: " + hexFileId;
                       // STARTED and the timer are only set on a match; without a matching file the
                       // unlock fails below.
                       unlockResult.setUnlockState(UnlockState.STARTED);

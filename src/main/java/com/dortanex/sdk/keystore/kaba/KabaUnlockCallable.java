@@ -30,11 +30,11 @@ public class KabaUnlockCallable extends AbstractUnlockCallable {
     /**
      * Any state set here, SUCCEEDED or REJECTED, also ends the wait loop in call().
      */
-    public void successfullyCommunicatedWithLock(Key.UnlockLogEvent.Metric metric, boolean state) {
+    public void successfullyCommunicatedWithLock(Key.UnlockLogEvent.Metric metric, boolean accessGranted) {
         unlockResult.setMetric(metric);
 
         // true means the door did not reject the open operation.
-        if (state) {
+        if (accessGranted) {
             setUnlockState(UnlockState.SUCCEEDED);
         }
         else {

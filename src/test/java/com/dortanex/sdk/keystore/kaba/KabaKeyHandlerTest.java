@@ -71,7 +71,7 @@ public class KabaKeyHandlerTest {
         Field instance = TelmerexMobileSdkManagerImpl.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Field handlers = KabaKeyHandler.class.getDeclaredField("instantiatedkeyHandlers");
+        Field handlers = KabaKeyHandler.class.getDeclaredField("instantiatedKeyHandlers");
         handlers.setAccessible(true);
         ((Map<?, ?>) handlers.get(null)).clear();
         System.setProperty(KabaKeyHandler.TELMEREX_SERVER_SETTING, standIn.server.url() + "/telmerex");
