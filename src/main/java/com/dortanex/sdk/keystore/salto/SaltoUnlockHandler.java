@@ -43,8 +43,7 @@ public class SaltoUnlockHandler extends AbstractUnlockHandler implements IJustin
         listener.onUnlockFailed(getErrorTypeFromErrorCode(unlockResult.getErrorCode()));
 
         // create unlock event and log it
-        com.dortanex.sdk.domain.Key.UnlockLogEvent event = createUnlockLogEvent(unlockResult, key);
-        logUnlockAttempt(event);
+        logUnlockAttempt(createUnlockLogEvent(unlockResult, key));
     }
 
     @Override
@@ -61,8 +60,7 @@ public class SaltoUnlockHandler extends AbstractUnlockHandler implements IJustin
         // The listener hears of a timeout through the same onUnlockFailed path as a failure.
         listener.onUnlockFailed(getErrorTypeFromErrorCode(unlockResult.getErrorCode()));
         // create unlock event and log it
-        com.dortanex.sdk.domain.Key.UnlockLogEvent event = createUnlockLogEvent(unlockResult, key);
-        logUnlockAttempt(event);
+        logUnlockAttempt(createUnlockLogEvent(unlockResult, key));
     }
 
     @Override
@@ -91,8 +89,7 @@ public class SaltoUnlockHandler extends AbstractUnlockHandler implements IJustin
                 break;
         }
         // Logged after every onSuccess, whatever the op result.
-        com.dortanex.sdk.domain.Key.UnlockLogEvent event = createUnlockLogEvent(unlockResult, this.key);
-        logUnlockAttempt(event);
+        logUnlockAttempt(createUnlockLogEvent(unlockResult, this.key));
     }
 
 
