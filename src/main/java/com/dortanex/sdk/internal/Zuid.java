@@ -88,8 +88,8 @@ public class Zuid {
 
         if (bytesZUID.length == 16) {
             ByteBuffer buffer = ByteBuffer.allocate(bytesZUID.length);
-            for (byte i : bytesZUID) {
-                buffer.put(i);
+            for (byte b : bytesZUID) {
+                buffer.put(b);
             }
             ((Buffer) buffer).flip();
             long dbId = buffer.getLong();
