@@ -12,10 +12,7 @@ import com.dortanex.sdk.SigningView;
  * Signature pad view that draws, measures and handles touch through an inner SigningView it owns.
  */
 public class FingertipSigningView extends View {
-    /**
-     * The tag takes the simple name of Offer, not of this class.
-     */
-    private static final String TAG = Offer.class.getSimpleName();
+    private static final String TAG = FingertipSigningView.class.getSimpleName();
     private SigningView mSigView;
 
     public FingertipSigningView(Context context) {
