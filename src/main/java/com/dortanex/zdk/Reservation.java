@@ -122,9 +122,9 @@ public interface Reservation {
     void registerDepositPayment(final long amount, final String currencyIsoCode, final Map<String, String> properties, final OnReservationPaymentRegisterListener listener);
 
     /**
-     * Claims the key for this reservation, passing the string from the reader nearby.
+     * Claims the key for this reservation, passing the token it was shared with.
      */
-    void claimKey(String aroundFieldNearReader, OnReservationKeyClaimListener listener);
+    void claimKey(String shareToken, OnReservationKeyClaimListener listener);
 
     void fetchFolio(CachePolicy cachePolicy, OnFetchFolioListener listener);
 
