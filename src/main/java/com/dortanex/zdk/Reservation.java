@@ -272,10 +272,7 @@ public interface Reservation {
 
     public interface OnFetchDepositInfoListener {
 
-        /**
-         * The parameter is named folio, but it holds a DepositInfo.
-         */
-        void onFetchDepositInfoFinished(DepositInfo folio);
+        void onFetchDepositInfoFinished(DepositInfo depositInfo);
 
         void onFetchDepositInfoFailed(ErrorType error);
     }
