@@ -242,8 +242,7 @@ public class VerificationView extends WebView {
 
                             if (verificationUrl != null) {
                                 currentPayment = payment;
-                                final Uri verificationUri = Uri.parse(verificationUrl);
-                                loadUrl(verificationUri.toString());
+                                loadUrl(verificationUrl);
                             } else {
                                 listener.onRegisterPaymentFailed(ZDKErrorType.registerError(
                                         ZDKErrorType.PAYMENT_VERIFICATION_ERROR.name(),
