@@ -10,6 +10,7 @@ import com.telmerex.mobile.sdk.ak.FileId;
 import com.telmerex.mobile.sdk.apdu.FileKeyAuthCommand;
 import com.telmerex.mobile.sdk.apdu.KeyExchangeCommand;
 import com.telmerex.mobile.sdk.apdu.MutualAuthCommand;
+import com.telmerex.mobile.sdk.apdu.ReadBlockCommand;
 import com.telmerex.mobile.sdk.apdu.ReadFileCommand;
 import com.telmerex.mobile.sdk.apdu.ReadRecordCommand;
 import com.telmerex.mobile.sdk.apdu.ReadValueCommand;
@@ -17,7 +18,6 @@ import com.telmerex.mobile.sdk.apdu.ReadValueCommand2;
 import com.telmerex.mobile.sdk.apdu.SecureChannelCommand;
 import com.telmerex.mobile.sdk.apdu.WriteBlockCommand;
 import com.telmerex.mobile.sdk.apdu.WriteDataCommand;
-import com.telmerex.mobile.sdk.apdu.WriteRecordCommand;
 import com.telmerex.mobile.sdk.apdu.WriteRecordCommand2;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkPasswordEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListenerV2;
@@ -75,7 +75,7 @@ final class CardEmulation implements ApduListener {
                     case 7: return ReadRecordCommand.readRecord(card, cipher, keyStore, this, apdu);
                     case 8: return WriteBlockCommand.writeBlock(card, cipher, keyStore, this, apdu);
                     case 9: return SecureChannelCommand.secureChannel(card, this, apdu);
-                    case 10: return WriteRecordCommand.writeRecord(card, cipher, keyStore, apdu);
+                    case 10: return ReadBlockCommand.readBlock(card, cipher, keyStore, apdu);
                     case 11: return WriteRecordCommand2.writeRecord(card, cipher, keyStore, apdu);
                     default: return new byte[] {2, (byte) code, WRONG_PARAMETER};
                 }

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** READ FILE (5), READ VALUE (3), READ RECORD (7) and WRITE RECORD (10), which reads too. */
+/** READ FILE (5), READ VALUE (3), READ RECORD (7) and READ BLOCK (10). */
 @RunWith(RobolectricTestRunner.class)
 public class ReadCommandTest {
 
@@ -98,24 +98,24 @@ public class ReadCommandTest {
     }
 
     @Test
-    public void writeRecordReadsWholeBlocksEncrypted() throws Exception {
+    public void readBlockReadsWholeBlocksEncrypted() throws Exception {
         reader.authenticate(2, WO);
-        byte[] response = reader.checkMac(writeRecord(reader.maced(10, new byte[] {0, 0, 0, 16, 16})));
+        byte[] response = reader.checkMac(readBlock(reader.maced(10, new byte[] {0, 0, 0, 16, 16})));
         assertArrayEquals(new byte[] {27, 10, 0, 16}, Arrays.copyOf(response, 4));
         assertArrayEquals(Arrays.copyOfRange(data, 16, 32), reader.decrypt(Arrays.copyOfRange(response, 4, 20)));
-        assertEquals(3, refused(10, () -> writeRecord(reader.maced(10, new byte[] {0, 0, 0, 8, 16}))));
-        assertEquals(3, refused(10, () -> writeRecord(reader.maced(10, new byte[] {0, 0, 0, 16, 20}))));
-        assertEquals(3, refused(10, () -> writeRecord(reader.maced(10, new byte[] {0, 0, 0, 48, 32}))));
-        assertEquals(3, refused(10, () -> writeRecord(reader.maced(10, new byte[] {-1, -1, -1, -16, 16}))));
-        assertEquals(3, refused(10, () -> writeRecord(reader.maced(10, new byte[] {127, -1, -1, -16, 16}))));
+        assertEquals(3, refused(10, () -> readBlock(reader.maced(10, new byte[] {0, 0, 0, 8, 16}))));
+        assertEquals(3, refused(10, () -> readBlock(reader.maced(10, new byte[] {0, 0, 0, 16, 20}))));
+        assertEquals(3, refused(10, () -> readBlock(reader.maced(10, new byte[] {0, 0, 0, 48, 32}))));
+        assertEquals(3, refused(10, () -> readBlock(reader.maced(10, new byte[] {-1, -1, -1, -16, 16}))));
+        assertEquals(3, refused(10, () -> readBlock(reader.maced(10, new byte[] {127, -1, -1, -16, 16}))));
     }
 
     private byte[] readValue(byte[] apdu) throws ApduException {
         return ReadValueCommand.readValue(reader.card, reader.card.getKeyCipher(), reader.keyStore, reader, apdu);
     }
 
-    private byte[] writeRecord(byte[] apdu) throws ApduException {
-        return WriteRecordCommand.writeRecord(reader.card, reader.card.getKeyCipher(), reader.keyStore, apdu);
+    private byte[] readBlock(byte[] apdu) throws ApduException {
+        return ReadBlockCommand.readBlock(reader.card, reader.card.getKeyCipher(), reader.keyStore, apdu);
     }
 
     /** The handler refuses with the response {03, code, status, 00}; returns the status. */

@@ -15,16 +15,16 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 /**
- * Processes WRITE RECORD apdu command.
+ * Processes READ BLOCK apdu command.
  *
  */
-public class WriteRecordCommand extends BaseCommand {
+public class ReadBlockCommand extends BaseCommand {
 
     /**
-     * This takes WRITE RECORD arguments but only reads the addressed stored data. It then returns
-     * that data encrypted and MACed in the READ RECORD format with response code 10.
+     * This reads whole 16-byte blocks of the stored data. It then returns them encrypted and
+     * MACed in the READ RECORD format with response code 10.
      */
-    public static byte[] writeRecord(CardSession session, KeyCipher cipher, KeyStore2 keyStore, byte[] apdu) throws ApduException {
+    public static byte[] readBlock(CardSession session, KeyCipher cipher, KeyStore2 keyStore, byte[] apdu) throws ApduException {
         // Keep track of the status byte if thrown to update response code
         byte status = 1;
         int cls = (apdu[0] & 0xFF); //Byte stored is positive integer
