@@ -16,9 +16,9 @@ import com.telmerex.mobile.sdk.apdu.ReadRecordCommand;
 import com.telmerex.mobile.sdk.apdu.ReadValueCommand;
 import com.telmerex.mobile.sdk.apdu.ReadValueCommand2;
 import com.telmerex.mobile.sdk.apdu.SecureChannelCommand;
+import com.telmerex.mobile.sdk.apdu.SelectFileCommand;
 import com.telmerex.mobile.sdk.apdu.WriteBlockCommand;
 import com.telmerex.mobile.sdk.apdu.WriteDataCommand;
-import com.telmerex.mobile.sdk.apdu.WriteRecordCommand2;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkPasswordEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListenerV2;
 import com.telmerex.mobile.sdk.api.types.LcMessageMode;
@@ -76,7 +76,7 @@ final class CardEmulation implements ApduListener {
                     case 8: return WriteBlockCommand.writeBlock(card, cipher, keyStore, this, apdu);
                     case 9: return SecureChannelCommand.secureChannel(card, this, apdu);
                     case 10: return ReadBlockCommand.readBlock(card, cipher, keyStore, apdu);
-                    case 11: return WriteRecordCommand2.writeRecord(card, cipher, keyStore, apdu);
+                    case 11: return SelectFileCommand.selectFile(card, cipher, keyStore, apdu);
                     default: return new byte[] {2, (byte) code, WRONG_PARAMETER};
                 }
             }

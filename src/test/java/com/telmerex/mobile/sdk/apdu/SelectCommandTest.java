@@ -18,7 +18,7 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** KEY EXCHANGE (2), READ VALUE (6) and WRITE RECORD (11): they select a file by its key reference. */
+/** KEY EXCHANGE (2), READ VALUE (6) and SELECT FILE (11): they select a file by its key reference. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCommandTest {
 
@@ -68,12 +68,12 @@ public class SelectCommandTest {
     }
 
     @Test
-    public void writeRecordReportsTheParametersAndTheKeyReference() throws Exception {
+    public void selectFileReportsTheParametersAndTheKeyReference() throws Exception {
         CardReader reader = reader(false, 1);
         assertArrayEquals(concat(hex("230B00"), PARAMETERS, hex("00012345" + "01"), hex(REF_A)),
-                WriteRecordCommand2.writeRecord(reader.card, reader.card.getKeyCipher(), reader.keyStore, apdu(11, hex(REF_A))));
+                SelectFileCommand.selectFile(reader.card, reader.card.getKeyCipher(), reader.keyStore, apdu(11, hex(REF_A))));
         assertSelected(reader.card);
-        assertEquals(2, refused(11, () -> WriteRecordCommand2.writeRecord(reader.card, null, reader.keyStore, apdu(11, new byte[3]))));
+        assertEquals(2, refused(11, () -> SelectFileCommand.selectFile(reader.card, null, reader.keyStore, apdu(11, new byte[3]))));
     }
 
     private static byte[] exchangeKeys(CardReader reader, byte[] apdu) throws ApduException {

@@ -13,9 +13,9 @@ import com.telmerex.mobile.sdk.keystore.KeyStore2;
  * Handles command code 11: selects the file of the key set and returns the 17-byte parameter block
  * followed by the key reference bytes.
  */
-public class WriteRecordCommand2 extends BaseCommand
+public class SelectFileCommand extends BaseCommand
 {	
-	public static byte[] writeRecord(CardSession cardSession, KeyCipher cipher, KeyStore2 keyStore, byte[] hostAPDU) throws ApduException
+	public static byte[] selectFile(CardSession cardSession, KeyCipher cipher, KeyStore2 keyStore, byte[] hostAPDU) throws ApduException
 	{
 		int hostAPDUDataLengthLength = hostAPDU[0]&0xff;		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(16);
@@ -39,8 +39,8 @@ public class WriteRecordCommand2 extends BaseCommand
 			// read output data from the key set
 			FileKeyRef keyRef = keySet.getKeyRef();
 			
-			// Cast keeps one byte; it goes last in the block at index 16.
-			byte sourceKeyId = (byte)keySet.getSourceKeyId();
+			// One byte; it goes last in the block at index 16.
+			byte sourceKeyId = keySet.getSourceKeyId();
 			
 			// mark the file as selected
 			cardSession.setState(CardState.eLC_State_file_selected);
@@ -71,17 +71,15 @@ public class WriteRecordCommand2 extends BaseCommand
 				values[16] = sourceKeyId;
 
 				// create response in output buffer
-				byte[] fid = keyRef.toBytes();
+				byte[] keyRefBytes = keyRef.toBytes();
 				
-				byte[] length = new byte[1];
 				// Counts command code and status plus both payloads; the single byte wraps if that
 				// total exceeds 255.
-				length[0] = (byte)(2+values.length+fid.length);					
-				baos.write(length);
+				baos.write(2+values.length+keyRefBytes.length);
 				baos.write(11);
 				baos.write(0);			
 				baos.write(values);
-				baos.write(fid);
+				baos.write(keyRefBytes);
 			
 				return baos.toByteArray();	
 			}
