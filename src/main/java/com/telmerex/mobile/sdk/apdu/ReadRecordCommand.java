@@ -55,7 +55,7 @@ public class ReadRecordCommand extends BaseCommand {
 
                     if (isKeyAllowed(ks, cipher)) {
                         // Four big-endian bytes form the offset, unlike the two bytes used in READ
-                        // VALUE.
+                        // DATA.
                         int offset = ByteUtils.toInt(Arrays.copyOfRange(apdu, 2, 6));
                         int length = apdu[6] & 0xFF;
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** READ FILE (5), READ VALUE (3), READ RECORD (7) and READ BLOCK (10). */
+/** READ FILE (5), READ DATA (3), READ RECORD (7) and READ BLOCK (10). */
 @RunWith(RobolectricTestRunner.class)
 public class ReadCommandTest {
 
@@ -62,24 +62,24 @@ public class ReadCommandTest {
     }
 
     @Test
-    public void readValueReturnsThePlainDataMaced() throws Exception {
+    public void readDataReturnsThePlainDataMaced() throws Exception {
         reader.authenticate(2, WO);
-        byte[] response = reader.checkMac(readValue(reader.maced(3, new byte[] {0, 10, 4})));
+        byte[] response = reader.checkMac(readData(reader.maced(3, new byte[] {0, 10, 4})));
         assertArrayEquals(new byte[] {15, 3, 0, 4, 'a', 'b', 'c', 'd'}, response);
         assertEquals(Collections.singletonList("read 9001 key 5 10+4"), reader.events);
     }
 
     @Test
-    public void readValueRefusesWrongStateMacRangeAndKey() throws Exception {
-        assertEquals(4, refused(3, () -> readValue(apdu(3, new byte[11]))));
+    public void readDataRefusesWrongStateMacRangeAndKey() throws Exception {
+        assertEquals(4, refused(3, () -> readData(apdu(3, new byte[11]))));
         reader.authenticate(0, RO);
-        assertEquals(2, refused(3, () -> readValue(reader.maced(3, new byte[] {0, 10}))));
+        assertEquals(2, refused(3, () -> readData(reader.maced(3, new byte[] {0, 10}))));
         byte[] forged = reader.maced(3, new byte[] {0, 10, 4});
         forged[2] = 1;
-        assertEquals((byte) 0x80, refused(3, () -> readValue(forged)));
-        assertEquals(3, refused(3, () -> readValue(reader.maced(3, new byte[] {0, 62, 4}))));
+        assertEquals((byte) 0x80, refused(3, () -> readData(forged)));
+        assertEquals(3, refused(3, () -> readData(reader.maced(3, new byte[] {0, 62, 4}))));
         reader.card.setKeyRef(new FileKeyRef(hex(CardReader.REF_B)));
-        assertEquals((byte) 0x81, refused(3, () -> readValue(reader.maced(3, new byte[] {0, 10, 4}))));
+        assertEquals((byte) 0x81, refused(3, () -> readData(reader.maced(3, new byte[] {0, 10, 4}))));
     }
 
     @Test
@@ -110,8 +110,8 @@ public class ReadCommandTest {
         assertEquals(3, refused(10, () -> readBlock(reader.maced(10, new byte[] {127, -1, -1, -16, 16}))));
     }
 
-    private byte[] readValue(byte[] apdu) throws ApduException {
-        return ReadValueCommand.readValue(reader.card, reader.card.getKeyCipher(), reader.keyStore, reader, apdu);
+    private byte[] readData(byte[] apdu) throws ApduException {
+        return ReadDataCommand.readData(reader.card, reader.card.getKeyCipher(), reader.keyStore, reader, apdu);
     }
 
     private byte[] readBlock(byte[] apdu) throws ApduException {

@@ -13,16 +13,16 @@ import com.telmerex.mobile.sdk.card.CardTypes;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Processes READ VALUE apdu command.
+ * Processes READ DATA apdu command.
  *
  */
-public class ReadValueCommand extends BaseCommand {
+public class ReadDataCommand extends BaseCommand {
 
     /**
      * This command is allowed in all three authenticated states. The request MAC must verify
      * before any key data is read.
      */
-    public static byte[] readValue(CardSession session, KeyCipher cipher, KeyStore2 keyStore, ApduListener apduListener, byte[] apdu) throws ApduException {
+    public static byte[] readData(CardSession session, KeyCipher cipher, KeyStore2 keyStore, ApduListener apduListener, byte[] apdu) throws ApduException {
         // Keep track of the status byte if thrown to update response code
         byte status = 1;
         int cls = (apdu[0] & 0xFF); //Byte stored is positive integer
