@@ -14,7 +14,7 @@ import com.telmerex.mobile.sdk.apdu.ReadBlockCommand;
 import com.telmerex.mobile.sdk.apdu.ReadDataCommand;
 import com.telmerex.mobile.sdk.apdu.ReadFileCommand;
 import com.telmerex.mobile.sdk.apdu.ReadRecordCommand;
-import com.telmerex.mobile.sdk.apdu.ReadValueCommand2;
+import com.telmerex.mobile.sdk.apdu.ReadValueCommand;
 import com.telmerex.mobile.sdk.apdu.SecureChannelCommand;
 import com.telmerex.mobile.sdk.apdu.SelectFileCommand;
 import com.telmerex.mobile.sdk.apdu.WriteBlockCommand;
@@ -71,7 +71,7 @@ final class CardEmulation implements ApduListener {
                     case 3: return ReadDataCommand.readData(card, cipher, keyStore, this, apdu);
                     case 4: return WriteDataCommand.writeData(card, cipher, keyStore, this, apdu);
                     case 5: return ReadFileCommand.readFile(card, this, apdu);
-                    case 6: return ReadValueCommand2.readValue(card, cipher, keyStore, apdu);
+                    case 6: return ReadValueCommand.readValue(card, cipher, keyStore, apdu);
                     case 7: return ReadRecordCommand.readRecord(card, cipher, keyStore, this, apdu);
                     case 8: return WriteBlockCommand.writeBlock(card, cipher, keyStore, this, apdu);
                     case 9: return SecureChannelCommand.secureChannel(card, this, apdu);

@@ -59,12 +59,12 @@ public class SelectCommandTest {
     public void readValueReportsTheParametersInTheLayoutTheReadPermissionChooses() throws Exception {
         CardReader readable = reader(true, 1);
         assertArrayEquals(concat(hex("13060001" + "0F"), PARAMETERS, hex("2345" + "01")),
-                ReadValueCommand2.readValue(readable.card, readable.card.getKeyCipher(), readable.keyStore, apdu(6, hex(REF_A))));
+                ReadValueCommand.readValue(readable.card, readable.card.getKeyCipher(), readable.keyStore, apdu(6, hex(REF_A))));
         assertSelected(readable.card);
         CardReader unreadable = reader(false, 0);
         assertArrayEquals(concat(hex("15060002" + "11"), PARAMETERS, hex("00012345" + "00")),
-                ReadValueCommand2.readValue(unreadable.card, unreadable.card.getKeyCipher(), unreadable.keyStore, apdu(6, hex(REF_A))));
-        assertEquals(1, refused(6, () -> ReadValueCommand2.readValue(unreadable.card, null, unreadable.keyStore, apdu(6, hex(REF_B)))));
+                ReadValueCommand.readValue(unreadable.card, unreadable.card.getKeyCipher(), unreadable.keyStore, apdu(6, hex(REF_A))));
+        assertEquals(1, refused(6, () -> ReadValueCommand.readValue(unreadable.card, null, unreadable.keyStore, apdu(6, hex(REF_B)))));
     }
 
     @Test

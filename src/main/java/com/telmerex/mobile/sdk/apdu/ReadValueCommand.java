@@ -14,7 +14,7 @@ import com.telmerex.mobile.sdk.keystore.KeyStore2;
  * Handles command code 6: selects the file of the key set and returns its parameters with the
  * value in a 15- or 17-byte layout.
  */
-public class ReadValueCommand2 extends BaseCommand
+public class ReadValueCommand extends BaseCommand
 {		
 	public static byte[] readValue(CardSession cardSession, KeyCipher cipher, KeyStore2 keyStore, byte[] hostAPDU) throws ApduException
 	{
