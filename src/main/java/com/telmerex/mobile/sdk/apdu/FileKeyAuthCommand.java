@@ -25,12 +25,12 @@ public class FileKeyAuthCommand extends BaseCommand {
         byte status = 1;
         // The mask turns a signed byte such as 0x80 into 128, not -128, before it is passed to
         // checkLength.
-        int cls = (apdu[0] & 0xFF); //Byte stored is positive integer
+        int lengthByte = apdu[0] & 0xFF; //Byte stored is positive integer
         final ByteArrayOutputStream output = new ByteArrayOutputStream(3);
 
         try {
             // input parameter: key type
-            checkLength(2, cls, apdu.length);
+            checkLength(2, lengthByte, apdu.length);
 
             // command-specific checks
             CardTypes.CardState state = session.getState();

@@ -19,7 +19,7 @@ public class KeyExchangeCommand extends BaseCommand
 	public static byte[] exchangeKeys(CardSession cardSession, KeyCipher cipher, KeyStore2 keyStore, byte[] hostAPDU) throws ApduException
 	{
 		// Length byte of the data field, checked against the full APDU length before any copy.
-		int hostAPDUDataLengthLength = hostAPDU[0]&0xff;		
+		int lengthByte = hostAPDU[0]&0xff;		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(16);
 		
 		// Stays 1 for any failure that is not an ApduException, so unexpected errors still give a
@@ -31,7 +31,7 @@ public class KeyExchangeCommand extends BaseCommand
 			// The data field must be exactly 0x11 bytes: one byte before the 16-byte key reference
 			// copied from offset 2.
 			checkLength(0x11, 
-						hostAPDUDataLengthLength,//actual length byte
+						lengthByte,//actual length byte
 						hostAPDU.length);//full APDU length				
 			
 			byte[] keyRefArray = new byte[16];

@@ -19,12 +19,12 @@ public class MutualAuthCommand extends BaseCommand {
     public static byte[] mutualAuthenticate(CardSession session, byte[] apdu) throws ApduException {
         // Keep track of the status byte if thrown to update response code
         byte status = 1;
-        int cls = (apdu[0] & 0xFF); //Byte stored is positive integer
+        int lengthByte = apdu[0] & 0xFF; //Byte stored is positive integer
         final ByteArrayOutputStream output = new ByteArrayOutputStream(16);
 
         try {
             // input parameter: 32 bytes of authentication data
-            checkLength(33, cls, apdu.length);
+            checkLength(33, lengthByte, apdu.length);
 
             // command-specific checks
             if (session.getState() != CardTypes.CardState.eLC_State_challenged) {

@@ -25,12 +25,12 @@ public class ReadDataCommand extends BaseCommand {
     public static byte[] readData(CardSession session, KeyCipher cipher, KeyStore2 keyStore, ApduListener apduListener, byte[] apdu) throws ApduException {
         // Keep track of the status byte if thrown to update response code
         byte status = 1;
-        int cls = (apdu[0] & 0xFF); //Byte stored is positive integer
+        int lengthByte = apdu[0] & 0xFF; //Byte stored is positive integer
         final ByteArrayOutputStream output = new ByteArrayOutputStream(201);
 
         try {
             // input parameter: offset, length and mac
-            checkLength(12, cls, apdu.length);
+            checkLength(12, lengthByte, apdu.length);
 
             // command-specific checks
             CardTypes.CardState state = session.getState();

@@ -21,7 +21,7 @@ public class ReadFileCommand extends BaseCommand {
     public static byte[] readFile(CardSession session, ApduListener apduListener, byte[] apdu) throws ApduException {
         // Keep track of the status byte if thrown to update response code
         byte status = 1;
-        int cls = (apdu[0] & 0xFF); //Byte stored is positive integer
+        int lengthByte = apdu[0] & 0xFF; //Byte stored is positive integer
         final ByteArrayOutputStream output = new ByteArrayOutputStream(219);
 
         try {
@@ -50,7 +50,7 @@ public class ReadFileCommand extends BaseCommand {
                 throw new ApduException((byte) 1);
             }
 
-            checkLengthRange(minApduLength, maxApduLength, cls, apdu.length);
+            checkLengthRange(minApduLength, maxApduLength, lengthByte, apdu.length);
             int offset = 2;
 
             // payload length

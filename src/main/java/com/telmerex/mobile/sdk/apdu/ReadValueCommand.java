@@ -18,7 +18,7 @@ public class ReadValueCommand extends BaseCommand
 {		
 	public static byte[] readValue(CardSession cardSession, KeyCipher cipher, KeyStore2 keyStore, byte[] hostAPDU) throws ApduException
 	{
-		int hostAPDUDataLengthLength = hostAPDU[0]&0xff;		
+		int lengthByte = hostAPDU[0]&0xff;		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(16);
 		
 		byte errorCode = 1;
@@ -28,7 +28,7 @@ public class ReadValueCommand extends BaseCommand
 			// Same 0x11-byte data field as the other key-reference commands: one byte, then 16
 			// bytes of key reference from offset 2.
 			checkLength(0x11, 
-					hostAPDUDataLengthLength,//actual length byte
+					lengthByte,//actual length byte
 					hostAPDU.length);//full APDU length				
 				
 			byte[] keyRefArray = new byte[16];

@@ -16,7 +16,7 @@ public class SecureChannelCommand extends BaseCommand
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(24+195);
 		
-		int hostAPDUDataLengthLength = hostAPDU[0]&0xff;
+		int lengthByte = hostAPDU[0]&0xff;
 		
 		byte errorCode = 1;
 			
@@ -39,7 +39,7 @@ public class SecureChannelCommand extends BaseCommand
 			// Data field must be 25 to 233 bytes long.
 			checkLengthRange(25, 
 					233, 
-					hostAPDUDataLengthLength,//actual length byte
+					lengthByte,//actual length byte
 					hostAPDU.length);//full APDU length
 			
 			// tunneled data without header and trailing MAC

@@ -17,7 +17,7 @@ public class SelectFileCommand extends BaseCommand
 {	
 	public static byte[] selectFile(CardSession cardSession, KeyCipher cipher, KeyStore2 keyStore, byte[] hostAPDU) throws ApduException
 	{
-		int hostAPDUDataLengthLength = hostAPDU[0]&0xff;		
+		int lengthByte = hostAPDU[0]&0xff;		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(16);
 		
 		byte errorCode = 1;
@@ -25,7 +25,7 @@ public class SelectFileCommand extends BaseCommand
 		try 
 		{			
 			checkLength(0x11, 
-					hostAPDUDataLengthLength,//actual length byte
+					lengthByte,//actual length byte
 					hostAPDU.length);//full APDU length				
 				
 			byte[] keyRefArray = new byte[16];

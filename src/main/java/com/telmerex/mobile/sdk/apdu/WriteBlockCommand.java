@@ -20,7 +20,7 @@ public class WriteBlockCommand extends BaseCommand
 {	
 	public static byte[] writeBlock(CardSession cardSession, KeyCipher keyCipher, KeyStore2 keyStore, ApduListener apduListener, byte[] hostAPDU) throws ApduException
 	{
-		int hostAPDUDataLengthLength = hostAPDU[0]&0xFF;
+		int lengthByte = hostAPDU[0]&0xFF;
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(10);				
 				
@@ -32,7 +32,7 @@ public class WriteBlockCommand extends BaseCommand
 			// Data field must be 30 to 238 bytes long.
 			checkLengthRange(30, 
 					238, 
-					hostAPDUDataLengthLength,//actual length byte
+					lengthByte,//actual length byte
 					hostAPDU.length);//full APDU length
 			
 			CardState currentChipState = cardSession.getState();
@@ -58,7 +58,7 @@ public class WriteBlockCommand extends BaseCommand
 				
 			// The block must fit in the field after its 6-byte prefix and the 8-byte MAC.
 			checkDataLength(bytesToWrite, 
-									hostAPDUDataLengthLength - 6 - 8);					
+									lengthByte - 6 - 8);					
 				
 			byte data[] = new byte[bytesToWrite];
 			

@@ -23,7 +23,7 @@ public class WriteDataCommand extends BaseCommand
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(10);		
 		
-		int hostAPDUDataLengthLength = hostAPDU[0]&0xff;
+		int lengthByte = hostAPDU[0]&0xff;
 		int writeOffset = 0;
 		int dataLength = 0;
 		
@@ -31,7 +31,7 @@ public class WriteDataCommand extends BaseCommand
 			// Data field must be 28 to 236 bytes long.
 			checkLengthRange(28, 
 					236, 
-					hostAPDUDataLengthLength,//actual length byte
+					lengthByte,//actual length byte
 					hostAPDU.length);//full APDU length
 			
 			CardState currentChipState = cardSession.getState();
@@ -83,7 +83,7 @@ public class WriteDataCommand extends BaseCommand
 			
 			checkRange(dataLength, writeOffset, keySet.getDataSize());
 			// The data must fit in the field after the 4 bytes preceding it and the 8-byte MAC.
-			checkDataLength(dataLength, hostAPDUDataLengthLength - 4 - 8);		
+			checkDataLength(dataLength, lengthByte - 4 - 8);		
 			
 			byte bytesToWrite[] = new byte[dataLength];
 			
