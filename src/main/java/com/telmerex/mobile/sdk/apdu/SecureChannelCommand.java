@@ -141,7 +141,7 @@ public class SecureChannelCommand extends BaseCommand
 					// collected data.
 					cardSession.appendIncomingData(hostSentData);
 								
-					byte[] hostData2 = cardSession.getIncomingData();
+					byte[] collectedData = cardSession.getIncomingData();
 					
 					if (apduListener == null)
 					{
@@ -151,7 +151,7 @@ public class SecureChannelCommand extends BaseCommand
 					// A refused forward leaves the transfer active and the collected data in
 					// place.
 					boolean success = apduListener.onDataForwarded(
-							hostData2, 
+							collectedData, 
 							cardSession.getSessionId(),
 							cardSession.getKeyRef(),
 							cardSession.getCardContext());
@@ -178,14 +178,14 @@ public class SecureChannelCommand extends BaseCommand
 					if (!cardSession.isTransferActive())
 						throw new ApduException((byte) 1);
 					
-					int lenByteFilePosAndOffset = tunneledAPDU[1]&0xff;
+					int chunkLength = tunneledAPDU[1]&0xff;
 					
-					if (lenByteFilePosAndOffset > 210)
+					if (chunkLength > 210)
 					{
 						throw new ApduException((byte) 3);
 					}
 
-					hostSentData = new byte[lenByteFilePosAndOffset];
+					hostSentData = new byte[chunkLength];
 					System.arraycopy(tunneledAPDU,2,hostSentData, 0, hostSentData.length);
 					
 					cardSession.appendIncomingData(hostSentData);		
@@ -207,14 +207,14 @@ public class SecureChannelCommand extends BaseCommand
 					// Any data collected by an earlier transfer is discarded.
 					cardSession.clearIncomingData();	
 					
-					int lenByteFilePosAndOffset2 = tunneledAPDU[1]&0xff;
+					int firstChunkLength = tunneledAPDU[1]&0xff;
 
-					if (lenByteFilePosAndOffset2 > 210)
+					if (firstChunkLength > 210)
 					{
 						throw new ApduException((byte) 3);
 					}
 					
-					byte[] data = new byte[lenByteFilePosAndOffset2];
+					byte[] data = new byte[firstChunkLength];
 					
 					System.arraycopy(tunneledAPDU,2,data, 0, data.length);
 					
@@ -265,15 +265,10 @@ public class SecureChannelCommand extends BaseCommand
 			baos.write(8+2+dataToEncrypt.size()); 
 			
 			// format response data
-			byte[] rData8 = new byte[2];			
 			// Command code 9 and the sub-command status; the length byte before them also counts
 			// the 8-byte MAC.
-			rData8[0] = (byte)0x09;
-			rData8[1] = status;
-
-			baos.write(rData8[0]);
-			
-			baos.write(rData8[1]);			
+			baos.write(9);
+			baos.write(status);
 			baos.write(dataToEncrypt.toByteArray());
 
 			// append the MAC
