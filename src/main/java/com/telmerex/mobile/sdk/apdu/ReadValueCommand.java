@@ -54,8 +54,8 @@ public class ReadValueCommand extends BaseCommand
 			long longValue = keySet.getValue();	
 			byte[] keyCipherSpecification = keySet.getCipherSpec();
 			
-			byte[] valueInString = new byte[15];
-			byte[] valueOutInteger = new byte[17];		
+			byte[] shortValueBlock = new byte[15];
+			byte[] longValueBlock = new byte[17];		
 			
 			byte[] termIdDefault = keySet.getTerminalIdDefault();
 			byte[] termIdLong = keySet.getTerminalIdLong();
@@ -69,44 +69,44 @@ public class ReadValueCommand extends BaseCommand
 				if (allowReadValue)
 				{
 					// layout with a 16-bit value
-					System.arraycopy(keyCipherSpecification, 0, valueInString, 0, keyCipherSpecification.length);
+					System.arraycopy(keyCipherSpecification, 0, shortValueBlock, 0, keyCipherSpecification.length);
 					// The cipher spec is copied to offset 0 and the terminal ids start at 4, so a
 					// cipher spec longer than 4 bytes is partly overwritten.
-					System.arraycopy(termIdDefault, 0, valueInString, 4, 2);
-					System.arraycopy(termIdLong, 0, valueInString, 6, 2);
-					System.arraycopy(termIdShort, 0, valueInString, 8, 2);
-					System.arraycopy(termIdBits, 0, valueInString, 10, 2);
+					System.arraycopy(termIdDefault, 0, shortValueBlock, 4, 2);
+					System.arraycopy(termIdLong, 0, shortValueBlock, 6, 2);
+					System.arraycopy(termIdShort, 0, shortValueBlock, 8, 2);
+					System.arraycopy(termIdBits, 0, shortValueBlock, 10, 2);
 					// Value is stored high byte first, e.g. 0x1234 gives 0x12 at index 12 and 0x34
 					// at index 13.
-					valueInString[12] = (byte)(longValue>>8&0xffL);
-					valueInString[13] = (byte)(longValue&0xffL);
-					valueInString[14] = sourceKeyId;
+					shortValueBlock[12] = (byte)(longValue>>8&0xffL);
+					shortValueBlock[13] = (byte)(longValue&0xffL);
+					shortValueBlock[14] = sourceKeyId;
 					
 					// Tag 1 marks the 15-byte layout and tag 2 the 17-byte one, so the host can
 					// tell which value width follows.
-					buffer = ResponseEncoder.encodeBytes(1, valueInString);							
+					buffer = ResponseEncoder.encodeBytes(1, shortValueBlock);							
 				}
 				else
 				{
 					// layout with a 32-bit value
-					System.arraycopy(keyCipherSpecification, 0, valueOutInteger, 0, keyCipherSpecification.length);
-					System.arraycopy(termIdDefault, 0, valueOutInteger, 4, 2);
-					System.arraycopy(termIdLong, 0, valueOutInteger, 6, 2);
-					System.arraycopy(termIdShort, 0, valueOutInteger, 8, 2);
-					System.arraycopy(termIdBits, 0, valueOutInteger, 10, 2);
+					System.arraycopy(keyCipherSpecification, 0, longValueBlock, 0, keyCipherSpecification.length);
+					System.arraycopy(termIdDefault, 0, longValueBlock, 4, 2);
+					System.arraycopy(termIdLong, 0, longValueBlock, 6, 2);
+					System.arraycopy(termIdShort, 0, longValueBlock, 8, 2);
+					System.arraycopy(termIdBits, 0, longValueBlock, 10, 2);
 					// Four bytes high first, e.g. 0x12345678 gives 12 34 56 78 at indexes 12 to
 					// 15.
-					valueOutInteger[12] = (byte)(longValue>>24&0xffL);
-					valueOutInteger[13] = (byte)(longValue>>16&0xffL);
-					valueOutInteger[14] = (byte)(longValue>>8&0xffL);
-					valueOutInteger[15] = (byte)(longValue&0xffL);
-					valueOutInteger[16] = sourceKeyId;
+					longValueBlock[12] = (byte)(longValue>>24&0xffL);
+					longValueBlock[13] = (byte)(longValue>>16&0xffL);
+					longValueBlock[14] = (byte)(longValue>>8&0xffL);
+					longValueBlock[15] = (byte)(longValue&0xffL);
+					longValueBlock[16] = sourceKeyId;
 					
-					buffer = ResponseEncoder.encodeBytes(2, valueOutInteger);							
+					buffer = ResponseEncoder.encodeBytes(2, longValueBlock);							
 				}
 										
 				// create response in output buffer				
-				baos.write((byte)(2+buffer.length));
+				baos.write(2+buffer.length);
 				// Command code 6 and status 0; the leading length counts these two bytes plus the
 				// encoded buffer.
 				baos.write(6);
