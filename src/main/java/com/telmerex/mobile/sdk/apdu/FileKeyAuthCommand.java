@@ -43,7 +43,7 @@ public class FileKeyAuthCommand extends BaseCommand {
                 // unexpected state
                 throw new ApduException((byte) 4);
             }
-            byte keyType = (byte) (apdu[2] & 0xFF);
+            byte keyType = apdu[2];
 
             // Byte values from 0x80 to 0xFF are negative here, so they pass this check. They are
             // then rejected by the final else below.

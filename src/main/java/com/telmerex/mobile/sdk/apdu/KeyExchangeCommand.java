@@ -69,17 +69,17 @@ public class KeyExchangeCommand extends BaseCommand
 			// Only the low 16 bits are returned, e.g. 0x00012345 is reported as 0x2345.
 			long value = keySet.getValue()&0xFFFFL;
 			byte[] keyCipherSpec = ResponseEncoder.encodeBytes(0, keySet.getCipherSpec());
-			byte[] valueRc = ResponseEncoder.encodeInt(1, (int)value);
+			byte[] valueField = ResponseEncoder.encodeInt(1, (int)value);
 			
 				// create response in output buffer				
-				baos.write((byte)(2+keyCipherSpec.length+valueRc.length));
+				baos.write(2+keyCipherSpec.length+valueField.length);
 
 				// Command code 2 followed by status 0 marks success.
 				baos.write(2);
 				baos.write(0);
 				
 				baos.write(keyCipherSpec);
-				baos.write(valueRc);
+				baos.write(valueField);
 
 				return baos.toByteArray();
 		}

@@ -34,13 +34,13 @@ public class MutualAuthCommand extends BaseCommand {
 
             // The 32 bytes after the class and length bytes are the host's authentication data.
             // checkLength(33) guarantees they are present.
-            byte[] decKey = new byte[32];
-            System.arraycopy(apdu, 2, decKey, 0, 32);
+            byte[] authData = new byte[32];
+            System.arraycopy(apdu, 2, authData, 0, 32);
 
             if (session.getKeyCipher() == null) {
                 throw new ApduException((byte) 1);
             }
-            byte[] response = session.getKeyCipher().authenticate(decKey);
+            byte[] response = session.getKeyCipher().authenticate(authData);
 
             // create output data
             output.write(2 + response.length);

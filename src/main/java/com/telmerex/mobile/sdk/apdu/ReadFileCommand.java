@@ -60,21 +60,21 @@ public class ReadFileCommand extends BaseCommand {
                 throw new ApduException((byte) 3);
             }
 
-            byte[] fileKeysEnc = new byte[fileKeyCount];
+            byte[] fileKeys = new byte[fileKeyCount];
 
             if (mode == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 // payloadLength also contains the padding. For 5 keys padded to 16 bytes in a
                 // 27-byte APDU, it is 27 - 3 - 8 = 16.
                 int payloadLength = apdu.length - offset - 8;
                 checkBounds(fileKeyCount, payloadLength);
-                byte[] payloadAndMacReceived = new byte[payloadLength];
-                System.arraycopy(apdu, offset, payloadAndMacReceived, 0, payloadLength);
+                byte[] encryptedPayload = new byte[payloadLength];
+                System.arraycopy(apdu, offset, encryptedPayload, 0, payloadLength);
 
                 if (payloadLength != 0) {
                     // The payload is decrypted before the MAC is checked. Any failure still stops
                     // before the listener sees the keys.
-                    byte[] payloadPlain = session.getKeyCipher().decrypt(payloadAndMacReceived);
-                    System.arraycopy(payloadPlain, 0, fileKeysEnc, 0, fileKeyCount);
+                    byte[] payloadPlain = session.getKeyCipher().decrypt(encryptedPayload);
+                    System.arraycopy(payloadPlain, 0, fileKeys, 0, fileKeyCount);
                 }
 
                 if (!verifyMac(session.getKeyCipher(), apdu)) {
@@ -84,14 +84,14 @@ public class ReadFileCommand extends BaseCommand {
 
             } else {
                 checkDataLength(fileKeyCount, apdu.length - offset);
-                System.arraycopy(apdu, offset, fileKeysEnc, 0, fileKeyCount);
+                System.arraycopy(apdu, offset, fileKeys, 0, fileKeyCount);
             }
 
             // A count of 0 means the host only wants the stored keys back, so listeners get
             // onFileKeysRead rather than onFileKeys.
-            if (fileKeysEnc.length > 0) {
+            if (fileKeys.length > 0) {
                 if (apduListener != null) {
-                    apduListener.onFileKeys(fileKeysEnc, mode, session.getFileId(), session.getRecordNumber());
+                    apduListener.onFileKeys(fileKeys, mode, session.getFileId(), session.getRecordNumber());
                 }
             } else {
                 if (apduListener != null) {
