@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class BaseCommand {
 
     private static final byte WRONG_LENGTH = 2;
-    private static final byte WRONG_PARAMETER = 3;
+    protected static final byte WRONG_PARAMETER = 3;
     private static final int MAC_LENGTH = 8;
     private static final int BLOCK = 16;
 

@@ -48,7 +48,7 @@ public class FileKeyAuthCommand extends BaseCommand {
             // Byte values from 0x80 to 0xFF are negative here, so they pass this check. They are
             // then rejected by the final else below.
             if (keyType > 2) {
-                throw new ApduException((byte) 3);
+                throw new ApduException(WRONG_PARAMETER);
             }
 
             FileKeyRef fileKeyRef = session.getKeyRef();
@@ -73,7 +73,7 @@ public class FileKeyAuthCommand extends BaseCommand {
                 keyCat = CardTypes.KeyType.eLC_KeyType_WO;
                 currentKey = ks.getWriteOnlyKey();
             } else {
-                throw new ApduException((byte) 3);
+                throw new ApduException(WRONG_PARAMETER);
             }
 
             if (session.getKeyCipher() == null) {

@@ -60,27 +60,27 @@ public class ReadBlockCommand extends BaseCommand {
                         // to 224 bytes long, so the padding step below never adds bytes.
                         if (keyOffset % 16 != 0) {
                             // "offset must be a multiple of the block length (16 bytes)"
-                            throw new ApduException((byte) 3);
+                            throw new ApduException(WRONG_PARAMETER);
                         }
 
                         if (length == 0x00) {
                             // "data must be min. one block long"
-                            throw new ApduException((byte) 3);
+                            throw new ApduException(WRONG_PARAMETER);
                         }
 
                         if (length % 16 != 0) {
                             // "data must be a multiple of the block length (16 bytes)"
-                            throw new ApduException((byte) 3);
+                            throw new ApduException(WRONG_PARAMETER);
                         }
 
                         if (length > 224) {
-                            throw new ApduException((byte) 3);
+                            throw new ApduException(WRONG_PARAMETER);
                         }
 
                         // keyOffset comes from four bytes and can be negative or large enough to
                         // overflow an int sum, so the sum is taken as a long.
                         if (keyOffset < 0 || ((long) keyOffset + length) > ks.getDataSize()) {
-                            throw new ApduException((byte) 3);
+                            throw new ApduException(WRONG_PARAMETER);
                         }
 
                         final byte[] readBuffer;

@@ -57,7 +57,7 @@ public class ReadFileCommand extends BaseCommand {
             fileKeyCount = (apdu[offset++] & 0xFF);
 
             if (fileKeyCount > 200) {
-                throw new ApduException((byte) 3);
+                throw new ApduException(WRONG_PARAMETER);
             }
 
             byte[] fileKeys = new byte[fileKeyCount];

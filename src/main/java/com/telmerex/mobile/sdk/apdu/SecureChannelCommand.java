@@ -84,7 +84,7 @@ public class SecureChannelCommand extends BaseCommand
 						// tunnelled data after the 2-byte header.
 						if (bytesAvailableFromTerminal > 200)
 						{
-							throw new ApduException((byte) 3);
+							throw new ApduException(WRONG_PARAMETER);
 						}
 						
 						checkBounds(
@@ -130,7 +130,7 @@ public class SecureChannelCommand extends BaseCommand
 					
 					if (bytesToBeProcessedByApplet > 210)
 					{
-						throw new ApduException((byte) 3);
+						throw new ApduException(WRONG_PARAMETER);
 					}
 				
 					// copies the validation data for the applet
@@ -182,7 +182,7 @@ public class SecureChannelCommand extends BaseCommand
 					
 					if (chunkLength > 210)
 					{
-						throw new ApduException((byte) 3);
+						throw new ApduException(WRONG_PARAMETER);
 					}
 
 					hostSentData = new byte[chunkLength];
@@ -211,7 +211,7 @@ public class SecureChannelCommand extends BaseCommand
 
 					if (firstChunkLength > 210)
 					{
-						throw new ApduException((byte) 3);
+						throw new ApduException(WRONG_PARAMETER);
 					}
 					
 					byte[] data = new byte[firstChunkLength];
@@ -228,7 +228,7 @@ public class SecureChannelCommand extends BaseCommand
 					break;	
 
 				default:
-					throw new ApduException((byte) 3);
+					throw new ApduException(WRONG_PARAMETER);
 			}
 			
 			ByteArrayOutputStream dataToEncrypt = new ByteArrayOutputStream(payloadLength+0x02);

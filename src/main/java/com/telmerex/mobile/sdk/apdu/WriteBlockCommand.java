@@ -53,7 +53,7 @@ public class WriteBlockCommand extends BaseCommand
 			if ((bytesToWrite > 224) ||
 					(bytesToWrite < 16))
 			{
-				throw new ApduException((byte) 3);
+				throw new ApduException(WRONG_PARAMETER);
 			}				
 				
 			// The block must fit in the field after its 6-byte prefix and the 8-byte MAC.
