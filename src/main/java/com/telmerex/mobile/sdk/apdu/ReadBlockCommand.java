@@ -53,12 +53,12 @@ public class ReadBlockCommand extends BaseCommand {
                     }
 
                     if (isKeyAllowed(ks, cipher)) {
-                        final int keyOffset = ByteUtils.toInt(Arrays.copyOfRange(apdu, 2, 6));
+                        final int offset = ByteUtils.toInt(Arrays.copyOfRange(apdu, 2, 6));
                         final int length = apdu[6] & 0xFF;
 
                         // This check and the ones below make the region block-aligned and from 16
                         // to 224 bytes long, so the padding step below never adds bytes.
-                        if (keyOffset % 16 != 0) {
+                        if (offset % 16 != 0) {
                             // "offset must be a multiple of the block length (16 bytes)"
                             throw new ApduException(WRONG_PARAMETER);
                         }
@@ -77,9 +77,9 @@ public class ReadBlockCommand extends BaseCommand {
                             throw new ApduException(WRONG_PARAMETER);
                         }
 
-                        // keyOffset comes from four bytes and can be negative or large enough to
+                        // The offset comes from four bytes and can be negative or large enough to
                         // overflow an int sum, so the sum is taken as a long.
-                        if (keyOffset < 0 || ((long) keyOffset + length) > ks.getDataSize()) {
+                        if (offset < 0 || ((long) offset + length) > ks.getDataSize()) {
                             throw new ApduException(WRONG_PARAMETER);
                         }
 
@@ -87,7 +87,7 @@ public class ReadBlockCommand extends BaseCommand {
                         try {
                             // Key derivation failures are mapped to status 1. Other exceptions
                             // reach the outer catch, which also reports status 1.
-                            readBuffer = keyStore.readData(ks, keyOffset, length);
+                            readBuffer = keyStore.readData(ks, offset, length);
                         } catch (KeyDerivationException e) {
                             throw new ApduException((byte) 1);
                         }
