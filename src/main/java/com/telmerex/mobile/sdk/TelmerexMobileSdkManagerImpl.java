@@ -1150,9 +1150,9 @@ public class TelmerexMobileSdkManagerImpl implements TelmerexMobileSdkManager {
                     // compile-time dependency on Firebase messaging; if the class or method is
                     // absent, or the message is not a RemoteMessage, the exception is swallowed
                     // and the push is ignored.
-                    Class<?> rmClass = Class.forName("com.google.firebase.messaging.RemoteMessage");
-                    Method colMethod = rmClass.getDeclaredMethod("getCollapseKey");
-                    collapseKey = (String)colMethod.invoke(message);
+                    Class<?> remoteMessageClass = Class.forName("com.google.firebase.messaging.RemoteMessage");
+                    Method getCollapseKey = remoteMessageClass.getDeclaredMethod("getCollapseKey");
+                    collapseKey = (String)getCollapseKey.invoke(message);
                 }
                 catch (Exception ex) {
                     return;
