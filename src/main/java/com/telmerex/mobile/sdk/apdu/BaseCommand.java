@@ -23,8 +23,8 @@ public class BaseCommand {
 
     private static final byte WRONG_LENGTH = 2;
     protected static final byte WRONG_PARAMETER = 3;
-    private static final int MAC_LENGTH = 8;
-    private static final int BLOCK = 16;
+    protected static final int MAC_LENGTH = 8;
+    protected static final int BLOCK = 16;
 
     /** The length byte is the expected one and the APDU holds exactly that many bytes after it. */
     protected static void checkLength(int expected, int lengthByte, int apduLength) throws ApduException {

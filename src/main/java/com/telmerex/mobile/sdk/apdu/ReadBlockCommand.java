@@ -58,7 +58,7 @@ public class ReadBlockCommand extends BaseCommand {
 
                         // This check and the ones below make the region block-aligned and from 16
                         // to 224 bytes long, so the padding step below never adds bytes.
-                        if (offset % 16 != 0) {
+                        if (offset % BLOCK != 0) {
                             // "offset must be a multiple of the block length (16 bytes)"
                             throw new ApduException(WRONG_PARAMETER);
                         }
@@ -68,7 +68,7 @@ public class ReadBlockCommand extends BaseCommand {
                             throw new ApduException(WRONG_PARAMETER);
                         }
 
-                        if (length % 16 != 0) {
+                        if (length % BLOCK != 0) {
                             // "data must be a multiple of the block length (16 bytes)"
                             throw new ApduException(WRONG_PARAMETER);
                         }
@@ -99,8 +99,8 @@ public class ReadBlockCommand extends BaseCommand {
                             payloadEncOutput.write(readBuffer);
                             int paddedLength;
                             // Add 0x00-Byte padding up to a multiple of the 16-byte block length
-                            if (readBufferLength % 16 != 0) {
-                                paddedLength = 16 - readBufferLength % 16 + readBufferLength;
+                            if (readBufferLength % BLOCK != 0) {
+                                paddedLength = BLOCK - readBufferLength % BLOCK + readBufferLength;
                                 for (int i = 0; i < paddedLength - readBufferLength; i++) {
                                     payloadEncOutput.write(0x00);
                                 }
@@ -115,7 +115,7 @@ public class ReadBlockCommand extends BaseCommand {
                             }
 
                             // create output data
-                            output.write(3 + readBufferLength + 8);
+                            output.write(3 + readBufferLength + MAC_LENGTH);
                             output.write(10); // response code
                             output.write(0); // success
                             output.write(paddedLength);

@@ -72,7 +72,7 @@ public class ReadDataCommand extends BaseCommand {
                             }
 
                             // create output data
-                            output.write(3 + readBufferLength + 8);
+                            output.write(3 + readBufferLength + MAC_LENGTH);
                             output.write(3); // response code
                             output.write(0); // success
                             output.write(readBufferLength);

@@ -65,7 +65,7 @@ public class ReadFileCommand extends BaseCommand {
             if (mode == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 // payloadLength also contains the padding. For 5 keys padded to 16 bytes in a
                 // 27-byte APDU, it is 27 - 3 - 8 = 16.
-                int payloadLength = apdu.length - offset - 8;
+                int payloadLength = apdu.length - offset - MAC_LENGTH;
                 checkBounds(fileKeyCount, payloadLength);
                 byte[] encryptedPayload = new byte[payloadLength];
                 System.arraycopy(apdu, offset, encryptedPayload, 0, payloadLength);
@@ -108,10 +108,10 @@ public class ReadFileCommand extends BaseCommand {
                 final ByteArrayOutputStream payloadEncOutput = new ByteArrayOutputStream(payloadLengthPlain);
                 payloadEncOutput.write(payloadToEncrypt);
                 // Add 0x00-Byte padding up to a multiple of the 16-byte block length
-                if (payloadLengthPlain % 16 != 0) {
+                if (payloadLengthPlain % BLOCK != 0) {
                     // This rounds up to the next multiple of 16, so 5 becomes 16 and 20 becomes
                     // 32.
-                    int paddedMaxLength = 16 - payloadLengthPlain % 16 + payloadLengthPlain;
+                    int paddedMaxLength = BLOCK - payloadLengthPlain % BLOCK + payloadLengthPlain;
                     for (int i = 0; i < paddedMaxLength - payloadLengthPlain; i++) {
                         payloadEncOutput.write(0);
                     }
@@ -125,7 +125,7 @@ public class ReadFileCommand extends BaseCommand {
             // create output data
             if (mode == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 // The length byte counts the MAC. With 5 plain bytes it is 3 + 16 + 8 = 27.
-                output.write(3 + payloadToEncrypt.length + 8);
+                output.write(3 + payloadToEncrypt.length + MAC_LENGTH);
             } else {
                 output.write(3 + payloadToEncrypt.length);
             }

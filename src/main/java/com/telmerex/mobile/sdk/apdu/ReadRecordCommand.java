@@ -69,9 +69,9 @@ public class ReadRecordCommand extends BaseCommand {
                             payloadEncOutput.write(readBuffer);
                             int paddedLength;
                             // Add 0x00-Byte padding up to a multiple of the 16-byte block length
-                            if (readBufferLength % 16 != 0) {
+                            if (readBufferLength % BLOCK != 0) {
                                 // For example, a 20-byte read is padded to 32.
-                                paddedLength = 16 - readBufferLength % 16 + readBufferLength;
+                                paddedLength = BLOCK - readBufferLength % BLOCK + readBufferLength;
                                 for (long i = 0; i < paddedLength - readBufferLength; i++) {
                                     payloadEncOutput.write(0x00);
                                 }
@@ -91,7 +91,7 @@ public class ReadRecordCommand extends BaseCommand {
                             }
 
                             // create output data
-                            output.write(3 + paddedLength + 8);
+                            output.write(3 + paddedLength + MAC_LENGTH);
                             output.write(7); // response code
                             output.write(0); // success
                             output.write(paddedLength);

@@ -239,7 +239,7 @@ public class SecureChannelCommand extends BaseCommand
 			dataToEncrypt.write(responseData);			
 
 			// pad with zeros to a multiple of the block size
-			int finalPayload = (payloadLength+2)%16 == 0 ? payloadLength+2 : ((payloadLength+2)/16+1)*16;
+			int finalPayload = (payloadLength+2)%BLOCK == 0 ? payloadLength+2 : ((payloadLength+2)/BLOCK+1)*BLOCK;
 			// Zero pad up to a 16-byte multiple, e.g. 5 payload bytes plus 2 header bytes give 7,
 			// padded with 9 zeros to 16; exactly 14 payload bytes need no padding.
 			padding = new byte[finalPayload-(payloadLength+2)];
@@ -262,7 +262,7 @@ public class SecureChannelCommand extends BaseCommand
 			// create a response			
 						
 			// byte 0: length
-			baos.write(8+2+dataToEncrypt.size()); 
+			baos.write(MAC_LENGTH+2+dataToEncrypt.size()); 
 			
 			// format response data
 			// Command code 9 and the sub-command status; the length byte before them also counts

@@ -58,7 +58,7 @@ public class WriteBlockCommand extends BaseCommand
 				
 			// The block must fit in the field after its 6-byte prefix and the 8-byte MAC.
 			checkDataLength(bytesToWrite, 
-									lengthByte - 6 - 8);					
+									lengthByte - 6 - MAC_LENGTH);					
 				
 			byte data[] = new byte[bytesToWrite];
 			

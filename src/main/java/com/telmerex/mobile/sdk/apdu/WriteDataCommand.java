@@ -83,7 +83,7 @@ public class WriteDataCommand extends BaseCommand
 			
 			checkRange(dataLength, writeOffset, keySet.getDataSize());
 			// The data must fit in the field after the 4 bytes preceding it and the 8-byte MAC.
-			checkDataLength(dataLength, lengthByte - 4 - 8);		
+			checkDataLength(dataLength, lengthByte - 4 - MAC_LENGTH);		
 			
 			byte bytesToWrite[] = new byte[dataLength];
 			
