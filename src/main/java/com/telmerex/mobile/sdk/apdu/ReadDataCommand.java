@@ -68,7 +68,7 @@ public class ReadDataCommand extends BaseCommand {
                         // A short read is reported as status 1 rather than returning fewer bytes.
                         if (readBufferLength == length) {
                             if (apduListener != null) {
-                                apduListener.onFileRead(ks.getAppId(), ks.getFileId(), ks.getKeyId(), session.getFileId(), session.getRecordNumber(), offset, readBufferLength);
+                                apduListener.onFileRead(ks.getProjectId(), ks.getFileId(), ks.getKeyId(), session.getFileId(), session.getRecordNumber(), offset, readBufferLength);
                             }
 
                             // create output data

@@ -87,7 +87,7 @@ public class ReadRecordCommand extends BaseCommand {
                             }
 
                             if (apduListener != null) {
-                                apduListener.onFileRead(ks.getAppId(), ks.getFileId(), ks.getKeyId(), session.getFileId(), session.getRecordNumber(), offset, readBufferLength);
+                                apduListener.onFileRead(ks.getProjectId(), ks.getFileId(), ks.getKeyId(), session.getFileId(), session.getRecordNumber(), offset, readBufferLength);
                             }
 
                             // create output data

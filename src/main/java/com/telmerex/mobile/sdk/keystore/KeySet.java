@@ -85,7 +85,7 @@ public class KeySet {
     }
 
     /** The file's LC project. */
-    public long getAppId() {
+    public long getProjectId() {
         return file.getProjectId();
     }
 

@@ -15,8 +15,8 @@ public interface ApduListener {
     /** The reader sent no file keys; it only reads the card's. */
     void onFileKeysRead(MessageMode mode, byte[] fileId, int recordNumber);
 
-    /** The reader read length bytes at offset of the file of LC project appId. */
-    void onFileRead(long appId, byte[] fileId, int keyId, byte[] sessionFileId, int recordNumber, int offset, int length);
+    /** The reader read length bytes at offset of the file of LC project projectId. */
+    void onFileRead(long projectId, byte[] fileId, int keyId, byte[] sessionFileId, int recordNumber, int offset, int length);
 
     /** The reader wrote length bytes at offset of the file of this key set. */
     void onDataWritten(FileKeyRef keyRef, TelmerexNeonFile fileInfo, String storageId, long sessionId, Context cardContext,

@@ -102,10 +102,10 @@ final class CardEmulation implements ApduListener {
     }
 
     @Override
-    public void onFileRead(long appId, byte[] fileId, int keyId, byte[] sessionFileId, int recordNumber, int offset,
+    public void onFileRead(long projectId, byte[] fileId, int keyId, byte[] sessionFileId, int recordNumber, int offset,
                            int length) {
         try {
-            TelmerexNeonFile file = toFile(core.findByFileId(new FileId(appId, fileId)));
+            TelmerexNeonFile file = toFile(core.findByFileId(new FileId(projectId, fileId)));
             core.fire(TelmerexReaderEventListenerV2.class, l -> l.readerReadFileEvent(file, RfInterface.NFC_HCE));
         } catch (StorageException e) {
             throw new IllegalStateException(e.getMessage(), e);

@@ -150,9 +150,9 @@ final class CardReader implements ApduListener {
     }
 
     @Override
-    public void onFileRead(long appId, byte[] fileId, int keyId, byte[] sessionFileId, int recordNumber, int offset,
+    public void onFileRead(long projectId, byte[] fileId, int keyId, byte[] sessionFileId, int recordNumber, int offset,
                            int length) {
-        events.add("read " + appId + " key " + keyId + " " + offset + "+" + length);
+        events.add("read " + projectId + " key " + keyId + " " + offset + "+" + length);
     }
 
     @Override
