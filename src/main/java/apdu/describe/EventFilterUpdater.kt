@@ -14,7 +14,7 @@ internal class EventFilterUpdater(
                         Gson().fromJson(response.body(), ValidEventFilter::class.java)
 
                 eventReporter.preferences.edit()
-                        .putStringSet(yysyyy.b0064d0064ddd0064("", 'd', '\u0098', '\u0002'), eventReporter.eventFilter.events)
+                        .putStringSet(HiddenStrings.decodeWithTable("", 'd', '\u0098', '\u0002'), eventReporter.eventFilter.events)
                         .apply()
             }
             false -> {}

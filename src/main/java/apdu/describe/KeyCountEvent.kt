@@ -4,13 +4,13 @@ internal class KeyCountEvent(
         keyCount: Int
 ) : ParameterizedEvent(Event.EventType.WITH_KEY_COUNT, KEY_COUNT to keyCount) {
     companion object {
-        private var KEY_COUNT: String = yysyyy.bd00640064ddd0064("", 'a', '\u0005')
+        private var KEY_COUNT: String = HiddenStrings.decodeWithChars("", 'a', '\u0005')
 
         val keyCountName
             get() = KEY_COUNT
 
         init {
-            KEY_COUNT = yysyyy.bd00640064ddd0064("", '=', '\u0000')
+            KEY_COUNT = HiddenStrings.decodeWithChars("", '=', '\u0000')
         }
     }
 }

@@ -5,11 +5,11 @@ internal class NegativeOneEvent : ParameterizedEvent(Event.EventType.NEGATIVE_ON
         get() = mapOf(eventKey to -1)
 
     companion object {
-        var eventKey: String = yysyyy.b0064d0064ddd0064("", '\u0090', '\u00da', '\u0001')
+        var eventKey: String = HiddenStrings.decodeWithTable("", '\u0090', '\u00da', '\u0001')
             private set
 
         init {
-            eventKey = yysyyy.b0064d0064ddd0064("", 'F', '\u00f8', '\u0002')
+            eventKey = HiddenStrings.decodeWithTable("", 'F', '\u00f8', '\u0002')
         }
     }
 }

@@ -41,9 +41,9 @@ internal class TokenHolder(
             return
         }
         throw IllegalStateException(
-                yysyyy.b0064d0064ddd0064("", '\u0006', '\u00cc', '\u0001') + now +
-                        yysyyy.bd00640064ddd0064("", '\u000b', '\u0003') + acquiredAt +
-                        yysyyy.b0064d0064ddd0064("", '\u00e4', '\u0097', '\u0003') + expiresAt +
-                        yysyyy.b0064d0064ddd0064("", '\u0092', ' ', '\u0003') + token)
+                HiddenStrings.decodeWithTable("", '\u0006', '\u00cc', '\u0001') + now +
+                        HiddenStrings.decodeWithChars("", '\u000b', '\u0003') + acquiredAt +
+                        HiddenStrings.decodeWithTable("", '\u00e4', '\u0097', '\u0003') + expiresAt +
+                        HiddenStrings.decodeWithTable("", '\u0092', ' ', '\u0003') + token)
     }
 }
