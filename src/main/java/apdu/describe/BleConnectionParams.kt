@@ -5,7 +5,7 @@ import java.util.UUID
 
 class BleConnectionParams(lockServiceCodes: List<Int?>) : ConnectionParams,
     TransportParams {
-    fun createConnection(): DeviceInfo2 {
+    fun createConnection(): ReaderConnection {
         val config = ConnectionConfig(
             1,
             this.rssiThreshold,
@@ -19,7 +19,7 @@ class BleConnectionParams(lockServiceCodes: List<Int?>) : ConnectionParams,
             null,
             openingTypes
         )
-        return DeviceInfo2(
+        return ReaderConnection(
             UUID.randomUUID(),
             config,
             "",
