@@ -5,7 +5,7 @@ package apdu.describe
 import com.assaabloy.mobilekeys.api.tsm.SetupAkeKey
 
 fun completeSetup(akeSetupKey: SetupAkeKey) {
-    akeSetupKey.bnnn006E006E006En()
+    akeSetupKey.handOver()
     AkeKeySetup.Companion
     KeySetupHandler.setup(akeSetupKey)
 }

@@ -131,7 +131,7 @@ class BleKeyController(
     ) {
         screenReceiver?.unRegister()
         if (disableMode) {
-            scanConfiguration.b006700670067ggg0067()
+            scanConfiguration.clearModeListener()
         }
         // One permit per active role; each role gives it back once it has shut down.
         var count = 0
@@ -167,7 +167,7 @@ class BleKeyController(
 
     fun applyMode(bluetoothMode: BluetoothMode = getBluetoothMode(), enableMode: Boolean = true) {
         if (enableMode) {
-            scanConfiguration.bg00670067ggg0067(this)
+            scanConfiguration.setModeListener(this)
         }
         if (bluetoothMode.central) {
             centralController.start()

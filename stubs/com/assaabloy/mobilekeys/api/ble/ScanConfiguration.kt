@@ -1,6 +1,5 @@
 // Stand-in for the mobile-keys SDK's ScanConfiguration (com.assaabloy, no registry serves it): the Bluetooth
 // mode and the lock service codes to look for. A change of mode is told to the mode listener that is set.
-// The listener's set and clear methods keep the names their callers use.
 package com.assaabloy.mobilekeys.api.ble
 
 import blekeys.ModeEvents.ModeListener
@@ -15,12 +14,12 @@ class ScanConfiguration(private var mode: BluetoothMode, private val lockService
     fun lockServiceCodeUuids() = lockServiceCodes
 
     /** Clears the mode listener. */
-    fun b006700670067ggg0067() {
+    fun clearModeListener() {
         modeListener = null
     }
 
     /** Sets the listener told of each later change of mode. */
-    fun bg00670067ggg0067(listener: ModeListener) {
+    fun setModeListener(listener: ModeListener) {
         modeListener = listener
     }
 
