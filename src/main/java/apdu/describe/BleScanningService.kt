@@ -39,9 +39,9 @@ abstract class BleScanningService : Service() {
         @JvmStatic
         fun stopScanning(context: Context) {
             // if the service was active, stop it
-            val foo = running.compareAndSet(true, false)
+            val wasRunning = running.compareAndSet(true, false)
             logger
-            if (!foo) return
+            if (!wasRunning) return
             context.stopService(Intent(context, BleScanService::class.java))
             // disable scan service as an android component
             AndroidComponentUtil.toggleComponent(
@@ -50,7 +50,7 @@ abstract class BleScanningService : Service() {
         }
     }
 
-    private var controller: ComponentRegistry? = null
+    private var componentRegistry: ComponentRegistry? = null
     private var keyController: BleKeyController? = null
     private var foregroundNotification: Notification? = null
 
@@ -94,11 +94,11 @@ abstract class BleScanningService : Service() {
             return 1
         }
         if (starting) {
-            val controller =
+            val componentRegistry =
                 ComponentRegistry.lookup(StringDecoder.decode("", 53.toChar(), 209.toChar(), 1.toChar())) as ComponentRegistry
-            this.controller = controller
-            val scanConfig = scanConfiguration2
-            val scanner = createScanner(scanConfig, controller)
+            this.componentRegistry = componentRegistry
+            val scanConfig = scanConfiguration
+            val scanner = createScanner(scanConfig, componentRegistry)
             scanner.reapplyMode()
             scanner.refreshMode()
             keyController = scanner
@@ -108,12 +108,12 @@ abstract class BleScanningService : Service() {
 
     open fun createScanner(
         scanConfig: ScanConfiguration,
-        controller: ComponentRegistry
+        componentRegistry: ComponentRegistry
     ): BleKeyController {
         return BleKeyController(
             applicationContext,
             scanConfig,
-            controller,
+            componentRegistry,
             mobileKeys
         )
     }
@@ -124,7 +124,7 @@ abstract class BleScanningService : Service() {
     open val mobileKeys: MobileKeys
         get() = MobileKeysApi.getInstance().mobileKeys
 
-    open val scanConfiguration2: ScanConfiguration
+    open val scanConfiguration: ScanConfiguration
         /**
          * Returns the ScanConfiguration of the reader connection controller.
          */
