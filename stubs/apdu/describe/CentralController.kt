@@ -5,7 +5,7 @@ class CentralController(
     componentRegistry: ComponentRegistry,
     val listener: KeyModeListener,
     val scanCallbacks: ScanCallbacks,
-    val saveKeysSemaphore: SemaphoreFactory,
+    val saveKeysSemaphore: SaveKeysSemaphore,
     val isInProgress: FlagStore,
     val keysAccessor: KeysAccessor,
     val modeHolder: BleKeyController.ModeHolder

@@ -13,7 +13,7 @@ class ModeState
 class ScanCallbacks
 
 /** Guards the saving of keys that the central role receives. */
-class SemaphoreFactory : Semaphore(1)
+class SaveKeysSemaphore : Semaphore(1)
 
 /** A flag such as "in progress". */
 class FlagStore(value: Boolean) : AtomicBoolean(value)

@@ -26,7 +26,7 @@ class BleKeyController(
 
     private var modeHolder = ModeHolder()
     private var screenReceiver: ScreenOnOffReceiver? = null
-    private lateinit var nfcController: MobileKeyBleController
+    private lateinit var peripheralController: MobileKeyBleController
     private lateinit var centralController: CentralController
 
     override fun onStart() {
@@ -35,9 +35,9 @@ class BleKeyController(
         }
         if (getBluetoothMode().peripheral) {
             if (getBluetoothMode() == DUAL) {
-                nfcController.stop()
+                peripheralController.stop()
             } else {
-                nfcController.pause()
+                peripheralController.pause()
             }
         }
     }
@@ -47,13 +47,13 @@ class BleKeyController(
 
     override fun onScreenOff() {
         if (getBluetoothMode() == DUAL) {
-            val isScanning = nfcController.isRunning()
-            if (!isScanning && NfcSupportHelper.isNfcHceEnabled(
+            val isRunning = peripheralController.isRunning()
+            if (!isRunning && NfcSupportHelper.isNfcHceEnabled(
                     context
                 ) && isNfcPredicateEnabled() && !canAttemptNfcWithScreenOff()
             ) {
-                nfcController.prepare(context, scanConfiguration)
-                nfcController.start()
+                peripheralController.prepare(context, scanConfiguration)
+                peripheralController.start()
             }
         }
     }
@@ -63,14 +63,14 @@ class BleKeyController(
                 context
             ) && isNfcPredicateEnabled()
         ) {
-            nfcController.stop()
+            peripheralController.stop()
         }
     }
 
     override fun onDualModeNfcRefresh() {
         if (getBluetoothMode() == DUAL) {
-            if (nfcController.isRunning()) {
-                nfcController.stop()
+            if (peripheralController.isRunning()) {
+                peripheralController.stop()
             }
         }
     }
@@ -80,14 +80,14 @@ class BleKeyController(
 
     override fun onNfcChanged() {
         if (getBluetoothMode() == DUAL) {
-            val isScanning = nfcController.isRunning()
-            if (!isScanning) {
-                if (!NfcSupportHelper.isNfcHceEnabled(context) || !isNfcPredicateEnabled() || !canAttemptNfcWithScreenOff() && !NfcSupportChecker.isScreenOn(
+            val isRunning = peripheralController.isRunning()
+            if (!isRunning) {
+                if (!NfcSupportHelper.isNfcHceEnabled(context) || !isNfcPredicateEnabled() || !canAttemptNfcWithScreenOff() && !ScreenState.isScreenOn(
                         context
                     )
                 ) {
-                    nfcController.prepare(context, scanConfiguration)
-                    nfcController.start()
+                    peripheralController.prepare(context, scanConfiguration)
+                    peripheralController.start()
                 }
             }
         }
@@ -119,7 +119,7 @@ class BleKeyController(
         }
         if (bluetoothMode.peripheral) {
             if (bluetoothMode == PERIPHERAL) {
-                nfcController.prepare(context, scanConfiguration)
+                peripheralController.prepare(context, scanConfiguration)
             }
         }
     }
@@ -140,7 +140,7 @@ class BleKeyController(
         val semaphore = Semaphore(count)
         if (bluetoothMode.peripheral) {
             semaphore.acquire()
-            nfcController.shutdown(ReleaseSemaphoreLambda(semaphore))
+            peripheralController.shutdown(ReleaseSemaphoreLambda(semaphore))
         }
         if (bluetoothMode.central) {
             semaphore.acquire()
@@ -156,7 +156,7 @@ class BleKeyController(
             centralController = createCentralController(componentRegistry, mobileKeys)
         }
         if (bluetoothMode.peripheral) {
-            nfcController = createMobileKeyBleController(componentRegistry, mobileKeys)
+            peripheralController = createMobileKeyBleController(componentRegistry, mobileKeys)
             if (getBluetoothMode() == DUAL) {
                 val receiver = ScreenOnOffReceiver(this, context)
                 receiver.register()
@@ -172,7 +172,7 @@ class BleKeyController(
         if (bluetoothMode.central) {
             centralController.start()
         } else {
-            nfcController.start()
+            peripheralController.start()
         }
     }
 
@@ -208,22 +208,19 @@ class BleKeyController(
         componentRegistry: ComponentRegistry,
         mobileKeys: MobileKeys
     ): CentralController {
-        val componentRegistry2 = componentRegistry
         val onKeyModeListener = this
         val scanCallbacks = ScanCallbacks()
-        val saveKeysSemaphore = SemaphoreFactory()
+        val saveKeysSemaphore = SaveKeysSemaphore()
         val isInProgress = FlagStore(false)
-        val openableAccessor = KeysAccessor(mobileKeys)
-        val modeHolder2 = modeHolder
-        val scanCallbacks2 = scanCallbacks
+        val keysAccessor = KeysAccessor(mobileKeys)
         return CentralController(
-            componentRegistry2,
+            componentRegistry,
             onKeyModeListener,
-            scanCallbacks2,
+            scanCallbacks,
             saveKeysSemaphore,
             isInProgress,
-            openableAccessor,
-            modeHolder2
+            keysAccessor,
+            modeHolder
         )
     }
 
@@ -231,18 +228,15 @@ class BleKeyController(
         componentRegistry: ComponentRegistry,
         mobileKeys: MobileKeys
     ): MobileKeyBleController {
-        val componentRegistry2 = componentRegistry
         val mobileKeyServiceCallbackIdGenerator = CallbackIdGenerator()
         val isInProgress = FlagStore(false)
-        val openableAccessor = KeysAccessor(mobileKeys)
-        val modeHolder2 = modeHolder
-        val mobileKeyServiceCallbackIdGenerator2 = mobileKeyServiceCallbackIdGenerator
+        val keysAccessor = KeysAccessor(mobileKeys)
         return MobileKeyBleController(
-            componentRegistry2,
-            mobileKeyServiceCallbackIdGenerator2,
+            componentRegistry,
+            mobileKeyServiceCallbackIdGenerator,
             isInProgress,
-            openableAccessor,
-            modeHolder2
+            keysAccessor,
+            modeHolder
         )
     }
 }

@@ -3,7 +3,7 @@ package apdu.describe
 import android.content.Context
 import android.os.PowerManager
 
-object NfcSupportChecker {
+object ScreenState {
     /** The screen is on: NFC card emulation then works without the screen-off allowance. */
     fun isScreenOn(context: Context) = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive
 }
