@@ -24,8 +24,8 @@ object ApduDescriber {
     private val adfAidList = arrayOf<ByteArray>();
     private val applicationOid =  Oid(byteArrayOf())
 
-    private var firstTag: Byte = 0x5C
-    private var secondTag: Byte = 0x4D
+    private var tagListTag: Byte = 0x5C
+    private var extendedHeaderListTag: Byte = 0x4D
     private val emptyBytes = byteArrayOf()
 
     @JvmStatic
@@ -137,9 +137,9 @@ object ApduDescriber {
             var keyStatusString = ""
             val tlv = parseResponseData(command)
             if (tlv != null) {
-                if (tlv.contains(TlvSet.tagA)) {
+                if (tlv.contains(TlvSet.responseTag)) {
                     keyStatusString = StringDecoder.decodeWithKey("", 't', '4', '\u0003')
-                } else if (tlv.contains(TlvSet.tagB)) {
+                } else if (tlv.contains(TlvSet.challengeTag)) {
                     keyStatusString = StringDecoder.decodeWithKey("", '\u00e3', '\u00d7', '\u0001')
                 }
             }
@@ -151,9 +151,9 @@ object ApduDescriber {
             var txString = ""
             val commandData = command.data
             if (hasData(command)) {
-                if (commandData[0] == firstTag) {
+                if (commandData[0] == tagListTag) {
                     txString = StringDecoder.decodeWithKey("", '\u0005', 'S', '\u0000') + HexUtils.toHex(Arrays.copyOfRange(commandData, 2, commandData.size))
-                } else if (commandData[0] == secondTag) {
+                } else if (commandData[0] == extendedHeaderListTag) {
                     txString = StringDecoder.decodeWithKey("", '\u00da', '\u00ea', '\u0000') + HexUtils.toHex(Arrays.copyOfRange(commandData, 1, commandData.size))
                 }
             }
@@ -214,9 +214,9 @@ object ApduDescriber {
         if(matchesCommand(expected,command)){
             var idString = ""
             val responseData = parseResponseData(command)
-            if (responseData != null && responseData.contains(SeosTag(0xA0)) && responseData.contains(TlvSet.tagA)) {
+            if (responseData != null && responseData.contains(SeosTag(0xA0)) && responseData.contains(TlvSet.responseTag)) {
                 val idBuff = responseData.get(SeosTag(0xA0))
-                val responseBuff = responseData.get(TlvSet.tagA)
+                val responseBuff = responseData.get(TlvSet.responseTag)
                 idString =
                     StringDecoder.decodeWithKey("", '\u0097', '\u000b', '\u0000') + HexUtils.toHex(idBuff).substring(0, 16) + StringDecoder.decodeWithKey("", 'h', '\u009b', '\u0000') +
                             StringDecoder.decode("", '\u00ba', '\u0005') + HexUtils.toHex(responseBuff).substring(0, 16) + StringDecoder.decodeWithKey("", ';', 'I', '\u0002')
@@ -231,10 +231,10 @@ object ApduDescriber {
             val ecdhReplyTlvSet = parseResponseData(command)
 
             if (ecdhReplyTlvSet != null) {
-                if (ecdhReplyTlvSet.contains(TlvSet.tagA)) {
-                    contentString = StringDecoder.decodeWithKey("", ':', '\u00aa', '\u0001') + HexUtils.toHex(ecdhReplyTlvSet.get(TlvSet.tagA)).substring(0, 16) + StringDecoder.decode("", '\'', '\u0004')
-                } else if (ecdhReplyTlvSet.contains(TlvSet.authenticateTag)) {
-                    contentString = StringDecoder.decodeWithKey("", '\u008b', 'b', '\u0001') + HexUtils.toHex(ecdhReplyTlvSet.get(TlvSet.authenticateTag)).substring(0, 16) + StringDecoder.decode("", '\u00cc', '\u0005')
+                if (ecdhReplyTlvSet.contains(TlvSet.responseTag)) {
+                    contentString = StringDecoder.decodeWithKey("", ':', '\u00aa', '\u0001') + HexUtils.toHex(ecdhReplyTlvSet.get(TlvSet.responseTag)).substring(0, 16) + StringDecoder.decode("", '\'', '\u0004')
+                } else if (ecdhReplyTlvSet.contains(TlvSet.exponentialTag)) {
+                    contentString = StringDecoder.decodeWithKey("", '\u008b', 'b', '\u0001') + HexUtils.toHex(ecdhReplyTlvSet.get(TlvSet.exponentialTag)).substring(0, 16) + StringDecoder.decode("", '\u00cc', '\u0005')
                 }
             }
 
@@ -250,10 +250,10 @@ object ApduDescriber {
 
                 if (StringDecoder.decode("", ')', '\u0005') == dataHex) {
                     contentString = StringDecoder.decodeWithKey("", '\u00ef', 'K', '\u0002')
-                } else if (ecdhReplyTlvSet.contains(TlvSet.tagA)) {
-                    contentString = StringDecoder.decode("", '\u00f5', '\u0001') + HexUtils.toHex(ecdhReplyTlvSet.get(TlvSet.tagA)).substring(0, 16) + StringDecoder.decode("", '\u0088', '\u0004')
-                }else if (ecdhReplyTlvSet.contains(TlvSet.authenticateTag)) {
-                    contentString = StringDecoder.decode("", '3', '\u0001') + HexUtils.toHex(ecdhReplyTlvSet.get(TlvSet.authenticateTag)).substring(0, 16) + StringDecoder.decodeWithKey("", '\u00f3', '\u00d3', '\u0001')
+                } else if (ecdhReplyTlvSet.contains(TlvSet.responseTag)) {
+                    contentString = StringDecoder.decode("", '\u00f5', '\u0001') + HexUtils.toHex(ecdhReplyTlvSet.get(TlvSet.responseTag)).substring(0, 16) + StringDecoder.decode("", '\u0088', '\u0004')
+                }else if (ecdhReplyTlvSet.contains(TlvSet.exponentialTag)) {
+                    contentString = StringDecoder.decode("", '3', '\u0001') + HexUtils.toHex(ecdhReplyTlvSet.get(TlvSet.exponentialTag)).substring(0, 16) + StringDecoder.decodeWithKey("", '\u00f3', '\u00d3', '\u0001')
                 }
 
             }

@@ -14,13 +14,13 @@ class TlvSet private constructor(private val objects: Map<SeosTag, ByteArray>) {
 
     companion object {
         /** Response. */
-        val tagA = SeosTag(0x82)
+        val responseTag = SeosTag(0x82)
 
         /** Challenge. */
-        val tagB = SeosTag(0x81)
+        val challengeTag = SeosTag(0x81)
 
         /** Exponential: the public key of a key agreement. */
-        val authenticateTag = SeosTag(0x85)
+        val exponentialTag = SeosTag(0x85)
 
         fun parse(bytes: ByteArray): TlvSet {
             val stream = SeosInputStream(bytes)
