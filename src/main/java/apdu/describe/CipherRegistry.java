@@ -7,16 +7,16 @@ import java.util.Random;
 public class CipherRegistry
 {
 	// true while the cipher lists have not been built yet
-	public static boolean initialized = true;
+	public static boolean notInitialized = true;
 	private static ArrayList<OneCharCipher>  oneCharCiphers;
 	private static ArrayList<TwoCharCipher> twoCharCiphers;
 	private static int seed = 121;
 	
 	private static synchronized void initialize()
 	{
-		if (initialized)
+		if (notInitialized)
 		{
-			initialized = false;
+			notInitialized = false;
 			oneCharCiphers = new ArrayList<OneCharCipher>(7);
 			twoCharCiphers = new ArrayList<TwoCharCipher>(4);
 			
