@@ -4,8 +4,8 @@ import kotlin.jvm.internal.FunctionReference
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-class StopScanReference(service: NfcReaderService) : FunctionReference(0, service), () -> Any? {
-    fun invokeStopScan() {
+class SessionTimeoutReference(service: NfcReaderService) : FunctionReference(0, service), () -> Any? {
+    fun invokeSessionTimeout() {
         (receiver as NfcReaderService).onSessionTimeout()
     }
 
@@ -18,6 +18,6 @@ class StopScanReference(service: NfcReaderService) : FunctionReference(0, servic
     override fun getSignature(): String = StringDecoder.decode("", '\u00ad', '\u0005')
 
     override fun invoke(): Any? {
-        return invokeStopScan()
+        return invokeSessionTimeout()
     }
 }

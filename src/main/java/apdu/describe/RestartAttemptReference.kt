@@ -4,8 +4,8 @@ import kotlin.jvm.internal.FunctionReference
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
-class ConnectReference(service: NfcReaderService) : FunctionReference(0, service), () -> Any? {
-    fun invokeConnect() {
+class RestartAttemptReference(service: NfcReaderService) : FunctionReference(0, service), () -> Any? {
+    fun invokeRestartAttempt() {
         (receiver as NfcReaderService).restartAttempt()
     }
 
@@ -18,6 +18,6 @@ class ConnectReference(service: NfcReaderService) : FunctionReference(0, service
     override fun getSignature(): String = StringDecoder.decode("", '\u0007', '\u0005')
 
     override fun invoke(): Any? {
-        return invokeConnect()
+        return invokeRestartAttempt()
     }
 }
