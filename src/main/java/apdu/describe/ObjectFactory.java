@@ -4,7 +4,7 @@ public class ObjectFactory
 {
 	public static ObjectHandle newObject(byte authLevel, Object value, short options)
 	{
-		ErrorReporter.report((short) 27265);
+		StatusWordException.throwIt((short) 27265);
 		return null;
 	}
 	

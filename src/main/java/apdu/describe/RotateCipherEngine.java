@@ -9,7 +9,7 @@ public class RotateCipherEngine extends CipherEngine
     public short processBlock(byte[] inBuffer, short inOffset, short inLength, byte[] outBuffer, short outOffset)
     {
         if (bits < 0)
-            ErrorReporter.report((short) 0x6985);
+            StatusWordException.throwIt((short) 0x6985);
         for (int i = 0; i < inLength; i++)
         {
             int b = inBuffer[inOffset + i] & 0xFF;

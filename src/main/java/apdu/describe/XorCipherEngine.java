@@ -9,7 +9,7 @@ public class XorCipherEngine extends CipherEngine
     public short processBlock(byte[] inBuffer, short inOffset, short inLength, byte[] outBuffer, short outOffset)
     {
         if (key == null)
-            ErrorReporter.report((short) 0x6985);
+            StatusWordException.throwIt((short) 0x6985);
         for (int i = 0; i < inLength; i++)
             outBuffer[outOffset + i] = (byte) (inBuffer[inOffset + i] ^ key[i % key.length]);
         return inLength;

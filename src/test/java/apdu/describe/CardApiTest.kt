@@ -35,7 +35,7 @@ class CardApiTest {
         assertEquals(3.toShort(), assertThrows(CardException::class.java) { CipherEngine.create(CipherEngine.ALG_XOR, true) }.reason)
         assertEquals(3.toShort(), assertThrows(CardException::class.java) { CipherEngine.create(9, false) }.reason)
         val xor = CipherEngine.create(CipherEngine.ALG_XOR, false)
-        assertEquals(0x6985.toShort(), assertThrows(ErrorReporter::class.java) { xor.processBlock(plain, 0, 1, ByteArray(1), 0) }.reason)
+        assertEquals(0x6985.toShort(), assertThrows(StatusWordException::class.java) { xor.processBlock(plain, 0, 1, ByteArray(1), 0) }.reason)
         assertThrows(CardException::class.java) { xor.updateBlock(plain, 0, 0) }
         assertThrows(CardException::class.java) { CipherEngine.create(CipherEngine.ALG_ROTATE, false).updateBlock(byteArrayOf(8), 0, 1) }
     }
@@ -54,7 +54,7 @@ class CardApiTest {
 
     @Test
     fun objectFactoryReportsFunctionNotSupported() {
-        val e = assertThrows(ErrorReporter::class.java) { ObjectFactory.newObject(1, "value", 0) }
+        val e = assertThrows(StatusWordException::class.java) { ObjectFactory.newObject(1, "value", 0) }
         assertEquals(0x6A81.toShort(), e.reason)
     }
 }

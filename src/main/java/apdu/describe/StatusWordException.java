@@ -1,11 +1,11 @@
 package apdu.describe;
 
 /** Ends a card operation with an ISO 7816-4 status word, such as 6A81 (function not supported). */
-public class ErrorReporter extends RuntimeException
+public class StatusWordException extends RuntimeException
 {
     private final short reason;
 
-    public ErrorReporter(short reason)
+    public StatusWordException(short reason)
     {
         super(String.format("status %04X", reason & 0xFFFF));
         this.reason = reason;
@@ -16,8 +16,8 @@ public class ErrorReporter extends RuntimeException
         return reason;
     }
 
-    public static void report(short reason)
+    public static void throwIt(short reason)
     {
-        throw new ErrorReporter(reason);
+        throw new StatusWordException(reason);
     }
 }
