@@ -12,14 +12,14 @@ import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.StatusWord
 import com.assaabloy.seos.access.util.SeosConstants
 
-internal class ReaderSessionImpl(private val keys: MobileKeys, val logger: ApduStatusHandler) : ReaderSession {
+internal class ReaderSessionImpl(private val keys: MobileKeys, val handler: ApduStatusHandler) : ReaderSession {
     private val reportStatus = StatusWordReporter(this)
 
     @Volatile
     private var closed = false
 
     init {
-        (logger as? SessionCallback)?.let { callback -> callback.key()?.let { callback.apduState.update(it) } }
+        (handler as? SessionCallback)?.let { callback -> callback.startState()?.let { callback.apduState.update(it) } }
     }
 
     override fun process(command: ApduCommand): ApduResult {
@@ -36,8 +36,8 @@ internal class ReaderSessionImpl(private val keys: MobileKeys, val logger: ApduS
 
     override fun close() {
         closed = true
-        (logger as? SessionCallback)?.let { callback ->
-            callback.session()?.let { callback.apduState.update(it) }
+        (handler as? SessionCallback)?.let { callback ->
+            callback.endState()?.let { callback.apduState.update(it) }
             callback.onSessionEvent(HceSession((keys as? ConnectionSettings)?.eventSink()))
         }
     }

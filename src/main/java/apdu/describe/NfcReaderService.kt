@@ -72,11 +72,11 @@ open class NfcReaderService : HostApduService(), SessionCallback {
     override fun handleStatus(status: StatusWord) =
         ReaderConnectionInfoType.fromStatusWord(status).forConnectionType()
 
-    override fun key() = attemptCount
+    override fun startState() = attemptCount
         .takeUnless { it != 1 }
-        ?.let { initialKey() }
+        ?.let { initialState() }
 
-    override fun session() = attemptCount
+    override fun endState() = attemptCount
         .takeUnless { it != maxAttempts }
         ?.let { deactivationReason.forDeactivation() }
 

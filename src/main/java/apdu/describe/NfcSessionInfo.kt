@@ -13,7 +13,7 @@ fun isNfcSupported(context: Context) =
     context.packageManager.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION)
 
 /** The state at the start of a series of transactions. */
-fun initialKey() = NfcSessionInfo.STARTED
+fun initialState() = NfcSessionInfo.STARTED
 
 /** The state once the reader link ended, for a [HostApduService] deactivation reason. */
 fun Int.forDeactivation() = when (this) {

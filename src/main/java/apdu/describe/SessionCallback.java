@@ -16,10 +16,10 @@ public interface SessionCallback extends ApduStatusHandler
     String tag();
 
     /** The state at the start of a series of transactions, or null. */
-    Object key();
+    Object startState();
 
     /** The state at the end of a series of transactions, or null. */
-    Object session();
+    Object endState();
 
     void onSessionEvent(HceSession session);
 }

@@ -6,8 +6,8 @@ internal class StatusWordReporter(
         private val session: ReaderSessionImpl
 ) : (StatusWord) -> Unit? {
     override fun invoke(statusWord: StatusWord): Unit? {
-        return session.logger.handleStatus(statusWord)?.let { result ->
-            session.logger.apduState.update(result)
+        return session.handler.handleStatus(statusWord)?.let { result ->
+            session.handler.apduState.update(result)
         }
     }
 }
