@@ -9,7 +9,7 @@ import java.util.Date
 open class MobileKeysImpl @JvmOverloads constructor(
     private val endpointInfo: EndpointInfo?,
     private val keys: List<MobileKey>,
-    private val eventSink: EventSink = LoggingCallback()
+    private val eventSink: EventSink = LoggingEventSink()
 ) : MobileKeys, ConnectionSettings, EndpointHolder {
     private val credentials = CredentialStore()
 

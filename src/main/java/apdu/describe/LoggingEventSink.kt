@@ -3,8 +3,8 @@ package apdu.describe
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class LoggingCallback : EventSink {
-    private val mLogger: Logger = LoggerFactory.getLogger(LoggingCallback::class.java)
+class LoggingEventSink : EventSink {
+    private val mLogger: Logger = LoggerFactory.getLogger(LoggingEventSink::class.java)
     override fun recordType(type: Event.EventType) {
     }
 
