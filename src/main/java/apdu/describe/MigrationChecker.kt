@@ -20,14 +20,14 @@ class MigrationChecker(private val context: Context) : EndpointCheck {
         else preferences.getString(StringDecoder.decode("", '\n', '\u0000'), null) != null
                 && preferences.getString(StringDecoder.decodeWithKey("", '"', 'F', '\u0001'), null) == null
 
-    fun createMigrationStep(): Storage = MigrationStep(ContextStore(context))
+    fun createLegacyStorage(): Storage = LegacyStorage(ContextStore(context))
 
-    fun createPreferencesMigration(preferences: SharedPreferences): Storage = PreferencesStore(preferences)
+    fun createPreferencesStorage(preferences: SharedPreferences): Storage = PreferencesStore(preferences)
 
     override fun getMigrationState(): EndpointCheck.State = getPreferences(context).run {
         if (needsMigration(this)) {
             if (MigrationPolicy.migrate(
-                    createMigrationStep(), createPreferencesMigration(this), this)) {
+                    createLegacyStorage(), createPreferencesStorage(this), this)) {
                 EndpointCheck.State.MIGRATED
             } else {
                 EndpointCheck.State.MIGRATION_FAILED

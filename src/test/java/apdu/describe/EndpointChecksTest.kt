@@ -40,9 +40,9 @@ class EndpointChecksTest {
 
         val checker = MigrationChecker(app)
         val target = app.getSharedPreferences("migration-target", Context.MODE_PRIVATE)
-        assertFalse(MigrationPolicy.migrate(checker.createMigrationStep(), checker.createPreferencesMigration(target), target))
+        assertFalse(MigrationPolicy.migrate(checker.createLegacyStorage(), checker.createPreferencesStorage(target), target))
         ContextStore(app).preferences.edit().putString("endpoint", "e-1").putInt("version", 3).commit()
-        assertTrue(MigrationPolicy.migrate(checker.createMigrationStep(), checker.createPreferencesMigration(target), target))
+        assertTrue(MigrationPolicy.migrate(checker.createLegacyStorage(), checker.createPreferencesStorage(target), target))
         assertEquals(mapOf("endpoint" to "e-1", "version" to 3), target.all)
     }
 
