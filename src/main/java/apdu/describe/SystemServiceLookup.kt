@@ -5,7 +5,7 @@ import android.content.Context
 class SystemServiceLookup(
         private val context: Context
 ) : (String) -> Any? {
-    override fun invoke(p1: String): Any? {
-        return context.getSystemService(p1)
+    override fun invoke(name: String): Any? {
+        return context.getSystemService(name)
     }
 }

@@ -25,9 +25,9 @@ internal class TokenHolder(
 
     @JvmOverloads
     @Synchronized
-    fun release(expectedToken: Any, expiresAt: Long = 0): Boolean =
+    fun release(expectedToken: Any, blockedFor: Long = 0): Boolean =
             if (token === expectedToken) {
-                this.expiresAt = clock.elapsedTime + expiresAt
+                expiresAt = clock.elapsedTime + blockedFor
                 token = null
                 true
             } else {
