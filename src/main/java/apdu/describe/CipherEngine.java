@@ -51,7 +51,7 @@ public abstract class CipherEngine
     public abstract void updateBlock(byte[] inBuffer, short inOffset,
             short inLength) throws CardException;
 
-    public abstract void cryptBytes(byte[] transformed, short needed, short i);
+    public abstract void cryptBytes(byte[] buffer, short length, short offset);
 
     public abstract byte getBlockSize();
 

@@ -56,12 +56,12 @@ public class CipherRegistry
 		seed = _seed > 128 || _seed < 0 ? 0 : _seed;
 	}
 	
-	private static String transformTwoCharTable(String input, char offset, char iChar, char tableIndex)
+	private static String transformTwoCharTable(String input, char offset, char key, char tableIndex)
 	{
 		initialize();
 		try
 		{
-			return twoCharCiphers.get((int)tableIndex).transformPair(input,  offset,  iChar);
+			return twoCharCiphers.get((int)tableIndex).transformPair(input,  offset,  key);
 		}
 		catch (Exception ex)
 		{
@@ -69,9 +69,9 @@ public class CipherRegistry
 		}
 	}
 	
-	public static String transformWithTable(String input, char offset, char iChar, char tableIndex)
+	public static String transformWithTable(String input, char offset, char key, char tableIndex)
 	{
-		return transformTwoCharTable(input, offset, iChar, tableIndex).intern();
+		return transformTwoCharTable(input, offset, key, tableIndex).intern();
 	}
 	
 	public static String transformWithChars(String input, char offset, char cipherKey)

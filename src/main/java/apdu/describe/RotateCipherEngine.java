@@ -28,9 +28,9 @@ public class RotateCipherEngine extends CipherEngine
     }
 
     @Override
-    public void cryptBytes(byte[] transformed, short needed, short i)
+    public void cryptBytes(byte[] buffer, short length, short offset)
     {
-        processBlock(transformed, i, needed, transformed, i);
+        processBlock(buffer, offset, length, buffer, offset);
     }
 
     @Override

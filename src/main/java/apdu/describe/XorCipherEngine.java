@@ -26,9 +26,9 @@ public class XorCipherEngine extends CipherEngine
     }
 
     @Override
-    public void cryptBytes(byte[] transformed, short needed, short i)
+    public void cryptBytes(byte[] buffer, short length, short offset)
     {
-        processBlock(transformed, i, needed, transformed, i);
+        processBlock(buffer, offset, length, buffer, offset);
     }
 
     @Override
