@@ -120,25 +120,25 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
 
 		if (VersionCheck.isAtLeastMarshmallow()) {
 
-			KeyGenerator keyGanerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+			KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
 			// Key material stays inside the Android KeyStore; only the alias is needed to find it
 			// later.
-			keyGanerator.init(new KeyGenParameterSpec.Builder(keyName, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+			keyGenerator.init(new KeyGenParameterSpec.Builder(keyName, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
 					.setBlockModes(KeyProperties.BLOCK_MODE_CBC)
 					.setUserAuthenticationRequired(authRequired)
 					.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
 					.build());
 
-			keyGanerator.generateKey();
+			keyGenerator.generateKey();
 
 		} else {
 
 			//Create into a file
-			KeyGenerator keyGanerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES);
-			keyGanerator.init(256);
+			KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES);
+			keyGenerator.init(256);
 			// Below M the AES key is written encrypted to the name's private file, the same file a
 			// key pair's private key uses.
-			storeSecretKey(keyGanerator.generateKey(), keyName);
+			storeSecretKey(keyGenerator.generateKey(), keyName);
 		}
 	}
 
@@ -455,10 +455,10 @@ public class AndroidSecureKeyStore implements SecureKeyStore {
 				int index = 0;
 				for (Certificate cert : chain) {
 					if (index == 0) {
-						X509Certificate xdata = (X509Certificate) cert;
+						X509Certificate leafCertificate = (X509Certificate) cert;
 						// A leaf certificate without the attestation extension yields null instead
 						// of a chain.
-						if (xdata.getExtensionValue("1.3.6.1.4.1.11129.2.1.17") == null) {
+						if (leafCertificate.getExtensionValue("1.3.6.1.4.1.11129.2.1.17") == null) {
 							return null;
 						}
 					}
