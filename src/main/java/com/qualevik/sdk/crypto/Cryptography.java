@@ -12,9 +12,9 @@ public interface Cryptography {
 
 	SecretKey getSecretKey(String password, byte[] salt) throws Exception;
 
-	byte[] encrypt(InputStream input, OutputStream output, SecretKey authentication) throws Exception;
+	byte[] encrypt(InputStream input, OutputStream output, SecretKey secretKey) throws Exception;
 
-	byte[] decrypt(InputStream input, OutputStream output, SecretKey authentication) throws Exception;
+	byte[] decrypt(InputStream input, OutputStream output, SecretKey secretKey) throws Exception;
 
 	byte[] encrypt(byte[] data, SecretKey key) throws Exception;
 

@@ -43,11 +43,11 @@ public class AesCryptography implements Cryptography	{
 	 * format [iv]+[encrypted_data].
 	 * @param input InputStream to be encrypted.
 	 * @param output OutputStream the encrypted data will be written to.
-	 * @param authentication AES key used for encryption
+	 * @param secretKey AES key used for encryption
 	 * @return The digest of the written data.
 	 */
 	@Override
-	public byte[] encrypt(InputStream input, OutputStream output, SecretKey authentication) throws Exception {
+	public byte[] encrypt(InputStream input, OutputStream output, SecretKey secretKey) throws Exception {
 
 		try	{
 			//Generate a secure random initialization vector
@@ -59,7 +59,7 @@ public class AesCryptography implements Cryptography	{
 	        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 	        
 	        //Initialize the AES cipher
-	        cipher.init(Cipher.ENCRYPT_MODE, authentication, new IvParameterSpec(iv));
+	        cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
 	        
 	        //Construct a CipherInputStream to encrypt the input InputStream
 			CipherInputStream cipherInput = new CipherInputStream(input, cipher);
@@ -107,11 +107,11 @@ public class AesCryptography implements Cryptography	{
 	 * in the format [iv]+[encrypted_data].
 	 * @param input InputStream to be decrypted.
 	 * @param output OutputStream the decrypted data will be written to.
-	 * @param authentication AES key used for decryption
+	 * @param secretKey AES key used for decryption
 	 * @return The digest of the decrypted data.
 	 */
 	@Override
-	public byte[] decrypt(InputStream input, OutputStream output, SecretKey authentication) throws Exception {
+	public byte[] decrypt(InputStream input, OutputStream output, SecretKey secretKey) throws Exception {
 		
 		try	{
 	
@@ -124,7 +124,7 @@ public class AesCryptography implements Cryptography	{
 	        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 	        
 	        //Initialize the AES cipher
-			cipher.init(Cipher.DECRYPT_MODE, authentication, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
 			
 	        //Construct a CipherInputStream to decrypt the input InputStream
 			CipherInputStream cipherInput = new CipherInputStream(input, cipher);

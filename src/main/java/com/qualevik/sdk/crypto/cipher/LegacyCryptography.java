@@ -34,11 +34,11 @@ public class LegacyCryptography extends AesCryptography	{
 	 * The output is produced in the format [iv]+[salt]+[encrypted_data].
 	 * @param input InputStream to be encrypted.
 	 * @param output OutputStream the encrypted data will be written to.
-	 * @param authentication NOT USED.
+	 * @param secretKey NOT USED.
 	 * @return The digest of the written data.
 	 */
 	@Override
-	public byte[] encrypt(InputStream input, OutputStream output, SecretKey authentication) throws Exception {
+	public byte[] encrypt(InputStream input, OutputStream output, SecretKey secretKey) throws Exception {
 
 		try	{
 
@@ -50,10 +50,10 @@ public class LegacyCryptography extends AesCryptography	{
 	        random.nextBytes(salt);
 
 			//Generate an AES secret key from the app supplied password
-	        SecretKey secretSalt = getSecretKey(password, salt);
+	        SecretKey derivedKey = getSecretKey(password, salt);
 	        // The derived key is rewrapped as an AES spec because the factory returns a PBKDF2 key
 	        // that the cipher will not accept directly.
-	        SecretKeySpec key = new SecretKeySpec(secretSalt.getEncoded(), "AES");
+	        SecretKeySpec key = new SecretKeySpec(derivedKey.getEncoded(), "AES");
 	        
 	        //Generate a secure random initialization vector
 	        byte[] iv = new byte[16];
@@ -100,11 +100,11 @@ public class LegacyCryptography extends AesCryptography	{
 	 * The input is required to be in the format [iv]+[salt]+[encrypted_data].
 	 * @param input InputStream to be decrypted.
 	 * @param output OutputStream the decrypted data will be written to.
-	 * @param authentication NOT USED.
+	 * @param secretKey NOT USED.
 	 * @return The digest of the decrypted data.
 	 */
 	@Override
-	public byte[] decrypt(InputStream input, OutputStream output, SecretKey authentication) throws Exception {
+	public byte[] decrypt(InputStream input, OutputStream output, SecretKey secretKey) throws Exception {
 
 		try	{
 	        
@@ -120,8 +120,8 @@ public class LegacyCryptography extends AesCryptography	{
 	        header.readFully(salt);
 			
 			//Generate an AES secret key from the app supplied password
-	        SecretKey secretSalt = getSecretKey(password, salt);
-	        SecretKeySpec key = new SecretKeySpec(secretSalt.getEncoded(), "AES");
+	        SecretKey derivedKey = getSecretKey(password, salt);
+	        SecretKeySpec key = new SecretKeySpec(derivedKey.getEncoded(), "AES");
 	        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 	        
 	        //Initialize the AES cipher
