@@ -92,12 +92,12 @@ public class SecureStorageFactory {
         // built here shares the same AES key across app runs. An earlier install kept the raw key
         // in the preference entry of the same name; it moves into the KeyStore as it is, so what
         // it encrypted stays readable.
-        String key2 = preferences.getString("daon.cipher.2", null);
+        String encodedKey = preferences.getString("daon.cipher.2", null);
 
-        if (key2 != null) {
+        if (encodedKey != null) {
             // The entry holds the encoded form of the raw key bytes; decoding must mirror the
             // encoding used when the key was stored.
-            byte[] raw = ByteCodec.decode(key2);
+            byte[] raw = ByteCodec.decode(encodedKey);
             secretKey = new SecretKeySpec(raw, "AES");
         }
         try {
