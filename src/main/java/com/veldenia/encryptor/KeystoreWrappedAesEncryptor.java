@@ -69,7 +69,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
 
     public static boolean isEncryptorSupported() {
         // Matches the class rule that the Android KeyStore is only used on API 18 and up.
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     @Override
@@ -116,8 +116,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
 
         // The cast holds for entries made by makeKeyPair. The Android KeyStore takes no protection
         // parameter here.
-        KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry)ks.getEntry(keyAlias, null);
-        return keyEntry;
+        return (KeyStore.PrivateKeyEntry)ks.getEntry(keyAlias, null);
     }
 
     /**
@@ -175,7 +174,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
             KeyFactory factory = KeyFactory.getInstance(keyPair.getPrivate().getAlgorithm(), PROVIDER);
             // KeyInfo is only available from API 23.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                KeyInfo keyInfo = (KeyInfo)factory.getKeySpec(keyPair.getPrivate(), KeyInfo.class);
+                KeyInfo keyInfo = factory.getKeySpec(keyPair.getPrivate(), KeyInfo.class);
                 logger.debug("KeyInfo {}", keyInfo);
                 isInsideSecureHardware = keyInfo.isInsideSecureHardware();
             } else {
@@ -244,8 +243,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
     protected SecretKey makeSecretKey() throws GeneralSecurityException {
         // The generator is not initialized, so the provider's default AES key size applies.
         KeyGenerator generator = KeyGenerator.getInstance("AES");
-        SecretKey secretKey = generator.generateKey();
-        return secretKey;
+        return generator.generateKey();
     }
 
     @Override
@@ -320,8 +318,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
 
         Cipher cipher = Cipher.getInstance(CIPHER_TRANS_RSA);
         cipher.init(Cipher.WRAP_MODE, publicKey);
-        byte [] wrapped = cipher.wrap(secretKey);
-        return wrapped;
+        return cipher.wrap(secretKey);
     }
 
     /**
@@ -342,10 +339,10 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Base fields go first, then the key file path. The Parcel constructor must read them in
         // the same order.
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
         parcel.writeString(secretKeyFile.toString());
     }
 

@@ -72,8 +72,7 @@ public class SimpleAesEncryptor extends AesEncryptor {
             in.readFully(key);
 
             // The key size follows the stored length. For example, 16 bytes gives AES-128.
-            SecretKeySpec secretKeySpec = new SecretKeySpec(key, 0, keyLen, "AES");
-            return secretKeySpec;
+            return new SecretKeySpec(key, 0, keyLen, "AES");
         } catch (Exception e) {
             thrownException = e;
             throw e;
@@ -165,10 +164,10 @@ public class SimpleAesEncryptor extends AesEncryptor {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Base fields go first, then the key file path, matching the read order in the Parcel
         // constructor.
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
         parcel.writeString(secretKeyFile.toString());
     }
 
