@@ -74,10 +74,10 @@ public class Liveness3DAnalyzer extends Analyzer {
     }
 
     @Override
-    public void analyze(final YUV frame, Bundle settings, AnalyzerCallback callback) {
+    public void analyze(final YUV frame, Bundle status, AnalyzerCallback callback) {
         // The callback stored here is the one the assessment thread reports to.
         this.callback = callback;
-        startAnalyzer(frame, settings, callback);
+        startAnalyzer(frame, status, callback);
     }
 
     @Override

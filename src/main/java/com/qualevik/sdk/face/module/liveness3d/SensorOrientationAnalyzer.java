@@ -84,7 +84,7 @@ public class SensorOrientationAnalyzer extends Analyzer implements SensorEventLi
                 sensorSupported = (orientationSensor != null);
             }
         } else {
-            Log.i("FaceSdk", "Sensor service not supported.");;
+            Log.i("FaceSdk", "Sensor service not supported.");
         }
     }
 
@@ -122,10 +122,10 @@ public class SensorOrientationAnalyzer extends Analyzer implements SensorEventLi
     public void onImageSizeChanged(int width, int height){ }
 
     @Override
-    public Bundle analyze(YUV yuv, Bundle configuration){ return null; }
+    public Bundle analyze(YUV yuv, Bundle status){ return null; }
 
     @Override
-    public void analyze(YUV yuv, Bundle configuration, final AnalyzerCallback callback) {
+    public void analyze(YUV yuv, Bundle status, final AnalyzerCallback callback) {
         // This variant never waits, so the callback may receive an empty result before any sensor
         // event arrives.
         registerSensors();
