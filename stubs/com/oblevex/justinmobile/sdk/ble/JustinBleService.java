@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.oblevex.justinmobile.obscured.ActionFilters;
-import com.oblevex.justinmobile.obscured.HexUtils2;
+import com.oblevex.justinmobile.obscured.HexUtils;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class JustinBleService {
         if (notification == null) {
             disconnect();
         } else {
-            broadcast(ActionFilters.ACTION_DATA_AVAILABLE, HexUtils2.toHex(notification));
+            broadcast(ActionFilters.ACTION_DATA_AVAILABLE, HexUtils.toHex(notification));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.oblevex.justinmobile.sdk.model;
 
-import com.oblevex.justinmobile.obscured.HexUtils2;
+import com.oblevex.justinmobile.obscured.HexUtils;
 import com.oblevex.justinmobile.obscured.KeyTag;
 
 import java.util.Arrays;
@@ -16,7 +16,7 @@ public class MobileKey {
     private final Map<Integer, byte[]> tags = new HashMap<>();
 
     public MobileKey(String keyData) {
-        final byte[] data = HexUtils2.isHex(keyData) ? HexUtils2.toBytes(keyData) : new byte[0];
+        final byte[] data = HexUtils.isHex(keyData) ? HexUtils.toBytes(keyData) : new byte[0];
         int i = 0;
         while (i + 2 <= data.length && i + 2 + (data[i + 1] & 0xFF) <= data.length) {
             final int end = i + 2 + (data[i + 1] & 0xFF);

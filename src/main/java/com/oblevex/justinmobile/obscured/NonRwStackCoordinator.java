@@ -120,12 +120,12 @@ public class NonRwStackCoordinator extends BaseBleCommand implements StackListen
             if (stack == null) {
                 throw new StackException("StackCoordinator error: NO stack initialized");
             }
-            if (!HexUtils2.isHex(hexInput)) {
+            if (!HexUtils.isHex(hexInput)) {
                 throw new StackException("StackCoordinator error: Received non-hex data!");
             }
             // Hex is validated before decoding, so malformed input ends as error 413 rather than
             // being passed to the stack.
-            final byte[] result = stack.process(HexUtils2.toBytes(hexInput));
+            final byte[] result = stack.process(HexUtils.toBytes(hexInput));
             final Optional<List<BluetoothGattService>> optionalServices = Optional
                     .fromNullable(bleService.getSupportedGattServices());
             // The reply goes to the 0003 characteristic of the first service, while notifications

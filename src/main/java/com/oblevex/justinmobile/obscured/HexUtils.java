@@ -3,9 +3,9 @@ package com.oblevex.justinmobile.obscured;
 import com.google.common.io.BaseEncoding;
 
 /** Hex text of the GATT broadcasts and the key data. */
-public final class HexUtils2 {
+public final class HexUtils {
 
-    private HexUtils2() {
+    private HexUtils() {
     }
 
     public static boolean isHex(String text) {
