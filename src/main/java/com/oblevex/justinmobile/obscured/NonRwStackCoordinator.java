@@ -26,7 +26,7 @@ public class NonRwStackCoordinator extends BaseBleCommand implements StackListen
 
     private BleStack stack;
 
-    private Logger2 logger = LoggerFactory2.getLogger(NonRwStackCoordinator.class);
+    private Logger logger = LoggerFactory.getLogger(NonRwStackCoordinator.class);
 
     private ResultCallback callback;
 

@@ -3,11 +3,11 @@ package com.oblevex.justinmobile.obscured;
 import android.util.Log;
 
 /** Logs to logcat under the class's simple name. */
-public class Logger2 {
+public class Logger {
 
     private final String tag;
 
-    Logger2(String tag) {
+    Logger(String tag) {
         this.tag = tag;
     }
 
