@@ -147,7 +147,7 @@ public class NonRwStackCoordinator extends BaseBleCommand implements StackListen
             logger.error("Unknown stack version identified");
             setErrorCode(412);
             resetStack();
-        } catch (final InvalidKeyException2 e) {
+        } catch (final InvalidKeyException e) {
             logger.error("Invalid key: " + e.getLocalizedMessage());
             setErrorCode(402);
             resetStack();

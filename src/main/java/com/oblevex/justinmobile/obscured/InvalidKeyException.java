@@ -1,9 +1,9 @@
 package com.oblevex.justinmobile.obscured;
 
 /** The mobile key lacks what the exchange needs. */
-public class InvalidKeyException2 extends Exception {
+public class InvalidKeyException extends Exception {
 
-    public InvalidKeyException2(String message) {
+    public InvalidKeyException(String message) {
         super(message);
     }
 }
