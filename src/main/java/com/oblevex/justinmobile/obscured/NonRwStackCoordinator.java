@@ -81,19 +81,19 @@ public class NonRwStackCoordinator extends BaseBleCommand implements StackListen
                         return;
                     }
                     String action = intent.getAction();
-                    if ("com.oblevex.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
+                    if (ActionFilters.ACTION_GATT_CONNECTED.equals(action)) {
                         logger.debug("ACTION_GATT_CONNECTED received");
                         connectionState.setConnected(true);
-                    } else if ("com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
+                    } else if (ActionFilters.ACTION_GATT_DISCONNECTED.equals(action)) {
                         logger.debug("ACTION_GATT_DISCONNECTED received");
                         resetStack();
-                    } else if ("com.oblevex.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
+                    } else if (ActionFilters.ACTION_GATT_WROTE_DESCRIPTOR.equals(action)) {
                         logger.debug("ACTION_GATT_WROTE_DESCRIPTOR received");
-                    } else if ("com.oblevex.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
-                        String stackHex = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA");
+                    } else if (ActionFilters.ACTION_DATA_AVAILABLE.equals(action)) {
+                        String stackHex = intent.getStringExtra(ActionFilters.EXTRA_DATA);
                         logger.debug("ACTION_DATA_AVAILABLE: " + stackHex);
                         writeStackData(stackHex);
-                    } else if ("com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED".equals(action)) {
+                    } else if (ActionFilters.ACTION_DATA_WRITE_FINISHED.equals(action)) {
                         logger.debug("ACTION_DATA_WRITE_FINISHED");
                         // Clears the flag that initWithKey set to true.
                         writePending = false;
