@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.util.Pair;
 
 import com.google.common.base.Optional;
@@ -101,8 +100,7 @@ public class NonRwStackCoordinator extends BaseBleCommand implements StackListen
                 }
             };
         }
-        IntentFilter filter = ActionFilters.createFilter();
-        context.registerReceiver(gattReceiver, filter);
+        context.registerReceiver(gattReceiver, ActionFilters.createFilter());
     }
 
     @Override
